@@ -160,10 +160,11 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                     mAddButton.setVisibility(View.INVISIBLE);
                     mRemoveButton.setVisibility(View.INVISIBLE);
                 }
-                // A new adapter is created, so any selection made before the scan is dropped and
-                // no selected listener is attached to it.
+                // A new adapter is created, so any selection made before the scan is dropped; it
+                // gets the same selected listener as the first one.
                 mAdapter = new TourDepositHistoricAdapter(context, mEnvironment, mTourDeposit);
                 mRecyclerView.setAdapter(mAdapter);
+                mAdapter.setSelectedListener(mSelectedListener);
                 List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
                 // The placeholder goes at index 0 so bags without a container appear first. The
                 // tour's own container list is copied, not modified.

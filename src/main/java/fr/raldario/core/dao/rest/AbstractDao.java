@@ -457,7 +457,7 @@ public abstract class AbstractDao {
             // This User-Agent carries versionCode, while the body variant below carries
             // versionName. If the package lookup fails, the literal "Version not found" replaces
             // the number.
-            httpHeaders.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s",
+            httpHeaders.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s",
                     mContext.getString(mContext.getApplicationInfo().labelRes),
                     mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode,
                     Build.MANUFACTURER,
@@ -465,7 +465,7 @@ public abstract class AbstractDao {
                     Build.VERSION.RELEASE,
                     mContext.getResources().getDisplayMetrics().scaledDensity));
         } catch (PackageManager.NameNotFoundException e) {
-            httpHeaders.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s",
+            httpHeaders.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s",
                     mContext.getString(mContext.getApplicationInfo().labelRes),
                     "Version not found",
                     Build.MANUFACTURER,
@@ -531,7 +531,7 @@ public abstract class AbstractDao {
             httpHeaders.add("If-Modified-Since", rfc_2822_date.format(pModifiedSince));
         }
         try {
-            httpHeaders.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s",
+            httpHeaders.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s",
                     mContext.getString(mContext.getApplicationInfo().labelRes),
                     mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName,
                     Build.MANUFACTURER,
@@ -539,7 +539,7 @@ public abstract class AbstractDao {
                     Build.VERSION.RELEASE,
                     mContext.getResources().getDisplayMetrics().scaledDensity));
         } catch (PackageManager.NameNotFoundException e) {
-            httpHeaders.setUserAgent(String.format("%s/%s (%s %s; %s; Scale/%s",
+            httpHeaders.set(HttpHeaders.USER_AGENT, String.format("%s/%s (%s %s; %s; Scale/%s",
                     mContext.getString(mContext.getApplicationInfo().labelRes),
                     "Version not found",
                     Build.MANUFACTURER,

@@ -94,7 +94,7 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
      */
     public void addBagNumber(Long pCatalogServerId) {
         Integer lBagNumber = mBagNumbers.get(pCatalogServerId);
-        if ((lBagNumber != null) && (lBagNumber <= 999)) {
+        if ((lBagNumber != null) && (lBagNumber < 999)) {
             ++lBagNumber;
             mBagNumbers.put(pCatalogServerId, lBagNumber);
         }

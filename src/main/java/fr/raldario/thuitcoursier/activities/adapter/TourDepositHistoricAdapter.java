@@ -28,8 +28,8 @@ import java.util.ListIterator;
 
 /**
  * Lists the tour's containers. Each row shows the bags that belong to it for the given deposit.
- * When a container cannot be found, the row is labelled "???" and lists the tour's bags that have
- * no container.
+ * When a container cannot be found, the row is labelled "???" and lists the deposit's bags that
+ * have no container.
  */
 public class TourDepositHistoricAdapter extends RecyclerView.Adapter<TourDepositHistoricAdapter.TourDepositViewHolder> {
 	
@@ -163,9 +163,10 @@ public class TourDepositHistoricAdapter extends RecyclerView.Adapter<TourDeposit
 			ListIterator<TourBagBeans> it = bags.listIterator(bags.size());
 			while (it.hasPrevious()) {
 				final TourBagBeans bag = it.previous();
-				// This branch keeps every bag without a container, whatever its deposit collect
-				// order.
-				if (bag.getContenerPK() == null) {
+				// This branch keeps the bags of this deposit, matched by collect order, that have
+				// no container.
+				if (bag.getDepositCollectOrder().equals(mTourDeposit.getCollectOrder())
+						&& bag.getContenerPK() == null) {
 					if (!firstBag) {
 						View v = new View(mContext);
 						float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,

@@ -1,0 +1,50 @@
+package fr.raldario.core.dao.sql;
+
+import android.content.Context;
+
+import fr.raldario.core.beans.UserBeans;
+import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.utils.DaoException;
+
+/**
+ * Local users. A user is read and written with his keys (UserKeyDaoImpl).
+ */
+public class UserDaoImpl extends AbstractDao<UserBeans> {
+
+	public UserDaoImpl(Context context) {
+		super(context);
+	}
+
+	/**
+	 * The user with this local id (see getPK), or null.
+	 */
+	public UserBeans find(Environment environment, String id) throws DaoException {
+		return withKeys(environment, find(environment, id, UserBeans.class));
+	}
+
+	@Override
+	public UserBeans findByServerPK(Environment environment, String serverPK) throws DaoException {
+		return withKeys(environment, findByServerPK(environment, serverPK, UserBeans.class));
+	}
+
+	@Override
+	public UserBeans save(Environment environment, UserBeans bean) throws DaoException {
+		final UserBeans saved = super.save(environment, bean);
+		new UserKeyDaoImpl(mContext).saveByUser(environment, saved);
+		return saved;
+	}
+
+	@Override
+	public UserBeans saveByServerPK(Environment environment, UserBeans bean) throws DaoException {
+		final UserBeans saved = super.saveByServerPK(environment, bean);
+		new UserKeyDaoImpl(mContext).saveByUser(environment, saved);
+		return saved;
+	}
+
+	private UserBeans withKeys(Environment environment, UserBeans user) throws DaoException {
+		if (user != null) {
+			user.setKeys(new UserKeyDaoImpl(mContext).findByUser(environment, user));
+		}
+		return user;
+	}
+}

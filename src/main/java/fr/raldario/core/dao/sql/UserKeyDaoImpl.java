@@ -1,0 +1,76 @@
+package fr.raldario.core.dao.sql;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+
+import fr.raldario.core.beans.UserBeans;
+import fr.raldario.core.beans.UserKeyBeans;
+import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.utils.DaoException;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Local keys of the users, linked to their user by userId (the user's server id), so the same
+ * keys serve every table a user is stored in.
+ */
+public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
+
+	public UserKeyDaoImpl(Context context) {
+		super(context);
+	}
+
+	/**
+	 * The stored keys of the user, each pointing back to him; none while he has no server id.
+	 */
+	public List<UserKeyBeans> findByUser(Environment environment, UserBeans user) throws DaoException {
+		if (user.getServerId() == null) {
+			return new ArrayList<>();
+		}
+		try {
+			final List<UserKeyBeans> keys = getDao(environment, UserKeyBeans.class).queryBuilder()
+					.orderBy("id", true)
+					.where().eq("userId", user.getServerId())
+					.query();
+			for (UserKeyBeans key : keys) {
+				key.setUser(user);
+			}
+			return keys;
+		} catch (SQLException e) {
+			throw new DaoException(e);
+		}
+	}
+
+	/**
+	 * Replaces the stored keys of the user by the ones he holds. Nothing is stored while he has no
+	 * server id.
+	 */
+	public void saveByUser(Environment environment, UserBeans user) throws DaoException {
+		if (user.getServerId() == null) {
+			return;
+		}
+		try {
+			final Dao<UserKeyBeans, Integer> dao = getDao(environment, UserKeyBeans.class);
+			final DeleteBuilder<UserKeyBeans, Integer> deleteBuilder = dao.deleteBuilder();
+			deleteBuilder.where().eq("userId", user.getServerId());
+			deleteBuilder.delete();
+			for (UserKeyBeans key : user.getKeys()) {
+				key.setId(0);
+				key.setUserId(user.getServerId());
+				key.setUser(user);
+				dao.create(key);
+			}
+		} catch (SQLException e) {
+			throw new DaoException(e);
+		}
+	}
+
+	@Override
+	public UserKeyBeans findByServerPK(Environment environment, String serverPK) throws DaoException {
+		return findByServerPK(environment, serverPK, UserKeyBeans.class);
+	}
+}

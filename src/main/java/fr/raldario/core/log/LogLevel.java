@@ -1,0 +1,8 @@
+package fr.raldario.core.log;
+
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,38 @@
+package fr.raldario.thuit_core.dao.sql;
+
+import android.content.Context;
+
+import com.j256.ormlite.stmt.DeleteBuilder;
+
+import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.sql.AbstractDao;
+import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.thuit_core.beans.BarCodeBeans;
+
+import java.sql.SQLException;
+
+/**
+ * SQL access to the barcodes of an appointment. AppointmentDaoImpl clears them by appointment
+ * before saving the appointment's list again.
+ */
+public class BarCodeDaoImpl extends AbstractDao<BarCodeBeans> {
+
+    public BarCodeDaoImpl(Context pContext) {
+        super(pContext);
+    }
+
+    /**
+     * pId is an appointment id. Every row with that appointment_id is removed, and the count of
+     * deleted rows is returned.
+     */
+    public int delete(Environment pEnvironment, int pId) throws DaoException {
+        try {
+            DeleteBuilder<BarCodeBeans, Integer> deleteBuilder = getDao(pEnvironment, BarCodeBeans.class).deleteBuilder();
+            deleteBuilder.where().eq("appointment_id", pId);
+            return deleteBuilder.delete();
+        } catch (SQLException e) {
+            throw new DaoException(e);
+        }
+    }
+
+}

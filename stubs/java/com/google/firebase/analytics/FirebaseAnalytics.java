@@ -1,0 +1,64 @@
+/*
+ * Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Firebase Analytics SDK), which is
+ * not served to this build. Only the members the project calls are declared, with the constant
+ * values of the real SDK; a logged event is written to the Android log instead of being sent.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    private static final String TAG = "FirebaseAnalytics";
+
+    private static FirebaseAnalytics sInstance;
+
+    private final String mPackageName;
+
+    private FirebaseAnalytics(Context context) {
+        mPackageName = context.getPackageName();
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new FirebaseAnalytics(context.getApplicationContext() != null
+                    ? context.getApplicationContext() : context);
+        }
+        return sInstance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(mPackageName).append(" event ").append(name);
+        if (params != null) {
+            builder.append(" {");
+            boolean first = true;
+            for (String key : params.keySet()) {
+                if (!first) {
+                    builder.append(", ");
+                }
+                builder.append(key).append('=').append(params.get(key));
+                first = false;
+            }
+            builder.append('}');
+        }
+        Log.i(TAG, builder.toString());
+    }
+
+    public static class Event {
+        public static final String SELECT_CONTENT = "select_content";
+
+        protected Event() {
+        }
+    }
+
+    public static class Param {
+        public static final String ITEM_CATEGORY = "item_category";
+        public static final String ITEM_NAME = "item_name";
+
+        protected Param() {
+        }
+    }
+}
