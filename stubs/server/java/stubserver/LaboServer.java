@@ -112,6 +112,10 @@ public final class LaboServer {
             reply = error(500, String.valueOf(e));
         }
         pExchange.getResponseHeaders().set("Content-Type", reply.type());
+        if ("close".equalsIgnoreCase(pExchange.getRequestHeaders().getFirst("Connection"))) {
+            // Says so, or the caller keeps the socket that the server closes for its next request.
+            pExchange.getResponseHeaders().set("Connection", "close");
+        }
         pExchange.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
         try (OutputStream out = pExchange.getResponseBody()) {
             out.write(reply.body());

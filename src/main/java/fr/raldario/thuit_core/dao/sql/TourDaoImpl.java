@@ -19,11 +19,13 @@ import fr.raldario.thuit_core.beans.TourContenerBeans;
 import fr.raldario.thuit_core.beans.TourDepositBeans;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * SQL access to the tours. A tour is read and written whole: its deposits, conteners and bags are
- * rows of their own tables linked by the tour's local id (column tour_id). The driver is read back
+ * rows of their own tables linked by the tour's local id (column tour_id), and saving a tour makes
+ * the stored rows match its lists. The driver is read back
  * from the driver table by its server PK.
  * <p>
  * An active tour is one still in progress: no end date and finishId CatalogDao.IN_PROGRESS.
@@ -116,7 +118,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
     /**
      * Stores the server's copy of a tour: the row with its server PK or uuid is replaced and
      * flagged synced, and so are its deposits, conteners and bags. Its driver is stored first when
-     * unknown here (a courier met through a traction); an other courier already stored is
+     * unknown here (a courier met through a traction); another courier already stored is
      * refreshed, keeping his local password and keys, while the session's driver is left as his
      * login stored him.
      */
@@ -145,8 +147,9 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
     }
 
     /**
-     * Deletes the stored children of the (saved) tour and writes its lists again, each child
-     * pointing to the tour. pSync flags them synced, for a copy coming from the server.
+     * Writes the lists of the (saved) tour, each child pointing to it, then deletes the stored
+     * children of the tour that are no longer in its lists. pSync is for a copy coming from the
+     * server: each child is flagged synced and replaces the stored row with its server PK or uuid.
      */
     private void saveChildren(Environment pEnvironment, TourBeans pTour, boolean pSync) throws DaoException {
         saveChildren(pEnvironment, pTour, TourDepositBeans.class, pTour.getDepositList(), pSync);
@@ -158,19 +161,45 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
             List<T> pChildren, boolean pSync) throws DaoException {
         try {
             Dao<T, Integer> dao = getDao(pEnvironment, pClass);
-            DeleteBuilder<T, Integer> deleteBuilder = dao.deleteBuilder();
-            deleteBuilder.where().eq("tour_id", pTour.getId());
-            deleteBuilder.delete();
+            List<Integer> ids = new ArrayList<>();
             for (T child : pChildren) {
                 setTour(child, pTour);
                 if (pSync) {
                     child.setSync(true);
+                    T old = findStored(dao, child);
+                    child.setId(old == null ? 0 : old.getId());
                 }
-                dao.create(child);
+                dao.createOrUpdate(child);
+                ids.add(child.getId());
             }
+            DeleteBuilder<T, Integer> deleteBuilder = dao.deleteBuilder();
+            Where<T, Integer> where = deleteBuilder.where();
+            where.eq("tour_id", pTour.getId());
+            if (!ids.isEmpty()) {
+                where.and();
+                where.notIn("id", ids);
+            }
+            deleteBuilder.delete();
         } catch (SQLException e) {
             throw new DaoException(e);
         }
+    }
+
+    /**
+     * The stored row with the server PK, or else the uuid, of pChild; null when it has neither or
+     * none matches.
+     */
+    private <T extends AbstractBeans> T findStored(Dao<T, Integer> pDao, T pChild) throws SQLException {
+        if (pChild.getServerPK() != null) {
+            T old = pDao.queryBuilder().where().eq("serverPK", pChild.getServerPK()).queryForFirst();
+            if (old != null) {
+                return old;
+            }
+        }
+        if (pChild.getUuid() != null) {
+            return pDao.queryBuilder().where().eq("uuid", pChild.getUuid()).queryForFirst();
+        }
+        return null;
     }
 
     private void setTour(AbstractBeans pChild, TourBeans pTour) {

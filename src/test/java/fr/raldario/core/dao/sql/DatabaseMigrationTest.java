@@ -1,0 +1,136 @@
+package fr.raldario.core.dao.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.raldario.core.dao.sql.utils.DatabaseHelper;
+import fr.raldario.thuit_core.dao.sql.util.ThuitCoreDatabaseHelper;
+import fr.raldario.thuitcoursier.environment.Environment;
+
+/** The database helpers: fresh creation, upgrade of an older database, downgrade steps. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseMigrationTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final Environment env = new Environment();
+    private DatabaseHelper helper;
+    private SQLiteDatabase db;
+
+    @Before
+    public void open() {
+        env.setLabo("migration");
+        reopen();
+    }
+
+    @After
+    public void close() {
+        helper.close();
+    }
+
+    private void reopen() {
+        ThuitCoreDatabaseHelper.init(ctx, env);
+        helper = DatabaseHelper.getInstance(ctx, env);
+        db = helper.getWritableDatabase();
+    }
+
+    /** A fresh database has every table; one left at 116 is upgraded to the same schema and keeps its rows. */
+    @Test
+    public void freshDatabaseHasEveryTableAndOldOneIsUpgradedKeepingRows() throws Exception {
+        Map<String, Set<String>> fresh = schema();
+        for (Class<?> c : helper.getClasses()) {
+            assertTrue(c.getName(), fresh.containsKey(helper.getDao(c).getTableName()));
+        }
+        insertRows();
+
+        downgrade(121, 117);
+        assertFalse(schema().get("appointment").contains("qrcodeOrigin"));
+        db.setVersion(116);
+        helper.close();
+        reopen();
+
+        assertEquals(122, db.getVersion());
+        Map<String, Set<String>> upgraded = schema();
+        upgraded.remove("staff"); // created by upgrade 117 only (jobs.md D19)
+        assertEquals(fresh, upgraded);
+        assertRows("prescription", "currentFileName", "ordo.pdf");
+        assertRows("enclosure", "currentFileName", "scan.jpg");
+        assertRows("patient", "internalPK", "P1");
+        assertRows("appointment", "samplerPK", "S1");
+    }
+
+    /** Running the helper's downgrade steps down to 112 puts the renamed file name columns back. */
+    @Test
+    public void downgradeStepsPutBackRenamedColumns() throws Exception {
+        insertRows();
+        downgrade(121, 113);
+        Map<String, Set<String>> old = schema();
+        assertFalse(old.get("prescription").contains("currentFileName"));
+        assertFalse(old.get("prescription").contains("originalFileName"));
+        assertFalse(old.get("enclosure").contains("currentFileName"));
+        assertFalse(old.get("enclosure").contains("action"));
+        assertFalse(old.get("patient").contains("insNir"));
+        assertFalse(old.containsKey("device"));
+        assertRows("prescription", "fileName", "ordo.pdf");
+        assertRows("enclosure", "fileName", "scan.jpg");
+        assertRows("patient", "internalPK", "P1");
+    }
+
+    private void insertRows() {
+        db.execSQL("INSERT INTO prescription (currentFileName, sync) VALUES ('ordo.pdf', 0)");
+        db.execSQL("INSERT INTO enclosure (currentFileName, uploaded, sync) VALUES ('scan.jpg', 0, 0)");
+        db.execSQL("INSERT INTO patient (internalPK, insNir, sync) VALUES ('P1', '01234', 0)");
+        db.execSQL("INSERT INTO appointment (samplerPK, qrcodeOrigin, over, sync) VALUES ('S1', 'h', 0, 0)");
+    }
+
+    /** Runs the helper's own steps onDowngradeTo{from} down to onDowngradeTo{to}. */
+    private void downgrade(int from, int to) throws Exception {
+        for (int v = from; v >= to; v--) {
+            helper.getClass().getMethod("onDowngradeTo" + v, SQLiteDatabase.class, ConnectionSource.class)
+                    .invoke(helper, db, helper.getConnectionSource());
+        }
+    }
+
+    private void assertRows(String table, String column, String value) {
+        try (Cursor c = db.rawQuery("SELECT " + column + " FROM " + table, null)) {
+            assertTrue(table, c.moveToFirst());
+            assertEquals(table, value, c.getString(0));
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    private Map<String, Set<String>> schema() {
+        Map<String, Set<String>> tables = new TreeMap<>();
+        try (Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
+            while (t.moveToNext()) {
+                Set<String> columns = new TreeSet<>();
+                try (Cursor c = db.rawQuery("PRAGMA table_info(" + t.getString(0) + ")", null)) {
+                    while (c.moveToNext()) {
+                        columns.add(c.getString(1));
+                    }
+                }
+                tables.put(t.getString(0), columns);
+            }
+        }
+        return tables;
+    }
+}
