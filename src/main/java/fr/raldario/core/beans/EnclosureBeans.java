@@ -13,25 +13,14 @@ public class EnclosureBeans extends AbstractBeans {
     private static final long serialVersionUID = 7391440856625330962L;
 
     /**
-     * Name of the file as the server keeps it (column fileName before version 113).
+     * Name of the file on the server (column fileName before version 113, renamed by the upgrade
+     * built on this bean).
      */
     @DatabaseField
     protected String currentFileName;
 
     @DatabaseField
     protected String originalFileName;
-
-    @DatabaseField
-    protected String originalFileNameCopy;
-
-    @DatabaseField
-    protected Long documentTypeId;
-
-    @DatabaseField
-    protected Long formatId;
-
-    @DatabaseField
-    protected String label;
 
     @DatabaseField
     protected String link;

@@ -25,6 +25,15 @@ public class DriverBeans extends UserBeans {
     @DatabaseField
     protected Date dateO;
 
+    @DatabaseField
+    protected Date passwordInit;
+
+    @DatabaseField
+    protected String adeli;
+
+    @DatabaseField
+    protected String rpps;
+
     public DriverBeans() {
         super();
     }

@@ -5,6 +5,8 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import fr.raldario.core.beans.UserBeans;
 
+import java.util.Date;
+
 /**
  * A sampler of the labo: a user kept in its own table.
  */
@@ -15,6 +17,18 @@ public class SamplerBeans extends UserBeans {
 
     @DatabaseField
     protected Integer sendPadWaitingTime;
+
+    @DatabaseField
+    protected Date passwordInit;
+
+    @DatabaseField
+    protected String adeli;
+
+    @DatabaseField
+    protected String rpps;
+
+    @DatabaseField
+    protected String town;
 
     @DatabaseField
     protected String patientFilterControlPK;

@@ -136,6 +136,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                         bagCount++;
                     }
                 }
+                mBagInProgress = bagCount;
                 mTextContenerNumber.setText(getResources().getQuantityString(
                         R.plurals.tourhistoricdeposit_label_contener_number,
                         mTourDeposit.getTour().getContenerList().size(), mTourDeposit.getTour().getContenerList().size()));
@@ -210,8 +211,8 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         if (enterprise != null) {
             setTitle(enterprise.getName());
         }
-        // Same per-deposit count as in the scan receiver. Here it is kept in a field so that
-        // deletions can decrement it.
+        // Same per-deposit count as in the scan receiver, kept in a field so that deletions can
+        // decrement it.
         mBagInProgress = 0;
         boolean noDeposit = false;
 

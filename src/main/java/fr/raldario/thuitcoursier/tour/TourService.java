@@ -6,11 +6,11 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import fr.raldario.core.beans.UserBeans;
-import fr.raldario.core.dao.sql.UserDaoImpl;
 import fr.raldario.core.log.LogLevel;
 import fr.raldario.core.log.Logger;
+import fr.raldario.thuit_core.beans.DriverBeans;
 import fr.raldario.thuit_core.beans.TourBeans;
+import fr.raldario.thuit_core.dao.sql.DriverDaoImpl;
 import fr.raldario.thuit_core.dao.sql.TourDaoImpl;
 import fr.raldario.thuitcoursier.ThuitCoursierApplication;
 import fr.raldario.thuitcoursier.environment.Environment;
@@ -91,11 +91,11 @@ public class TourService extends Worker {
      * the REST update is dropped and does not reach doWork.
      */
     private synchronized void synchronizeUser(final Environment pEnvironment) {
-        UserDaoImpl userSqlDao = new UserDaoImpl(getApplicationContext());
-        UserBeans userBeans = userSqlDao.find(pEnvironment, pEnvironment.getUser().getPK());
+        DriverDaoImpl userSqlDao = new DriverDaoImpl(getApplicationContext());
+        DriverBeans userBeans = userSqlDao.findByServerPK(pEnvironment, pEnvironment.getDriver().getServerPK());
         if (userBeans != null && !userBeans.isSync()) {
             try {
-                fr.raldario.core.dao.rest.UserDaoImpl userRestDao = new fr.raldario.core.dao.rest.UserDaoImpl(getApplicationContext());
+                fr.raldario.thuit_core.dao.rest.DriverDaoImpl userRestDao = new fr.raldario.thuit_core.dao.rest.DriverDaoImpl(getApplicationContext());
                 userRestDao.update(pEnvironment, userBeans);
             } catch (Exception e) {
                 return;

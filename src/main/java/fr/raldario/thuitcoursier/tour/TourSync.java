@@ -3,6 +3,8 @@ package fr.raldario.thuitcoursier.tour;
 import android.content.Context;
 import android.content.Intent;
 
+import fr.raldario.core.dao.rest.utils.AsyncTaskResult;
+import fr.raldario.core.dao.rest.utils.AsyncTaskResult.ERROR_TYPE;
 import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
 import fr.raldario.core.dao.rest.utils.UpdateException;
@@ -20,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.springframework.http.HttpStatus;
-import org.springframework.web.client.HttpServerErrorException;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 
 /**
@@ -132,6 +134,16 @@ public class TourSync {
         }
 
         @Override
+        protected void onPostExecute(AsyncTaskResult<Void> pResult) {
+            // Login, hour, update, reset and disable errors go to hooks that would leave the task at
+            // the head of the queue: it is failed first, then the hook shows its dialog.
+            if (pResult.isFail() && pResult.getType() != ERROR_TYPE.OTHER && pResult.getType() != ERROR_TYPE.RESOURCE_ACCESS) {
+                onFailExecute(pResult.getError());
+            }
+            super.onPostExecute(pResult);
+        }
+
+        @Override
         protected void onFailExecute(Exception ex) {
             super.onFailExecute(ex);
             DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(getContext());
@@ -161,8 +173,8 @@ public class TourSync {
             // Defaults to UNKNOWN. Later putExtra calls with the same key replace it with OFF_LINE
             // for a 404 server error or a connection failure.
             intent.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.DataError", ThuitCoursierActivity.NotificationError.UNKNOWN);
-            if (pException instanceof HttpServerErrorException) {
-                if (((HttpServerErrorException)pException).getStatusCode() == HttpStatus.NOT_FOUND) {
+            if (pException instanceof HttpStatusCodeException) {
+                if (((HttpStatusCodeException)pException).getStatusCode() == HttpStatus.NOT_FOUND) {
                     intent.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.DataError", ThuitCoursierActivity.NotificationError.OFF_LINE);
                 }
             }

@@ -66,9 +66,9 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                    @Override
                    protected Reconnect doInBackground(Void... voids) {
                        String passwordText = password.getText().toString();
-                       // The password is set on the shared environment user before connecting,
-                       // because connect reads the credentials from the environment.
-                       mEnvironment.getUser().setPassword(passwordText);
+                       // The password is set on the shared environment before connecting,
+                       // because connect and the later REST calls read it from there.
+                       mEnvironment.setPassword(passwordText);
                        try {
                            UserBeans user = new fr.raldario.core.dao.rest.UserDaoImpl(mContext).connect(mEnvironment);
                            if(user != null) {

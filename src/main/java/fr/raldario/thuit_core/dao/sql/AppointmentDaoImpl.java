@@ -300,7 +300,7 @@ public class AppointmentDaoImpl
 			where.and();
 			where.isNotNull("dateSample");
 			queryBuilder.orderBy("dateSample", false);
-			queryBuilder.limit(3L);
+			queryBuilder.limit((long) limit);
 
 			List<AppointmentBeans> fullList = queryBuilder.query();
 			for (Iterator<AppointmentBeans> i = fullList.iterator(); i.hasNext(); ) {
@@ -322,7 +322,9 @@ public class AppointmentDaoImpl
 		AppointmentBeans appointment = super.find(environment, internalPk, AppointmentBeans.class);
 
 		try {
-			fillAppointment(environment, appointment);
+			if (appointment != null) {
+				fillAppointment(environment, appointment);
+			}
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}

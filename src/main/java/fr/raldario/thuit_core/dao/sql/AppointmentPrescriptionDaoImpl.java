@@ -55,7 +55,7 @@ public class AppointmentPrescriptionDaoImpl {
                     prescriptionsList.add(bean);
                 }
                 // A prescription linked before but absent from pBeans (compared by id) is deleted
-                // through PrescriptionDaoImpl.
+                // through PrescriptionDaoImpl once no other appointment links it.
                 for (AppointmentPrescriptionBeans localBean : localBeans) {
                     PrescriptionBeans localPrescription = localBean.getPrescription();
                     if (localPrescription != null) {
@@ -66,7 +66,7 @@ public class AppointmentPrescriptionDaoImpl {
                                 break;
                             }
                         }
-                        if (!found) {
+                        if (!found && countUse(pEnvironment, localPrescription.getId()) == 0) {
                             new PrescriptionDaoImpl(mContext).delete(pEnvironment, localPrescription);
                         }
                     }
@@ -108,7 +108,7 @@ public class AppointmentPrescriptionDaoImpl {
                                 break;
                             }
                         }
-                        if (!found) {
+                        if (!found && countUse(pEnvironment, localPrescription.getId()) == 0) {
                             new PrescriptionDaoImpl(mContext).delete(pEnvironment, localPrescription);
                         }
                     }

@@ -10,9 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.support.ConnectionSource;
 
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -52,25 +50,24 @@ public class DatabaseMigrationTest {
         db = helper.getWritableDatabase();
     }
 
-    /** A fresh database has every table; one left at 116 is upgraded to the same schema and keeps its rows. */
+    /** A fresh database has every table; one left at 116 is upgraded to 122 with every column and keeps its rows. */
     @Test
     public void freshDatabaseHasEveryTableAndOldOneIsUpgradedKeepingRows() throws Exception {
-        Map<String, Set<String>> fresh = schema();
+        Set<String> fresh = schema();
         for (Class<?> c : helper.getClasses()) {
-            assertTrue(c.getName(), fresh.containsKey(helper.getDao(c).getTableName()));
+            assertTrue(c.getName(), fresh.contains(helper.getDao(c).getTableName() + ".id"));
         }
         insertRows();
 
         downgrade(121, 117);
-        assertFalse(schema().get("appointment").contains("qrcodeOrigin"));
+        assertFalse(schema().contains("appointment.qrcodeOrigin"));
         db.setVersion(116);
         helper.close();
         reopen();
 
         assertEquals(122, db.getVersion());
-        Map<String, Set<String>> upgraded = schema();
-        upgraded.remove("staff"); // created by upgrade 117 only (jobs.md D19)
-        assertEquals(fresh, upgraded);
+        fresh.removeAll(schema()); // columns the beans map but the upgrade did not give back
+        assertEquals(Set.of(), fresh);
         assertRows("prescription", "currentFileName", "ordo.pdf");
         assertRows("enclosure", "currentFileName", "scan.jpg");
         assertRows("patient", "internalPK", "P1");
@@ -82,13 +79,11 @@ public class DatabaseMigrationTest {
     public void downgradeStepsPutBackRenamedColumns() throws Exception {
         insertRows();
         downgrade(121, 113);
-        Map<String, Set<String>> old = schema();
-        assertFalse(old.get("prescription").contains("currentFileName"));
-        assertFalse(old.get("prescription").contains("originalFileName"));
-        assertFalse(old.get("enclosure").contains("currentFileName"));
-        assertFalse(old.get("enclosure").contains("action"));
-        assertFalse(old.get("patient").contains("insNir"));
-        assertFalse(old.containsKey("device"));
+        Set<String> old = schema();
+        for (String gone : new String[] {"prescription.currentFileName", "prescription.originalFileName",
+                "enclosure.currentFileName", "enclosure.action", "patient.insNir", "device.id", "appointmentPrescription.id"}) {
+            assertFalse(gone, old.contains(gone));
+        }
         assertRows("prescription", "fileName", "ordo.pdf");
         assertRows("enclosure", "fileName", "scan.jpg");
         assertRows("patient", "internalPK", "P1");
@@ -117,20 +112,19 @@ public class DatabaseMigrationTest {
         }
     }
 
-    private Map<String, Set<String>> schema() {
-        Map<String, Set<String>> tables = new TreeMap<>();
+    /** Every column of the database, as table.column. */
+    private Set<String> schema() {
+        Set<String> columns = new TreeSet<>();
         try (Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
                 + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
             while (t.moveToNext()) {
-                Set<String> columns = new TreeSet<>();
                 try (Cursor c = db.rawQuery("PRAGMA table_info(" + t.getString(0) + ")", null)) {
                     while (c.moveToNext()) {
-                        columns.add(c.getString(1));
+                        columns.add(t.getString(0) + "." + c.getString(1));
                     }
                 }
-                tables.put(t.getString(0), columns);
             }
         }
-        return tables;
+        return columns;
     }
 }

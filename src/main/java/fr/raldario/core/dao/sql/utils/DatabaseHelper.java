@@ -455,8 +455,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         removeColumn(database, "formCatalog", "action");
         removeColumn(database, "formFieldTranslate", "action");
         removeColumn(database, "formCatalogTranslate", "action");
-        removeColumn(database, "enclosure", "currentFileName");
-        renameColumn(database, connectionSource, EnclosureBeans.class, "enclosure", "currentFileName", "fileName");
+        if (existsColumnInTable(database, "enclosure", "currentFileName")) {
+            database.execSQL("ALTER TABLE enclosure RENAME COLUMN currentFileName TO fileName");
+        }
     }
 
 

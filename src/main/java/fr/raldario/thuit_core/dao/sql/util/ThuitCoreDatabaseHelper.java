@@ -200,6 +200,7 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 		removeColumn(db, "prescription", "enclosureId");
 		removeColumn(db, "prescription", "patientId");
 		removeColumn(db, "prescription", "analysisIdList");
+		TableUtils.dropTable(connectionSource, AppointmentPrescriptionBeans.class, true);
 	}
 
 	@Override
@@ -397,7 +398,9 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 		removeColumn(db, "prescription", "documentTypeId");
 		removeColumn(db, "prescription", "formatId");
 		removeColumn(db, "prescription", "label");
-		renameColumn(db, connectionSource, PrescriptionBeans.class, "prescription", "fileName", "originalFileName");
+		if (existsColumnInTable(db, "prescription", "currentFileName")) {
+			db.execSQL("ALTER TABLE prescription RENAME COLUMN currentFileName TO fileName");
+		}
 	}
 
 	@Override
