@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import fr.raldario.thuitcoursier.tour.TourSync;
 
 import stubserver.LaboServer;
 
@@ -28,9 +37,15 @@ public class Labo extends ExternalResource {
 
     private LaboServer mServer;
 
+    /** Also resets what outlives a test in this JVM: TourSync's queue and WorkManager's instance. */
     @Override
     protected void before() throws Throwable {
         mServer = LaboServer.start(0, Path.of("stubs/server/labo.json"));
+        ReflectionHelpers.setStaticField(TourSync.class, "isTaskRunning", false);
+        ((List<?>) ReflectionHelpers.getStaticField(TourSync.class, "tourTaskList")).clear();
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
     }
 
     @Override

@@ -19,9 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +43,6 @@ import fr.raldario.thuitcoursier.activities.LoginActivity;
 import fr.raldario.thuitcoursier.activities.RacingActivity;
 import fr.raldario.thuitcoursier.activities.RacingFilterActivty;
 import fr.raldario.thuitcoursier.environment.Environment;
-import fr.raldario.thuitcoursier.tour.TourSync;
 
 /** Logs a driver in through LoginActivity against the stand-in labo server, as a user does, plus screen helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,15 +58,6 @@ public abstract class LoginBase {
 
     private final NetworkInfo mNetwork = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
-    /** Resets what outlives a test in this JVM: TourSync's queue and WorkManager's instance. */
-    @Before
-    public void resetStatics() throws Exception {
-        field(TourSync.class, "isTaskRunning").set(null, false);
-        ((List<?>) field(TourSync.class, "tourTaskList").get(null)).clear();
-        WorkManagerImpl.setDelegate(null);
-        field(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-    }
 
     /** Types login, password and labo on a new login screen, taps connect and waits for the login and what it queued. */
     protected LoginActivity connect(String mnemonic, String password, String laboUrl) throws Exception {

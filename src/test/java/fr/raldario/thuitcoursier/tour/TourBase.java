@@ -15,16 +15,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,15 +48,6 @@ public abstract class TourBase {
     protected ActivityController<TourActivity> controller;
     protected TourActivity tour;
 
-    /** TourSync's queue and WorkManager's instance outlive a test in this JVM. */
-    @Before
-    public void resetStatics() {
-        ReflectionHelpers.setStaticField(TourSync.class, "isTaskRunning", false);
-        ((List<?>) ReflectionHelpers.getStaticField(TourSync.class, "tourTaskList")).clear();
-        WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-    }
 
     /** Logs JDUPONT in and gives the screen the login opens. */
     protected Intent login() throws Exception {

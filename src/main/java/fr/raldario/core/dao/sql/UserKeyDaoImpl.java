@@ -3,6 +3,7 @@ package fr.raldario.core.dao.sql;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 
 import fr.raldario.core.beans.UserBeans;
@@ -46,8 +47,8 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 	}
 
 	/**
-	 * Replaces the stored keys of the user by the ones he holds. Nothing is stored while he has no
-	 * server id.
+	 * Replaces the stored keys of the user by the ones he holds, in one transaction, so a reader on
+	 * another thread never sees them half written. Nothing is stored while he has no server id.
 	 */
 	public void saveByUser(Environment environment, UserBeans user) throws DaoException {
 		if (user.getServerId() == null) {
@@ -55,15 +56,18 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 		}
 		try {
 			final Dao<UserKeyBeans, Integer> dao = getDao(environment, UserKeyBeans.class);
-			final DeleteBuilder<UserKeyBeans, Integer> deleteBuilder = dao.deleteBuilder();
-			deleteBuilder.where().eq("userId", user.getServerId());
-			deleteBuilder.delete();
-			for (UserKeyBeans key : user.getKeys()) {
-				key.setId(0);
-				key.setUserId(user.getServerId());
-				key.setUser(user);
-				dao.create(key);
-			}
+			TransactionManager.callInTransaction(dao.getConnectionSource(), () -> {
+				final DeleteBuilder<UserKeyBeans, Integer> deleteBuilder = dao.deleteBuilder();
+				deleteBuilder.where().eq("userId", user.getServerId());
+				deleteBuilder.delete();
+				for (UserKeyBeans key : user.getKeys()) {
+					key.setId(0);
+					key.setUserId(user.getServerId());
+					key.setUser(user);
+					dao.create(key);
+				}
+				return null;
+			});
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
