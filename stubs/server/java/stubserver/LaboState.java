@@ -1,3 +1,4 @@
+// Stand-in for the labo's REST server (under <labo url>/cxf/6.0/), which can't be had here: see README.
 package stubserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
