@@ -12,7 +12,7 @@ public final class DateUtils {
 
     /**
      * A duration in milliseconds as "MM:SS", or "H:MM:SS" from one hour. A part of a second counts
-     * as a whole second, so the countdown shows 0:01 until the end; a negative duration gives 0:00.
+     * as a whole second, so the countdown shows 00:01 until the end; a negative duration gives 00:00.
      */
     public static String getFormattedTimeInterval(Context pContext, long pMillis) {
         final long seconds = pMillis <= 0 ? 0 : (pMillis + 999) / 1000;

@@ -133,7 +133,7 @@ public class ThuitCoursierActivity extends AppCompatActivity {
         showSnackbar(msg, getResources().getColor(R.color.success));
     }
 
-    private void showError(String msg) {
+    protected void showError(String msg) {
         showSnackbar(msg, Color.RED);
     }
 

@@ -171,7 +171,7 @@ public class TourSync {
             intent.setPackage(getContext().getPackageName());
             intent.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.Data", pTour);
             // Defaults to UNKNOWN. Later putExtra calls with the same key replace it with OFF_LINE
-            // for a 404 server error or a connection failure.
+            // for a 404 answer or a connection failure.
             intent.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.DataError", ThuitCoursierActivity.NotificationError.UNKNOWN);
             if (pException instanceof HttpStatusCodeException) {
                 if (((HttpStatusCodeException)pException).getStatusCode() == HttpStatus.NOT_FOUND) {

@@ -88,24 +88,12 @@ public abstract class AbstractEnvironment implements Environment {
         mApi = pApi;
     }
 
-    public int getVersion() {
-        return mVersion;
-    }
-
     public void setVersion(int pVersion) {
         mVersion = pVersion;
     }
 
-    public Long getLang() {
-        return mLang;
-    }
-
     public void setLang(Long pLang) {
         mLang = pLang;
-    }
-
-    public ApplicationParamsBeans getParams() {
-        return mParams;
     }
 
     public void setParams(ApplicationParamsBeans pParams) {

@@ -48,11 +48,6 @@ public class SynchronizeDaoImpl extends AbstractDao<Synchronize> {
 		}
 	}
 
-	@Override
-	public Synchronize findByServerPK(Environment environment, String serverPK) throws DaoException {
-		return findByServerPK(environment, serverPK, Synchronize.class);
-	}
-
 	private Synchronize findByUrl(Environment environment, String url) throws DaoException {
 		try {
 			final Dao<Synchronize, Integer> dao = getDao(environment, Synchronize.class);

@@ -72,9 +72,4 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 			throw new DaoException(e);
 		}
 	}
-
-	@Override
-	public UserKeyBeans findByServerPK(Environment environment, String serverPK) throws DaoException {
-		return findByServerPK(environment, serverPK, UserKeyBeans.class);
-	}
 }

@@ -7,15 +7,7 @@ public class DaoException extends RuntimeException {
 
     private static final long serialVersionUID = -2304862297720437166L;
 
-    public DaoException(String message) {
-        super(message);
-    }
-
     public DaoException(Throwable cause) {
         super(cause);
-    }
-
-    public DaoException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -2,6 +2,8 @@ package fr.raldario.thuit_core.dao.sql;
 
 import android.content.Context;
 
+import com.j256.ormlite.stmt.SelectArg;
+
 import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.sql.AbstractDao;
 import fr.raldario.core.dao.utils.DaoException;
@@ -29,7 +31,7 @@ public class ContenerDaoImpl extends AbstractDao<ContenerBeans> {
     public ContenerBeans findByCode(Environment pEnvironment, String pCode) throws DaoException {
         try {
             return getDao(pEnvironment, ContenerBeans.class).queryBuilder()
-                    .where().eq("code", pCode)
+                    .where().eq("code", new SelectArg(pCode))
                     .queryForFirst();
         } catch (SQLException e) {
             throw new DaoException(e);

@@ -3,6 +3,7 @@ package fr.raldario.thuit_core.dao.sql;
 import android.content.Context;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import fr.raldario.core.beans.UserKeyBeans;
@@ -63,10 +64,10 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> {
         if (racingKeys.isEmpty()) {
             return findByType(pEnvironment, RacingBeans.ENTITY_TYPE_RACING_COURIER);
         }
-        List<String> racingPKs = new ArrayList<>();
+        List<SelectArg> racingPKs = new ArrayList<>();
         for (UserKeyBeans key : racingKeys) {
             if (key.getDataId() != null) {
-                racingPKs.add(key.getDataId().toString());
+                racingPKs.add(new SelectArg(key.getDataId().toString()));
             }
         }
         if (racingPKs.isEmpty()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import fr.raldario.core.dao.CatalogDao;
@@ -41,7 +42,7 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> {
         try {
             QueryBuilder<RacingDepositBeans, Integer> builder = getDao(pEnvironment, RacingDepositBeans.class).queryBuilder();
             Where<RacingDepositBeans, Integer> where = builder.where();
-            where.eq("depositPK", pDeposit.getDeposit().getServerPK());
+            where.eq("depositPK", new SelectArg(pDeposit.getDeposit().getServerPK()));
             where.and();
             where.in("typeId", CatalogDao.DEPOSIT_DRIVE_OUT, CatalogDao.DEPOSIT_DRIVE_IN);
             where.and();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import fr.raldario.core.beans.AbstractBeans;
@@ -49,7 +50,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
         try {
             QueryBuilder<TourBeans, Integer> builder = getDao(pEnvironment, TourBeans.class).queryBuilder();
             Where<TourBeans, Integer> where = builder.where();
-            where.eq("driverPK", pDriverPK);
+            where.eq("driverPK", new SelectArg(pDriverPK));
             where.and();
             where.isNull("endDate");
             where.and();
@@ -69,13 +70,13 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
         try {
             QueryBuilder<TourBeans, Integer> builder = getDao(pEnvironment, TourBeans.class).queryBuilder();
             Where<TourBeans, Integer> where = builder.where();
-            where.eq("racingPK", pRacingPK);
+            where.eq("racingPK", new SelectArg(pRacingPK));
             where.and();
             where.isNull("endDate");
             where.and();
             where.eq("finishId", CatalogDao.IN_PROGRESS);
             where.and();
-            where.ne("driverPK", pDriverPK);
+            where.ne("driverPK", new SelectArg(pDriverPK));
             builder.orderBy("beginDate", false);
             return fill(pEnvironment, builder.queryForFirst());
         } catch (SQLException e) {
@@ -90,7 +91,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
         try {
             QueryBuilder<TourBeans, Integer> builder = getDao(pEnvironment, TourBeans.class).queryBuilder();
             Where<TourBeans, Integer> where = builder.where();
-            where.eq("driverPK", pDriverPK);
+            where.eq("driverPK", new SelectArg(pDriverPK));
             where.and();
             where.eq("sync", false);
             builder.orderBy("beginDate", true);
@@ -191,13 +192,13 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
      */
     private <T extends AbstractBeans> T findStored(Dao<T, Integer> pDao, T pChild) throws SQLException {
         if (pChild.getServerPK() != null) {
-            T old = pDao.queryBuilder().where().eq("serverPK", pChild.getServerPK()).queryForFirst();
+            T old = pDao.queryBuilder().where().eq("serverPK", new SelectArg(pChild.getServerPK())).queryForFirst();
             if (old != null) {
                 return old;
             }
         }
         if (pChild.getUuid() != null) {
-            return pDao.queryBuilder().where().eq("uuid", pChild.getUuid()).queryForFirst();
+            return pDao.queryBuilder().where().eq("uuid", new SelectArg(pChild.getUuid())).queryForFirst();
         }
         return null;
     }

@@ -12,18 +12,6 @@ public class HttpClientErrorResponseException extends HttpStatusCodeResponseExce
 
     private static final long serialVersionUID = -1931574625208493553L;
 
-    public HttpClientErrorResponseException(HttpStatus statusCode) {
-        super(statusCode);
-    }
-
-    public HttpClientErrorResponseException(HttpStatus statusCode, String statusText) {
-        super(statusCode, statusText);
-    }
-
-    public HttpClientErrorResponseException(HttpStatus statusCode, String statusText, byte[] responseBody, Charset responseCharset) {
-        super(statusCode, statusText, responseBody, responseCharset);
-    }
-
     public HttpClientErrorResponseException(HttpStatus statusCode, String statusText, HttpHeaders responseHeaders, byte[] responseBody, Charset responseCharset) {
         super(statusCode, statusText, responseHeaders, responseBody, responseCharset);
     }
