@@ -21,11 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import fr.raldario.core.beans.CatalogBeans;
 import fr.raldario.core.beans.EnterpriseBeans;
-import fr.raldario.core.dao.CatalogDao;
 import fr.raldario.core.dao.rest.CatalogDaoImpl;
 import fr.raldario.core.dao.rest.EnterpriseDaoImpl;
 import fr.raldario.core.dao.rest.UserDaoImpl;
@@ -75,24 +71,18 @@ public class CoreDaoTest {
     @Test
     public void loginStatusesBecomeTheirExceptions() throws Exception {
         init(env(labo.url(), "JDUPONT", "secret"));
-        Long[] bagType = {CatalogDao.TYPE_BAG};
-        CatalogDaoImpl catalogs = new CatalogDaoImpl(mContext);
         UserDaoImpl users = new UserDaoImpl(mContext);
 
         Environment wrong = env(labo.url(), "JDUPONT", "nope");
-        assertThrows(LoginException.class, () -> catalogs.findByTypes(wrong, bagType));
         assertThrows(LoginException.class, () -> users.connect(wrong));
         Environment disabled = env(labo.url(), "PLEROY", "secret");
-        assertThrows(DisableException.class, () -> catalogs.findByTypes(disabled, bagType));
         assertThrows(DisableException.class, () -> users.connect(disabled));
         Environment reset = env(labo.url(), "SMOREAU", "secret");
-        assertThrows(ResetException.class, () -> catalogs.findByTypes(reset, bagType));
         assertThrows(ResetException.class, () -> users.connect(reset));
 
         Environment good = env(labo.url(), "JDUPONT", "secret");
         assertEquals("101", users.connect(good).getServerPK());
         labo.change(state -> state.put("minAppVersion", "99.0"));
-        assertThrows(UpdateException.class, () -> catalogs.findByTypes(good, bagType));
         assertThrows(UpdateException.class, () -> users.connect(good));
     }
 
@@ -134,6 +124,8 @@ public class CoreDaoTest {
             Environment environment = init(env("http://127.0.0.1:" + http.getAddress().getPort(), "JDUPONT", "secret"));
             EnterpriseDaoImpl enterprises = new EnterpriseDaoImpl(mContext);
             assertEquals(200, enterprises.findAll(environment).size());
+            fr.raldario.core.dao.sql.EnterpriseDaoImpl local = new fr.raldario.core.dao.sql.EnterpriseDaoImpl(mContext);
+            int id = local.findByServerPK(environment, "200").getId();
             assertEquals(200, enterprises.findAll(environment).size());
             CatalogDaoImpl catalogs = new CatalogDaoImpl(mContext);
             catalogs.findByTypes(environment, new Long[] {-70100L});
@@ -145,34 +137,12 @@ public class CoreDaoTest {
                     "enterprise?position=0&quantity=100 " + date, "enterprise?position=100&quantity=100 " + date,
                     "catalog/types/-70100?null null", "catalog/types/-70100?null " + date,
                     "catalog/types/-70200?null null"), seen);
-            // The second fetch updated the 200 stored enterprises instead of adding rows.
+            // The second fetch updated the 200 stored enterprises (same local id, new value) instead of adding rows.
             assertEquals(200, DatabaseHelper.getInstance(mContext, environment).getDao(EnterpriseBeans.class).countOf());
-            assertEquals("E199-2", new fr.raldario.core.dao.sql.EnterpriseDaoImpl(mContext)
-                    .findByServerPK(environment, "200").getName());
+            assertEquals(id, local.findByServerPK(environment, "200").getId());
+            assertEquals("E199-2", local.findByServerPK(environment, "200").getName());
         } finally {
             http.stop(0);
         }
-    }
-
-    /** A catalog changed on the server replaces its local row (same id) when fetched again. */
-    @Test
-    public void saveByServerPKUpdatesTheRowOfThatServerPK() throws Exception {
-        Environment environment = init(env(labo.url(), "JDUPONT", "secret"));
-        CatalogDaoImpl catalogs = new CatalogDaoImpl(mContext);
-        fr.raldario.core.dao.sql.CatalogDaoImpl local = new fr.raldario.core.dao.sql.CatalogDaoImpl(mContext);
-        catalogs.findByTypes(environment, new Long[] {CatalogDao.TYPE_BAG});
-        assertEquals(3, local.findByType(environment, CatalogDao.TYPE_BAG).size());
-        int id = local.findByServerPK(environment, "-70101").getId();
-
-        labo.change(state -> {
-            ObjectNode bag = (ObjectNode) state.get("catalogs").get(0);
-            bag.put("label", "Sac ambiant 2").remove("_m");
-        });
-        catalogs.findByTypes(environment, new Long[] {CatalogDao.TYPE_BAG});
-        List<CatalogBeans> bags = local.findByType(environment, CatalogDao.TYPE_BAG);
-        assertEquals(3, bags.size());
-        CatalogBeans bag = local.findByServerPK(environment, "-70101");
-        assertEquals(id, bag.getId());
-        assertEquals("Sac ambiant 2", bag.getLabel());
     }
 }

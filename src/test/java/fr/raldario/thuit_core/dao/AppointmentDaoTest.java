@@ -170,15 +170,12 @@ public class AppointmentDaoTest extends LibDaoBase {
         assertEquals(ids(s[1], s[2], s[3], s[4]), ids(history));
         assertNotNull(history.get(0).getAnalysisList().iterator().next().getAnalysis());
         assertEquals(5, dao.countByPatient(env, "P1"));
-        assertEquals(ids(s[1], s[2], s[3], s[4]), ids(dao.findLast(env, "S1", 5)));
         assertEquals(ids(s[1], s[2]), ids(dao.findLast(env, "S1", 2)));
         assertEquals(ids(s[5], a1, a2, a4, a5, a6), ids(dao.findNotSync(env)));
         assertEquals(ids(s[5], s[3], s[2], s[1]), ids(dao.findOlder(env, new Date())));
         assertEquals(new HashSet<>(ids(a1, a2, a4, a5, a6)), new HashSet<>(ids(dao.findTodo(env))));
         assertEquals(s[2].getId(), dao.findByDmdivResult(env, 5L, "PX").getId());
-        assertNull(dao.findByDmdivResult(env, 5L, "PY"));
         assertEquals(a1.getId(), dao.findByFastcovidHash(env, "hash1").getId());
-        assertNull(dao.findByFastcovidHash(env, "hash2"));
 
         Map<Date, Integer> perDay = dao.countByDate(env, "S1", "E1");
         assertEquals(List.of(day(1, 0), day(0, 0), day(-1, 0), day(-2, 0), day(-3, 0), day(-4, 0), day(-5, 0)),

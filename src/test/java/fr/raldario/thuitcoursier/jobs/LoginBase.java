@@ -121,6 +121,7 @@ public abstract class LoginBase {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         Labo.waitFor(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The menu item as the activity's onCreateOptionsMenu leaves it. */

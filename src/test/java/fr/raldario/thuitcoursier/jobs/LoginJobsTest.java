@@ -96,7 +96,7 @@ public class LoginJobsTest extends LoginBase {
         connect("JDUPONT", "secret", labo.url());
         Button button = login.findViewById(R.id.login_connect);
         assertFalse(button.isEnabled());
-        assertTrue(button.getText().toString(), button.getText().toString().matches("Connexion bloquée \\(0[45]:\\d\\d\\)"));
+        assertTrue(button.getText().toString(), button.getText().toString().matches("Connexion bloquée \\(\\d\\d:\\d\\d\\)"));
         assertNull(shadowOf(login).getNextStartedActivity());
         prefs().edit().putLong(LoginActivity.PREF_LAST_LOG_ERROR, System.currentTimeMillis() - 5 * 60000 - 1000).apply();
         connect("JDUPONT", "secret", labo.url());

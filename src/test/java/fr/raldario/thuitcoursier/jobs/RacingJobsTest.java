@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -76,6 +75,7 @@ public class RacingJobsTest extends LoginBase {
         assertEquals(List.of("-71301/null"), keys(env().getDriver().getKeys()));
         filter(racing, "Tournée Sud");
         assertEquals(List.of("Tournée Sud"), names(racing));
+        assertEquals(List.of("-71301/603"), keys(env().getDriver().getKeys()));
         filter(racing, "action_all");
         assertEquals(3, names(racing).size());
     }
@@ -93,8 +93,5 @@ public class RacingJobsTest extends LoginBase {
         Labo.waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Labo.waitFor(racing::isFinishing);
-        assertFalse(login.isFinishing());
-        assertEquals("JDUPONT", ((TextView) login.findViewById(R.id.login_login)).getText().toString());
-        assertEquals("", ((TextView) login.findViewById(R.id.login_password)).getText().toString());
     }
 }

@@ -19,6 +19,8 @@ import androidx.work.WorkerParameters;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -139,7 +141,11 @@ public class SyncJobsTest extends LoginBase {
         driver("password", "secret");
         button.performClick();
         Labo.waitFor(() -> button.getAnimation() == null);
-        env().setLabo("http://127.0.0.1:1");
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        env().setLabo("http://127.0.0.1:" + port);
         button.performClick();
         Labo.waitFor(() -> button.getAnimation() == null);
         ThuitCoursierActivity.NotificationError unknown = ThuitCoursierActivity.NotificationError.UNKNOWN, offLine = ThuitCoursierActivity.NotificationError.OFF_LINE;

@@ -157,7 +157,7 @@ public class ScannerJobsTest extends TourBase {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, BLUETOOTH, BLUETOOTH_ADMIN,
                 BLUETOOTH_CONNECT, BLUETOOTH_SCAN);
         answerPermissions(PERMISSION_GRANTED);
-        drain();
+        forgetStarted();
         button.performClick();
         Intent pick = next(tour, DeviceListActivity.class);
         DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,10 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.junit.Rule;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,32 +28,22 @@ import org.robolectric.util.ReflectionHelpers;
 
 import fr.raldario.testing.Labo;
 import fr.raldario.thuitcoursier.R;
-import fr.raldario.thuitcoursier.activities.LoginActivity;
 import fr.raldario.thuitcoursier.activities.RacingActivity;
 import fr.raldario.thuitcoursier.activities.TourActivity;
+import fr.raldario.thuitcoursier.jobs.LoginBase;
 import fr.raldario.thuitcoursier.scanner.Scanner;
 
 /** JDUPONT logs in on the stand-in labo server and starts a tour of racing 601 'Tournée Nord'. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class TourBase {
+public abstract class TourBase extends LoginBase {
 
-    @Rule
-    public final Labo labo = new Labo();
-
-    protected final android.app.Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<TourActivity> controller;
     protected TourActivity tour;
 
 
     /** Logs JDUPONT in and gives the screen the login opens. */
     protected Intent login() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_login)).setText("JDUPONT");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
-        ((EditText) login.findViewById(R.id.login_labo)).setText(labo.url());
-        drain();
-        login.findViewById(R.id.login_connect).performClick();
-        Labo.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        forgetStarted();
+        connect("JDUPONT", "secret", labo.url());
         return shadowOf(login).getNextStartedActivity();
     }
 
@@ -77,12 +63,12 @@ public abstract class TourBase {
         controller = Robolectric.buildActivity(TourActivity.class, pIntent).setup();
         tour = controller.get();
         idle();
-        drain();
+        forgetStarted();
         return tour;
     }
 
     /** Forgets the screens started so far (the scanner's permission request, say). */
-    protected static void drain() {
+    protected static void forgetStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // dropped
         }
@@ -131,12 +117,6 @@ public abstract class TourBase {
         assertTrue(dialog.isShowing());
         dialog.getButton(pWhich).performClick();
         idle();
-    }
-
-    protected static Intent next(Activity pActivity, Class<?> pClass) {
-        Intent intent = shadowOf(pActivity).getNextStartedActivity();
-        assertEquals(pClass.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return intent;
     }
 
     /** Lets the snackbars come in, then checks one shows pText. */

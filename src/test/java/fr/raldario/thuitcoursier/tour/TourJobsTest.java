@@ -25,8 +25,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +45,13 @@ import fr.raldario.thuitcoursier.activities.TourHistoricActivity;
 
 /** Issue 7: a tour from its start to its end, through TourActivity and the screens it opens. */
 public class TourJobsTest extends TourBase {
+
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(mZone);
+    }
 
     private JsonNode serverTour() {
         return labo.state().path("tours").path(0);
@@ -149,6 +159,9 @@ public class TourJobsTest extends TourBase {
 
     @Test
     public void informationShowsStopsDeliveriesTractionsCallsAndRoutesAndHistoryShowsTheTour() throws Exception {
+        // The schedule is minutes after today's midnight: in UTC no DST day shifts the hours shown.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        java.text.DateFormat format = android.text.format.DateFormat.getTimeFormat(app);
         labo.change(s -> {
             ((ObjectNode) s.path("racings").path(0).path("depositList").path(1)).put("bagDeliveryNumber", 2);
             // Marie Martin runs racing 602, which takes over at 304 where 601 drives out.
@@ -170,14 +183,14 @@ public class TourJobsTest extends TourBase {
         Labo.waitFor(() -> texts(row(list, "Plateforme relais")).contains("Marie Martin"));
         View[] rows = {row(list, "Clinique du Parc"), row(list, "Cabinet Pasteur"), row(list, "Plateforme relais")};
         int[] colors = {android.R.color.holo_green_light, android.R.color.darker_gray, android.R.color.white};
-        String[] hours = {"8:00", "8:45", "9:30"};
+        int[] hours = {480, 525, 570};
         for (int i = 0; i < 3; i++) {
             assertEquals(app.getColor(colors[i]),
                     ((ColorDrawable) rows[i].findViewById(R.id.row_information_main).getBackground()).getColor());
-            assertTrue(texts(rows[i]).toString(), text(rows[i], R.id.row_information_theoretical_hours).contains(hours[i]));
+            assertEquals(format.format(new Date(hours[i] * 60000L)), text(rows[i], R.id.row_information_theoretical_hours));
             assertEquals(i == 1, rows[i].findViewById(R.id.row_information_deposit_delivery).getVisibility() == View.VISIBLE);
         }
-        assertTrue(text(rows[2], R.id.row_information_traction_theoretical_hours).contains("10:00"));
+        assertEquals(format.format(new Date(600 * 60000L)), text(rows[2], R.id.row_information_traction_theoretical_hours));
 
         rows[0].findViewById(R.id.row_information_phone).performClick();
         assertEquals("tel:0140000002", next(info, Intent.ACTION_CALL));
