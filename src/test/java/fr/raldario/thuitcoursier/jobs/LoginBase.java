@@ -132,11 +132,14 @@ public abstract class LoginBase {
     }
 
     /** Runs the main looper's clock on until a snackbar with that text shows on the activity. */
-    protected static void assertSnack(Activity pActivity, String pText) {
-        for (int i = 0; i < 50 && !texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText); i++) {
+    protected static void assertSnack(Activity pActivity, String pText) throws InterruptedException {
+        for (int i = 0; i < 100 && !texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Work still running off the main thread gets real time too.
+            Thread.sleep(20);
         }
-        assertTrue(pText, texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText));
+        assertTrue(pText + " in " + texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text),
+                texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText));
     }
 
     /** The texts of the views with that id under pView, in order. */
