@@ -688,8 +688,6 @@ public class LoginActivity extends ThuitCoursierActivity {
 
         @Override
         protected void onUpdateException(UpdateException exception) {
-            super.onUpdateException(exception);
-
             activityReference.get().enabled(true);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

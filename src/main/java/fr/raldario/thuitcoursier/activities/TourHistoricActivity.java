@@ -38,4 +38,10 @@ public class TourHistoricActivity extends ThuitCoursierActivity {
         TextView textRacingName = findViewById(R.id.historic_racing_name);
         textRacingName.setText(racing.getName());
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(TourHistoricActivity.EXTRA_TOUR, mTour);
+    }
 }

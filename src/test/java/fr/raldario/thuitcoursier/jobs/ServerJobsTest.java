@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.raldario.testing.Labo;
@@ -67,5 +71,16 @@ public class ServerJobsTest extends LoginBase {
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Labo.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("market://details?id=fr.raldario.thuitcoursier", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // At login, the login screen's own dialog alone tells of the update.
+        int before = ShadowDialog.getShownDialogs().size();
+        connect("JDUPONT", "secret", labo.url());
+        List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+            if (dialog.isShowing()) {
+                shown.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+            }
+        }
+        assertEquals(List.of(app.getString(R.string.login_label_update)), shown);
     }
 }

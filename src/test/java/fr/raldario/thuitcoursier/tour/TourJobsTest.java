@@ -27,6 +27,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import fr.raldario.thuitcoursier.activities.RacingActivity;
 import fr.raldario.thuitcoursier.activities.TourActivity;
 import fr.raldario.thuitcoursier.activities.TourDepositHistoricActivity;
 import fr.raldario.thuitcoursier.activities.TourHistoricActivity;
+import fr.raldario.thuitcoursier.activities.adapter.BagAdapter;
 
 /** Issue 7: a tour from its start to its end, through TourActivity and the screens it opens. */
 public class TourJobsTest extends TourBase {
@@ -90,12 +92,18 @@ public class TourJobsTest extends TourBase {
         qr("DEP:302;");
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         bar("CONT-001");
-        qr("SAC:A1;SAC:A2;TYP:-70101;");
-        bar("B1");
-        assertEquals("Dépôt : Clinique du Parc | Contenant : CONT-001 | Dépôt : 3 sacs, tournée : 3 sacs", state());
         RecyclerView bags = tour.findViewById(R.id.tour_bag_list);
+        qr("SAC:A1;SAC:A2;TYP:-70101;");
+        // Scrolled on a small screen, the rows come back bound to other types.
+        scroll(bags, 10000);
+        qr("SAC:R1;TYP:-70102;");
+        scroll(bags, -10000);
+        bar("B1");
+        assertEquals("Dépôt : Clinique du Parc | Contenant : CONT-001 | Dépôt : 4 sacs, tournée : 4 sacs", state());
         assertEquals(List.of("Sac ambiant", "2"), texts(row(bags, "Sac ambiant")));
-        assertEquals(List.of("Sac réfrigéré", "0"), texts(row(bags, "Sac réfrigéré")));
+        assertEquals(List.of("Sac réfrigéré", "1"), texts(row(bags, "Sac réfrigéré")));
+        assertEquals(List.of("Sac congelé", "0"), texts(row(bags, "Sac congelé")));
+        assertEquals(Map.of(-70101L, 2, -70102L, 1, -70103L, 0), ((BagAdapter) bags.getAdapter()).getBagNumbers());
         settle();
         bar("B1");
         assertShown(tour, "Sac déjà scanné : B1");
@@ -106,7 +114,7 @@ public class TourJobsTest extends TourBase {
         }
         qr(many.append("TYP:-70101;").toString());
         assertEquals(List.of("Sac ambiant", "999"), texts(row(bags, "Sac ambiant")));
-        Labo.waitFor(() -> serverTour().path("bagList").size() == 1001);
+        Labo.waitFor(() -> serverTour().path("bagList").size() == 1002);
         assertEquals("401", serverTour().path("contenerList").path(0).path("contenerPK").asText());
     }
 
@@ -216,8 +224,9 @@ public class TourJobsTest extends TourBase {
         assertEquals("Tournée Nord", delivery.getName());
 
         shadowOf(tour).clickMenuItem(R.id.action_tour_historic);
+        // A rotation rebuilds the screen from its saved state.
         TourHistoricActivity historic = Robolectric.buildActivity(TourHistoricActivity.class,
-                next(tour, TourHistoricActivity.class)).setup().get();
+                next(tour, TourHistoricActivity.class)).setup().recreate().get();
         assertEquals("Tournée Nord", text(historic, R.id.historic_racing_name));
         assertEquals(text(tour, R.id.tour_start_time), text(historic, R.id.historic_start_time));
     }
@@ -254,6 +263,15 @@ public class TourJobsTest extends TourBase {
             return tours.toString();
         });
         assertEquals(RacingActivity.class.getName(), login().getComponent().getClassName());
+    }
+
+    /** Scrolls pList, one row high, as a driver does on a small screen. */
+    private static void scroll(RecyclerView pList, int pDy) {
+        pList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        pList.layout(0, 0, 1080, 50);
+        pList.scrollBy(0, pDy);
+        pList.layout(0, 0, 1080, 50);
     }
 
     private TourDepositHistoricActivity history() {

@@ -164,9 +164,11 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
         if (lBagNumber != null) {
             lBagNumberText = lBagNumber.toString();
         }
+        // The row's watcher of its previous catalog goes first, so this setText writes no count.
+        vh.bagNumberEdit.removeTextChangedListener(vh.bagWatcher);
         vh.bagNumberEdit.setText(lBagNumberText);
         vh.bagLabel.setText(lCatalogBeans.getLabel());
-        vh.bagNumberEdit.addTextChangedListener(new TextWatcher() {
+        vh.bagWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -185,7 +187,8 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
                     setBagNumber(lCatalogBeans.getServerId(), Integer.valueOf(s.toString()), null);
                 }
             }
-        });
+        };
+        vh.bagNumberEdit.addTextChangedListener(vh.bagWatcher);
         // Reads the stored count at click time, not the value captured at bind time, so repeated
         // taps build on each other.
         vh.bagAdd.setOnClickListener(v -> {
@@ -216,6 +219,7 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
         TextView bagLabel;
         Button bagAdd;
         Button bagRemove;
+        TextWatcher bagWatcher;
 
         public BagViewHolder(View itemView) {
             super(itemView);
