@@ -188,7 +188,7 @@ public class SynchronizeActivity extends ThuitCoursierActivity
         showSnackbar(text, getResources().getColor(R.color.primary));
     }
 
-    private void showSnackbar(String text, int bgColor)
+    protected void showSnackbar(String text, int bgColor)
     {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();

@@ -141,7 +141,7 @@ public class ThuitCoursierActivity extends AppCompatActivity {
      * The snackbar is anchored to the content root, and both its text and action are forced to
      * white over the given background colour.
      */
-    private void showSnackbar(String msg, int backgroundColor) {
+    protected void showSnackbar(String msg, int backgroundColor) {
         Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
 

@@ -98,11 +98,11 @@ public class ScannerJobsTest extends TourBase {
         camera.barcodeResult(camera("B1", BarcodeFormat.CODE_128));
         idle();
         assertEquals(READ.replace("0 sacs", "1 sac"), state());
-        // The next frames show the same code: it is not read again (the tour would say so).
+        // The next frames show the same code: it is not read again (the tour would count it).
         settle();
         camera.barcodeResult(camera("B1", BarcodeFormat.CODE_128));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(texts(tour.getWindow().getDecorView()).contains("Sac déjà scanné : B1"));
+        assertEquals(READ.replace("0 sacs", "1 sac"), state());
     }
 
     @Test

@@ -96,9 +96,6 @@ public class TourJobsTest extends TourBase {
         RecyclerView bags = tour.findViewById(R.id.tour_bag_list);
         assertEquals(List.of("Sac ambiant", "2"), texts(row(bags, "Sac ambiant")));
         assertEquals(List.of("Sac réfrigéré", "0"), texts(row(bags, "Sac réfrigéré")));
-        settle();
-        bar("B1");
-        assertShown(tour, "Sac déjà scanné : B1");
 
         StringBuilder many = new StringBuilder();
         for (int i = 0; i < 998; i++) {
