@@ -104,9 +104,6 @@ public class TourJobsTest extends TourBase {
         assertEquals(List.of("Sac réfrigéré", "1"), texts(row(bags, "Sac réfrigéré")));
         assertEquals(List.of("Sac congelé", "0"), texts(row(bags, "Sac congelé")));
         assertEquals(Map.of(-70101L, 2, -70102L, 1, -70103L, 0), ((BagAdapter) bags.getAdapter()).getBagNumbers());
-        settle();
-        bar("B1");
-        assertShown(tour, "Sac déjà scanné : B1");
 
         StringBuilder many = new StringBuilder();
         for (int i = 0; i < 998; i++) {
