@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Firebase Analytics SDK), which is
- * not served to this build. Only the members the project calls are declared, with the constant
- * values of the real SDK; a logged event is written to the Android log instead of being sent.
+ * not served to this build. Only the members the project calls are declared; a logged event is
+ * written to the Android log instead of being sent.
  */
 package com.google.firebase.analytics;
 
@@ -48,15 +48,15 @@ public final class FirebaseAnalytics {
     }
 
     public static class Event {
-        public static final String SELECT_CONTENT = "select_content";
+        public static final String SELECT_CONTENT = "SELECT_CONTENT";
 
         protected Event() {
         }
     }
 
     public static class Param {
-        public static final String ITEM_CATEGORY = "item_category";
-        public static final String ITEM_NAME = "item_name";
+        public static final String ITEM_CATEGORY = "ITEM_CATEGORY";
+        public static final String ITEM_NAME = "ITEM_NAME";
 
         protected Param() {
         }
