@@ -115,62 +115,6 @@ public abstract class AbstractBeans implements Serializable {
         this.sync = sync;
     }
 
-    public Date getDateC() {
-        return dateC;
-    }
-
-    public void setDateC(Date dateC) {
-        this.dateC = dateC;
-    }
-
-    public Date getDateM() {
-        return dateM;
-    }
-
-    public void setDateM(Date dateM) {
-        this.dateM = dateM;
-    }
-
-    public String getUserC() {
-        return userC;
-    }
-
-    public void setUserC(String userC) {
-        this.userC = userC;
-    }
-
-    public String getUserM() {
-        return userM;
-    }
-
-    public void setUserM(String userM) {
-        this.userM = userM;
-    }
-
-    public Boolean getModify() {
-        return modify;
-    }
-
-    public void setModify(Boolean modify) {
-        this.modify = modify;
-    }
-
-    public Boolean getDel() {
-        return del;
-    }
-
-    public void setDel(Boolean del) {
-        this.del = del;
-    }
-
-    public Integer getAction() {
-        return action;
-    }
-
-    public void setAction(Integer action) {
-        this.action = action;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{id=" + id + ", serverPK=" + serverPK + ", uuid=" + uuid

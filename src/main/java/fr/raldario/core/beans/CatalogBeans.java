@@ -1,6 +1,5 @@
 package fr.raldario.core.beans;
 
-import com.fasterxml.jackson.annotation.JsonAlias;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -16,7 +15,6 @@ public class CatalogBeans extends AbstractBeans {
     @DatabaseField
     protected String label;
 
-    @JsonAlias("type")
     @DatabaseField(index = true)
     protected Long typeId;
 

@@ -25,16 +25,8 @@ public class FactBeans extends AbstractBeans {
         super();
     }
 
-    public String getFatherInternalId() {
-        return fatherInternalId;
-    }
-
     public void setFatherInternalId(int fatherInternalId) {
         this.fatherInternalId = String.valueOf(fatherInternalId);
-    }
-
-    public String getEntityInternalPk() {
-        return entityInternalPk;
     }
 
     public void setEntityInternalPk(int entityInternalPk) {

@@ -80,27 +80,6 @@ public class UserKeyBeans extends AbstractBeans {
         this.dataId = dataId;
     }
 
-    public String getDataStr() {
-        return dataStr;
-    }
-
-    public void setDataStr(String dataStr) {
-        this.dataStr = dataStr;
-    }
-
-    public Date getDataDate() {
-        return dataDate;
-    }
-
-    public void setDataDate(Date dataDate) {
-        this.dataDate = dataDate;
-    }
-
-    @JsonIgnore
-    public UserBeans getUser() {
-        return user;
-    }
-
     @JsonIgnore
     public void setUser(UserBeans user) {
         this.user = user;

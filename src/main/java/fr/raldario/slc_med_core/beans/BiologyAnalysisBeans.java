@@ -77,8 +77,4 @@ public class BiologyAnalysisBeans extends AbstractBeans {
     public Long getSendSidepId() {
         return sendSidepId;
     }
-
-    public void setSendSidepId(Long sendSidepId) {
-        this.sendSidepId = sendSidepId;
-    }
 }

@@ -53,12 +53,4 @@ public class PatientBeans extends AbstractBeans {
     public PatientBeans() {
         super();
     }
-
-    public String getInternalPK() {
-        return internalPK;
-    }
-
-    public void setInternalPK(String internalPK) {
-        this.internalPK = internalPK;
-    }
 }

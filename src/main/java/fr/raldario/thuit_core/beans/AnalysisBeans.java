@@ -45,21 +45,8 @@ public class AnalysisBeans extends AbstractBeans {
         return analysisPK;
     }
 
-    public void setAnalysisPK(String analysisPK) {
-        this.analysisPK = analysisPK;
-    }
-
-    public BiologyAnalysisBeans getAnalysis() {
-        return analysis;
-    }
-
     public void setAnalysis(BiologyAnalysisBeans analysis) {
         this.analysis = analysis;
-    }
-
-    @JsonIgnore
-    public AppointmentBeans getAppointment() {
-        return appointment;
     }
 
     @JsonIgnore

@@ -27,11 +27,6 @@ public class AnalysisResultBeans extends AbstractBeans {
     }
 
     @JsonIgnore
-    public AnalysisResultHeaderBeans getHeader() {
-        return header;
-    }
-
-    @JsonIgnore
     public void setHeader(AnalysisResultHeaderBeans header) {
         this.header = header;
     }

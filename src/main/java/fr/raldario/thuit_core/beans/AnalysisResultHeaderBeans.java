@@ -48,8 +48,4 @@ public class AnalysisResultHeaderBeans extends AbstractBeans {
     public Collection<AnalysisResultBeans> getResultLines() {
         return resultLines;
     }
-
-    public void setResultLines(Collection<AnalysisResultBeans> resultLines) {
-        this.resultLines = resultLines == null ? new ArrayList<AnalysisResultBeans>() : resultLines;
-    }
 }

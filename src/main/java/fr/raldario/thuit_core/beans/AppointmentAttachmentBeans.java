@@ -43,8 +43,4 @@ public class AppointmentAttachmentBeans extends AbstractBeans {
     public FactBeans getFact() {
         return fact;
     }
-
-    public void setFact(FactBeans fact) {
-        this.fact = fact;
-    }
 }

@@ -229,16 +229,8 @@ public class AppointmentBeans extends AbstractBeans {
         super();
     }
 
-    public Section getSection() {
-        return section;
-    }
-
     public void setSection(Section section) {
         this.section = section;
-    }
-
-    public Status getStatus() {
-        return status;
     }
 
     public void setStatus(Status status) {
@@ -257,36 +249,16 @@ public class AppointmentBeans extends AbstractBeans {
         return patient;
     }
 
-    public void setPatient(PatientBeans patient) {
-        this.patient = patient;
-    }
-
     public CityDoctorBeans getReferringDoctor() {
         return referringDoctor;
-    }
-
-    public void setReferringDoctor(CityDoctorBeans referringDoctor) {
-        this.referringDoctor = referringDoctor;
     }
 
     public Date getDateSample() {
         return dateSample;
     }
 
-    public void setDateSample(Date dateSample) {
-        this.dateSample = dateSample;
-    }
-
     public String getSamplerPK() {
         return samplerPK;
-    }
-
-    public void setSamplerPK(String samplerPK) {
-        this.samplerPK = samplerPK;
-    }
-
-    public boolean isOver() {
-        return over;
     }
 
     public void setOver(boolean over) {
@@ -297,79 +269,39 @@ public class AppointmentBeans extends AbstractBeans {
         return workId;
     }
 
-    public void setWorkId(Long workId) {
-        this.workId = workId;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
     }
 
     public Collection<AppointmentPrescriptionBeans> getPrescriptionList() {
         return prescriptionList;
     }
 
-    public void setPrescriptionList(Collection<AppointmentPrescriptionBeans> prescriptionList) {
-        this.prescriptionList = prescriptionList == null ? new ArrayList<AppointmentPrescriptionBeans>() : prescriptionList;
-    }
-
     public Collection<AnalysisBeans> getAnalysisList() {
         return analysisList;
-    }
-
-    public void setAnalysisList(Collection<AnalysisBeans> analysisList) {
-        this.analysisList = analysisList == null ? new ArrayList<AnalysisBeans>() : analysisList;
     }
 
     public Collection<DrugBeans> getDrugList() {
         return drugList;
     }
 
-    public void setDrugList(Collection<DrugBeans> drugList) {
-        this.drugList = drugList == null ? new ArrayList<DrugBeans>() : drugList;
-    }
-
     public Collection<SampleBeans> getSampleList() {
         return sampleList;
-    }
-
-    public void setSampleList(Collection<SampleBeans> sampleList) {
-        this.sampleList = sampleList == null ? new ArrayList<SampleBeans>() : sampleList;
     }
 
     public Collection<BarCodeBeans> getBarcodeList() {
         return barcodeList;
     }
 
-    public void setBarcodeList(Collection<BarCodeBeans> barcodeList) {
-        this.barcodeList = barcodeList == null ? new ArrayList<BarCodeBeans>() : barcodeList;
-    }
-
     public Collection<SentenceBeans> getSentenceList() {
         return sentenceList;
-    }
-
-    public void setSentenceList(Collection<SentenceBeans> sentenceList) {
-        this.sentenceList = sentenceList == null ? new ArrayList<SentenceBeans>() : sentenceList;
     }
 
     public Collection<DmdivResultBeans> getDmdivResultList() {
         return dmdivResultList;
     }
 
-    public void setDmdivResultList(Collection<DmdivResultBeans> dmdivResultList) {
-        this.dmdivResultList = dmdivResultList == null ? new ArrayList<DmdivResultBeans>() : dmdivResultList;
-    }
-
     public Collection<AppointmentAttachmentBeans> getAttachmentList() {
         return attachmentList;
-    }
-
-    public void setAttachmentList(Collection<AppointmentAttachmentBeans> attachmentList) {
-        this.attachmentList = attachmentList == null ? new ArrayList<AppointmentAttachmentBeans>() : attachmentList;
     }
 }

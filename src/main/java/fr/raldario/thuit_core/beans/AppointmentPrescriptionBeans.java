@@ -42,8 +42,4 @@ public class AppointmentPrescriptionBeans extends AbstractBeans {
     public PrescriptionBeans getPrescription() {
         return prescription;
     }
-
-    public void setPrescription(PrescriptionBeans prescription) {
-        this.prescription = prescription;
-    }
 }

@@ -65,36 +65,11 @@ public class DmdivResultBeans extends AbstractBeans {
         super();
     }
 
-    public Long getDmdivId() {
-        return dmdivId;
-    }
-
-    public void setDmdivId(Long dmdivId) {
-        this.dmdivId = dmdivId;
-    }
-
     /**
      * Server id of the biology analysis the result answers.
      */
     public Long getAnalysisId() {
         return analysisId;
-    }
-
-    public void setAnalysisId(Long analysisId) {
-        this.analysisId = analysisId;
-    }
-
-    public String getProductExternalPk() {
-        return productExternalPk;
-    }
-
-    public void setProductExternalPk(String productExternalPk) {
-        this.productExternalPk = productExternalPk;
-    }
-
-    @JsonIgnore
-    public AppointmentBeans getAppointment() {
-        return appointment;
     }
 
     @JsonIgnore

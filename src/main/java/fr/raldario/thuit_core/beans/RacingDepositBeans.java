@@ -56,24 +56,12 @@ public class RacingDepositBeans extends AbstractBeans {
         return order;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
-    }
-
     public Integer getScheduleTime() {
         return scheduleTime;
     }
 
-    public void setScheduleTime(Integer scheduleTime) {
-        this.scheduleTime = scheduleTime;
-    }
-
     public Long getTypeId() {
         return typeId;
-    }
-
-    public void setTypeId(Long typeId) {
-        this.typeId = typeId;
     }
 
     public Long getRacingId() {
@@ -88,21 +76,8 @@ public class RacingDepositBeans extends AbstractBeans {
         return deposit;
     }
 
-    public void setDeposit(EnterpriseBeans deposit) {
-        this.deposit = deposit;
-    }
-
     public int getBagDeliveryNumber() {
         return bagDeliveryNumber;
-    }
-
-    public void setBagDeliveryNumber(int bagDeliveryNumber) {
-        this.bagDeliveryNumber = bagDeliveryNumber;
-    }
-
-    @JsonIgnore
-    public RacingBeans getRacing() {
-        return racing;
     }
 
     @JsonIgnore

@@ -1,6 +1,5 @@
 package fr.raldario.thuit_core.beans;
 
-import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import fr.raldario.core.beans.AbstractBeans;
@@ -13,29 +12,7 @@ public class VehicleBeans extends AbstractBeans {
 
     private static final long serialVersionUID = -2196185640409434185L;
 
-    @DatabaseField
-    protected String label;
-
-    @DatabaseField
-    protected String registrationNumber;
-
     public VehicleBeans() {
         super();
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public String getRegistrationNumber() {
-        return registrationNumber;
-    }
-
-    public void setRegistrationNumber(String registrationNumber) {
-        this.registrationNumber = registrationNumber;
     }
 }

@@ -2,6 +2,7 @@ package fr.raldario.thuit_core.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -33,7 +34,7 @@ public class AnalysisDaoTest extends LibDaoBase {
         AppointmentBeans a = appointments.create(env, set(new AppointmentBeans(), "analysisList", list(first, second)));
         appointments.create(env, set(new AppointmentBeans(), "analysisList", list(other)));
         AnalysisDaoImpl dao = new AnalysisDaoImpl(ctx);
-        assertEquals(a.getId(), dao.find(env, second.getPK()).getAppointment().getId());
+        assertEquals(a.getId(), ((AppointmentBeans) getField(dao.find(env, second.getPK()), "appointment")).getId());
         assertEquals(2, dao.delete(env, a.getId()));
         assertNull(dao.find(env, first.getPK()));
         assertEquals(other.getId(), dao.find(env, other.getPK()).getId());
@@ -49,7 +50,7 @@ public class AnalysisDaoTest extends LibDaoBase {
         AnalysisResultHeaderBeans h4 = header("S1", null, "P1", day(-4, 8), false, day(-1, 9));
         AnalysisResultHeaderBeans h5 = header("S9", "E9", "P1", day(-5, 8), false, null);
         AnalysisResultHeaderBeans h6 = header("S1", null, "P1", day(-40, 8), false, null);
-        h1.setResultLines(list(new AnalysisResultBeans(), new AnalysisResultBeans()));
+        set(h1, "resultLines", list(new AnalysisResultBeans(), new AnalysisResultBeans()));
         for (AnalysisResultHeaderBeans h : List.of(h1, h2, h3, h4, h5, h6)) {
             dao.save(env, h);
         }
@@ -65,11 +66,11 @@ public class AnalysisDaoTest extends LibDaoBase {
         AnalysisResultHeaderBeans back = dao.find(env, h1.getPK());
         assertEquals(2, back.getResultLines().size());
         AnalysisResultBeans line = back.getResultLines().iterator().next();
-        assertEquals(h1.getId(), new AnalysisResultDaoImpl(ctx).find(env, line.getPK()).getHeader().getId());
+        assertEquals(h1.getId(), ((AnalysisResultHeaderBeans) getField(new AnalysisResultDaoImpl(ctx).find(env, line.getPK()), "header")).getId());
 
         for (int i = 0; i < 2; i++) { // the server sends header 70 with line 71 twice
-            AnalysisResultHeaderBeans sent = set(header("S1", null, "P1", new Date(), false, null), "serverPK", "70");
-            sent.setResultLines(list(set(new AnalysisResultBeans(), "serverPK", "71")));
+            AnalysisResultHeaderBeans sent = set(header("S1", null, "P1", new Date(), false, null), "serverPK", "70",
+                    "resultLines", list(set(new AnalysisResultBeans(), "serverPK", "71")));
             dao.saveByServerPK(env, sent);
         }
         assertEquals(1, dao.find(env, dao.findByServerPK(env, "70", AnalysisResultHeaderBeans.class).getPK()).getResultLines().size());

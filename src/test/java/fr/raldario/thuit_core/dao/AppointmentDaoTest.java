@@ -17,6 +17,7 @@ import static fr.raldario.thuit_core.beans.AppointmentBeans.Status.SYNCHRONIZED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,8 +61,7 @@ public class AppointmentDaoTest extends LibDaoBase {
     @Test
     public void savedAppointmentReadsBackWholeAndIsRelinked() throws Exception {
         new BiologyAnalysisDaoImpl(ctx).save(env, set(new BiologyAnalysisBeans(), "serverPK", "77"));
-        PatientBeans patient = new PatientBeans();
-        patient.setInternalPK("P1");
+        PatientBeans patient = set(new PatientBeans(), "internalPK", "P1");
         PrescriptionBeans kept = new PrescriptionBeans(), dropped = new PrescriptionBeans(), shared = new PrescriptionBeans();
         FactBeans keptFact = fact("a.pdf"), droppedFact = fact("b.pdf");
         AppointmentBeans a = set(new AppointmentBeans(), "patient", patient, "prescriptionList", links(kept, dropped, shared),
@@ -72,18 +72,16 @@ public class AppointmentDaoTest extends LibDaoBase {
         dao.create(env, set(new AppointmentBeans(), "patient", patient, "prescriptionList", links(shared)));
 
         AppointmentBeans back = dao.find(env, a.getPK());
-        assertEquals("P1", back.getPatient().getInternalPK());
-        assertEquals("77", back.getAnalysisList().iterator().next().getAnalysis().getServerPK());
+        assertEquals("P1", getField(back.getPatient(), "internalPK"));
+        assertEquals("77", ((BiologyAnalysisBeans) getField(back.getAnalysisList().iterator().next(), "analysis")).getServerPK());
         assertEquals(List.of(3, 1, 2, 1, 1, 1, 1, 2), sizes(back));
         FactBeans fact = back.getAttachmentList().iterator().next().getFact();
         assertEquals(List.of(a.getPK(), patient.getPK(), "a.pdf"),
-                List.of(fact.getFatherInternalId(), fact.getEntityInternalPk(), fact.getEnclosure().getLink()));
+                List.of(getField(fact, "fatherInternalId"), getField(fact, "entityInternalPk"), fact.getEnclosure().getLink()));
         assertNull(dao.find(env, "999"));
 
         PrescriptionBeans added = new PrescriptionBeans();
-        a.setPrescriptionList(links(kept, added));
-        a.setAttachmentList(attachments(keptFact));
-        a.setDrugList(list());
+        set(a, "prescriptionList", links(kept, added), "attachmentList", attachments(keptFact), "drugList", list());
         dao.save(env, a);
         assertEquals(List.of(2, 1, 0, 1, 1, 1, 1, 1), sizes(dao.find(env, a.getPK())));
         PrescriptionDaoImpl prescriptions = new PrescriptionDaoImpl(ctx);
@@ -131,8 +129,7 @@ public class AppointmentDaoTest extends LibDaoBase {
     @Test
     public void findersAndCounts() throws Exception {
         new BiologyAnalysisDaoImpl(ctx).save(env, set(new BiologyAnalysisBeans(), "serverPK", "77"));
-        PatientBeans patient = new PatientBeans();
-        patient.setInternalPK("P1");
+        PatientBeans patient = set(new PatientBeans(), "internalPK", "P1");
         AppointmentBeans a1 = todo("S1", "E1", day(0, 9), TODO_SAMPLER, "dateValidation", day(-9, 1), "qrcodeOrigin", "hash1");
         AppointmentBeans a2 = todo(null, "E1", day(0, 10), TODO_ESTABLISHMENT, "dateValidation", day(-10, 1), "collectorId", 5L);
         todo("S2", "E1", day(0, 11), WAITING_SAMPLE);
@@ -168,7 +165,7 @@ public class AppointmentDaoTest extends LibDaoBase {
         assertEquals(s[1].getId(), dao.findLast(env, "P1", "E1").getId());
         List<AppointmentBeans> history = dao.findByPatient(env, "P1");
         assertEquals(ids(s[1], s[2], s[3], s[4]), ids(history));
-        assertNotNull(history.get(0).getAnalysisList().iterator().next().getAnalysis());
+        assertNotNull(getField(history.get(0).getAnalysisList().iterator().next(), "analysis"));
         assertEquals(5, dao.countByPatient(env, "P1"));
         assertEquals(ids(s[1], s[2]), ids(dao.findLast(env, "S1", 2)));
         assertEquals(ids(s[5], a1, a2, a4, a5, a6), ids(dao.findNotSync(env)));
@@ -204,7 +201,7 @@ public class AppointmentDaoTest extends LibDaoBase {
             AppointmentBeans.PrintStatus printStatus) {
         AppointmentBeans a = dao.findByServerPK(env, serverPK);
         assertEquals(serverPK, List.of(section, over, status, printStatus),
-                List.of(a.getSection(), a.isOver(), a.getStatus(), a.getPrintStatus()));
+                List.<Object>of(getField(a, "section"), getField(a, "over"), getField(a, "status"), a.getPrintStatus()));
     }
 
     private static DmdivResultBeans dmdiv(String serverPK, Long analysisId) throws Exception {
@@ -219,20 +216,20 @@ public class AppointmentDaoTest extends LibDaoBase {
         return fact;
     }
 
-    private static Collection<AppointmentPrescriptionBeans> links(PrescriptionBeans... prescriptions) {
-        return Arrays.stream(prescriptions).map(p -> {
-            AppointmentPrescriptionBeans link = new AppointmentPrescriptionBeans();
-            link.setPrescription(p);
-            return link;
-        }).collect(Collectors.toList());
+    private static Collection<AppointmentPrescriptionBeans> links(PrescriptionBeans... prescriptions) throws Exception {
+        Collection<AppointmentPrescriptionBeans> links = list();
+        for (PrescriptionBeans p : prescriptions) {
+            links.add(set(new AppointmentPrescriptionBeans(), "prescription", p));
+        }
+        return links;
     }
 
-    private static Collection<AppointmentAttachmentBeans> attachments(FactBeans... facts) {
-        return Arrays.stream(facts).map(f -> {
-            AppointmentAttachmentBeans link = new AppointmentAttachmentBeans();
-            link.setFact(f);
-            return link;
-        }).collect(Collectors.toList());
+    private static Collection<AppointmentAttachmentBeans> attachments(FactBeans... facts) throws Exception {
+        Collection<AppointmentAttachmentBeans> links = list();
+        for (FactBeans f : facts) {
+            links.add(set(new AppointmentAttachmentBeans(), "fact", f));
+        }
+        return links;
     }
 
     /** Sizes of the prescription, analysis, drug, sample, barcode, sentence, dmdiv result and attachment lists. */

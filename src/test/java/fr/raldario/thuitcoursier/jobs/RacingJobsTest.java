@@ -63,19 +63,21 @@ public class RacingJobsTest extends LoginBase {
 
     @Test
     public void racingFilterKeepsTheChosenRacingsLocallyOnTheServerAndInTheList() throws Exception {
+        // A key of another form field chooses no racing and stays.
+        labo.change(s -> ((ObjectNode) s.withArray("drivers").get(0)).withArray("keys").addObject().put("formFieldId", -70000).put("dataId", 602));
         RacingActivity racing = racings();
         filter(racing, "Navette relais");
         assertEquals(List.of("Tournée Nord", "Tournée Sud"), names(racing));
-        assertEquals(List.of("-71301/601", "-71301/603"), keys(new DriverDaoImpl(app).findByServerPK(env(), "101").getKeys()));
-        assertEquals(2, labo.find("drivers", "101").path("keys").size());
-        assertEquals("603", labo.find("drivers", "101").path("keys").get(1).path("dataId").asText());
+        assertEquals(List.of("-70000/602", "-71301/601", "-71301/603"), keys(new DriverDaoImpl(app).findByServerPK(env(), "101").getKeys()));
+        assertEquals(3, labo.find("drivers", "101").path("keys").size());
+        assertEquals("603", labo.find("drivers", "101").path("keys").get(2).path("dataId").asText());
 
         filter(racing, "action_none");
         assertEquals(List.of(), names(racing));
-        assertEquals(List.of("-71301/null"), keys(env().getDriver().getKeys()));
+        assertEquals(List.of("-70000/602", "-71301/null"), keys(env().getDriver().getKeys()));
         filter(racing, "Tournée Sud");
         assertEquals(List.of("Tournée Sud"), names(racing));
-        assertEquals(List.of("-71301/603"), keys(env().getDriver().getKeys()));
+        assertEquals(List.of("-70000/602", "-71301/603"), keys(env().getDriver().getKeys()));
         filter(racing, "action_all");
         assertEquals(3, names(racing).size());
     }

@@ -15,23 +15,9 @@ public class UserDaoImpl extends AbstractDao<UserBeans> {
 		super(context);
 	}
 
-	/**
-	 * The user with this local id (see getPK), or null.
-	 */
-	public UserBeans find(Environment environment, String id) throws DaoException {
-		return withKeys(environment, find(environment, id, UserBeans.class));
-	}
-
 	@Override
 	public UserBeans findByServerPK(Environment environment, String serverPK) throws DaoException {
 		return withKeys(environment, findByServerPK(environment, serverPK, UserBeans.class));
-	}
-
-	@Override
-	public UserBeans save(Environment environment, UserBeans bean) throws DaoException {
-		final UserBeans saved = super.save(environment, bean);
-		new UserKeyDaoImpl(mContext).saveByUser(environment, saved);
-		return saved;
 	}
 
 	@Override
