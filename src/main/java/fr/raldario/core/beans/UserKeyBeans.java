@@ -80,6 +80,14 @@ public class UserKeyBeans extends AbstractBeans {
         this.dataId = dataId;
     }
 
+    public String getDataStr() {
+        return dataStr;
+    }
+
+    public Date getDataDate() {
+        return dataDate;
+    }
+
     @JsonIgnore
     public void setUser(UserBeans user) {
         this.user = user;

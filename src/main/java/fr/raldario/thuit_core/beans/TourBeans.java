@@ -127,10 +127,6 @@ public class TourBeans extends AbstractBeans {
         return vehiclePK;
     }
 
-    public void setVehiclePK(String vehiclePK) {
-        this.vehiclePK = vehiclePK;
-    }
-
     public int getBagNumber() {
         return bagNumber;
     }

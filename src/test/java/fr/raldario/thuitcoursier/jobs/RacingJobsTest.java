@@ -63,14 +63,16 @@ public class RacingJobsTest extends LoginBase {
 
     @Test
     public void racingFilterKeepsTheChosenRacingsLocallyOnTheServerAndInTheList() throws Exception {
-        // A key of another form field chooses no racing and stays.
-        labo.change(s -> ((ObjectNode) s.withArray("drivers").get(0)).withArray("keys").addObject().put("formFieldId", -70000).put("dataId", 602));
+        // A key of another form field chooses no racing and stays, with its value.
+        labo.change(s -> ((ObjectNode) s.withArray("drivers").get(0)).withArray("keys").addObject().put("formFieldId", -70000).put("dataId", 602)
+                .put("dataStr", "matin"));
         RacingActivity racing = racings();
         filter(racing, "Navette relais");
         assertEquals(List.of("Tournée Nord", "Tournée Sud"), names(racing));
         assertEquals(List.of("-70000/602", "-71301/601", "-71301/603"), keys(new DriverDaoImpl(app).findByServerPK(env(), "101").getKeys()));
         assertEquals(3, labo.find("drivers", "101").path("keys").size());
         assertEquals("603", labo.find("drivers", "101").path("keys").get(2).path("dataId").asText());
+        assertEquals("matin", labo.find("drivers", "101").path("keys").get(0).path("dataStr").asText());
 
         filter(racing, "action_none");
         assertEquals(List.of(), names(racing));
