@@ -124,8 +124,8 @@ public final class LaboServer {
     }
 
     private Reply api(HttpExchange pExchange, String pMethod, String[] pPath, byte[] pBody) throws IOException {
-        String head = pPath[0], a = pPath.length > 1 ? pPath[1] : null, b = pPath.length > 2 ? pPath[2] : null;
-        List<String> accounts = switch (head + "/" + a) {
+        String head = pPath[0], second = pPath.length > 1 ? pPath[1] : null, third = pPath.length > 2 ? pPath[2] : null;
+        List<String> accounts = switch (head + "/" + second) {
             case "driver/connect", "user/connect" -> List.of("drivers");
             case "sampler/connect" -> List.of("samplers");
             default -> List.of("drivers", "samplers");
@@ -135,39 +135,39 @@ public final class LaboServer {
         Long since = since(pExchange.getRequestHeaders().getFirst("If-Modified-Since"));
         Map<String, String> query = query(pExchange.getRequestURI().getRawQuery());
         Reply unknown = error(404, "Ressource inconnue : " + String.join("/", pPath));
-        String route = pMethod + " " + head + (pPath.length > 1 ? "/" + (pPath.length > 2 ? a + "/_" : "_") : "");
+        String route = pMethod + " " + head + (pPath.length > 1 ? "/" + (pPath.length > 2 ? second + "/_" : "_") : "");
         switch (route) {
             case "GET driver/_", "GET sampler/_":
-                if ("connect".equals(a)) {
+                if ("connect".equals(second)) {
                     return page(List.of(mState.view(who)), query);
                 }
-                return head.equals("sampler") ? page(mState.byPK("samplers", a, since), query) : unknown;
+                return head.equals("sampler") ? page(mState.byPK("samplers", second, since), query) : unknown;
             case "GET user/_":
-                return "connect".equals(a) ? page(List.of(mState.user(who)), query) : unknown;
+                return "connect".equals(second) ? page(List.of(mState.user(who)), query) : unknown;
             case "GET thuitparams":
                 return page(mState.params(since), query);
             case "GET vehicle", "GET contener", "GET enterprise":
                 return page(mState.all(head + "s", since), query);
             case "GET racing/type/_":
-                return page(mState.ofTypes("racings", new String[] {b}, since), query);
+                return page(mState.ofTypes("racings", new String[] {third}, since), query);
             case "GET racing/delivery/_":
-                return page(mState.byPK("racings", b, null), query);
+                return page(mState.byPK("racings", third, null), query);
             case "GET catalog/types/_", "GET catalog/type/_":
-                return page(mState.ofTypes("catalogs", b.split("#"), since), query);
+                return page(mState.ofTypes("catalogs", third.split("#"), since), query);
             case "GET catalog/_":
-                return page(mState.byPK("catalogs", a, since), query);
+                return page(mState.byPK("catalogs", second, since), query);
             case "GET tour/traction/_":
-                return page(mState.traction(b, since), query);
+                return page(mState.traction(third, since), query);
             case "POST tour", "PUT tour/_": {
                 ObjectNode sent = bean(pBody);
-                return saved(mState.saveTour(a, sent, who.path("serverPK").asText()), sent, true);
+                return saved(mState.saveTour(second, sent, who.path("serverPK").asText()), sent, true);
             }
             case "PUT driver/_", "PUT user/_", "PUT sampler/_": {
                 ObjectNode sent = bean(pBody);
-                return saved(mState.update(head + "s", a, sent), sent, false);
+                return saved(mState.update(head + "s", second, sent), sent, false);
             }
             case "POST log", "POST enclosure/_": {
-                if (head.equals("enclosure") && !"file".equals(a)) {
+                if (head.equals("enclosure") && !"file".equals(second)) {
                     return unknown;
                 }
                 Object[] file = filePart(pBody, pExchange.getRequestHeaders().getFirst("Content-Type"));
@@ -176,10 +176,10 @@ public final class LaboServer {
                 return page(head.equals("log") ? List.of() : List.of(mState.view(kept)), query);
             }
             case "GET enclosure/file/_", "GET enclosure/image/_":
-                if (pPath.length > 3 && "fact".equals(b)) {
+                if (pPath.length > 3 && "fact".equals(third)) {
                     return bytes(mState.enclosure("factPK", pPath[3]), null);
                 }
-                return bytes(mState.enclosure("serverPK", b), a.equals("image") ? query : null);
+                return bytes(mState.enclosure("serverPK", third), second.equals("image") ? query : null);
             default:
                 return unknown;
         }
@@ -188,7 +188,7 @@ public final class LaboServer {
     /** A PUT/POST body: a bean, or an InsertUpdateGenericQueryRest {"object": bean, ...}. */
     private static ObjectNode bean(byte[] pBody) throws IOException {
         ObjectNode node = (ObjectNode) LaboState.JSON.readTree(pBody);
-        return node.get("object") instanceof ObjectNode o ? o : node;
+        return node.get("object") instanceof ObjectNode object ? object : node;
     }
 
     /** The stored bean with the client's own ids echoed (and, for a tour, sync set on it and its children). */
@@ -199,8 +199,8 @@ public final class LaboServer {
         echo(pStored, pSent);
         if (pSync) {
             pStored.put("sync", true);
-            for (String l : List.of("depositList", "contenerList", "bagList")) {
-                pStored.path(l).forEach(c -> ((ObjectNode) c).put("sync", true));
+            for (String list : List.of("depositList", "contenerList", "bagList")) {
+                pStored.path(list).forEach(child -> ((ObjectNode) child).put("sync", true));
             }
         }
         return page(List.of(pStored), Map.of());
@@ -208,13 +208,13 @@ public final class LaboServer {
 
     /** Copies the sent "id" (the client's local key) and "uuid" onto the matching stored nodes. */
     private static void echo(JsonNode pOut, JsonNode pSent) {
-        if (pOut instanceof ObjectNode o && pSent.isObject()) {
-            for (String f : List.of("id", "uuid")) {
-                if (pSent.has(f) && !o.hasNonNull(f)) {
-                    o.set(f, pSent.get(f));
+        if (pOut instanceof ObjectNode stored && pSent.isObject()) {
+            for (String field : List.of("id", "uuid")) {
+                if (pSent.has(field) && !stored.hasNonNull(field)) {
+                    stored.set(field, pSent.get(field));
                 }
             }
-            o.fields().forEachRemaining(e -> echo(e.getValue(), pSent.path(e.getKey())));
+            stored.fields().forEachRemaining(entry -> echo(entry.getValue(), pSent.path(entry.getKey())));
         } else if (pOut.isArray() && pSent.isArray() && pOut.size() == pSent.size()) {
             for (int i = 0; i < pOut.size(); i++) {
                 JsonNode pk = pSent.get(i).path("serverPK");
@@ -260,9 +260,9 @@ public final class LaboServer {
             double scale = Math.min((double) width / image.getWidth(), (double) height / image.getHeight());
             BufferedImage scaled = new BufferedImage(Math.max(1, (int) (image.getWidth() * scale)),
                     Math.max(1, (int) (image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = scaled.createGraphics();
-            g.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
-            g.dispose();
+            Graphics2D graphics = scaled.createGraphics();
+            graphics.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+            graphics.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(scaled, "jpg", out);
             pContent = out.toByteArray();

@@ -58,21 +58,21 @@ public final class LaboState {
     synchronized void load(ObjectNode pData) {
         root = pData;
         LISTS.forEach(root::withArrayProperty);
-        for (String o : List.of("params", "logins", "depositTypes")) {
-            root.withObjectProperty(o);
+        for (String name : List.of("params", "logins", "depositTypes")) {
+            root.withObjectProperty(name);
         }
         seq = 1000;
         stamp(root, System.currentTimeMillis());
     }
 
     private void stamp(JsonNode pNode, long pNow) {
-        if (pNode instanceof ObjectNode o && o.has("serverPK")) {
-            seq = Math.max(seq, o.path("serverPK").asLong() + 1);
-            if (!o.has("_m")) {
-                o.put("_m", pNow);
+        if (pNode instanceof ObjectNode object && object.has("serverPK")) {
+            seq = Math.max(seq, object.path("serverPK").asLong() + 1);
+            if (!object.has("_m")) {
+                object.put("_m", pNow);
             }
         }
-        pNode.forEach(c -> stamp(c, pNow));
+        pNode.forEach(child -> stamp(child, pNow));
     }
 
     synchronized ObjectNode snapshot() {
@@ -84,33 +84,33 @@ public final class LaboState {
     }
 
     private static List<ObjectNode> each(JsonNode pNodes) {
-        List<ObjectNode> l = new ArrayList<>();
-        pNodes.forEach(n -> l.add((ObjectNode) n));
-        return l;
+        List<ObjectNode> list = new ArrayList<>();
+        pNodes.forEach(node -> list.add((ObjectNode) node));
+        return list;
     }
 
     private static ObjectNode find(JsonNode pNodes, String pField, String pValue) {
-        return each(pNodes).stream().filter(n -> pValue != null && pValue.equals(n.path(pField).asText(null)))
+        return each(pNodes).stream().filter(node -> pValue != null && pValue.equals(node.path(pField).asText(null)))
                 .findFirst().orElse(null);
     }
 
     /** A copy fit for the wire: private fields removed at every depth. */
     private static JsonNode pub(JsonNode pNode) {
-        JsonNode c = pNode.deepCopy();
-        strip(c);
-        return c;
+        JsonNode copy = pNode.deepCopy();
+        strip(copy);
+        return copy;
     }
 
     private static void strip(JsonNode pNode) {
-        if (pNode instanceof ObjectNode o) {
-            o.remove(PRIVATE);
+        if (pNode instanceof ObjectNode object) {
+            object.remove(PRIVATE);
         }
         pNode.forEach(LaboState::strip);
     }
 
     private ObjectNode key(ObjectNode pNode, long pNow) {
-        long k = seq++;
-        pNode.put("serverPK", String.valueOf(k)).put("serverId", k);
+        long key = seq++;
+        pNode.put("serverPK", String.valueOf(key)).put("serverId", key);
         return pNode.put("_m", pNow);
     }
 
@@ -125,8 +125,8 @@ public final class LaboState {
     synchronized ObjectNode login(List<String> pLists, String pAuthorization, String pAppVersion) {
         String[] cred = credentials(pAuthorization);
         ObjectNode account = null;
-        for (String l : pLists) {
-            account = account != null ? account : find(list(l), "mnemonic", cred[0]);
+        for (String name : pLists) {
+            account = account != null ? account : find(list(name), "mnemonic", cred[0]);
         }
         if (account == null) {
             throw new Fail(401, "Identifiant ou mot de passe incorrect");
@@ -163,10 +163,10 @@ public final class LaboState {
 
     private static String[] credentials(String pHeader) {
         try {
-            String h = pHeader.replaceAll("\\s", "");
-            String[] c = new String(Base64.getDecoder().decode(h.substring("Basic".length())),
+            String header = pHeader.replaceAll("\\s", "");
+            String[] parts = new String(Base64.getDecoder().decode(header.substring("Basic".length())),
                     StandardCharsets.UTF_8).split(":", 2);
-            return new String[] {c[0], c[1]};
+            return new String[] {parts[0], parts[1]};
         } catch (RuntimeException e) {
             throw new Fail(401, "Authentification requise");
         }
@@ -182,11 +182,11 @@ public final class LaboState {
     }
 
     private static int compareVersions(String pA, String pB) {
-        String[] a = pA.replaceAll("^\\D+", "").split("\\D+"), b = pB.replaceAll("^\\D+", "").split("\\D+");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int c = Long.compare(num(a, i), num(b, i));
-            if (c != 0) {
-                return c;
+        String[] partsA = pA.replaceAll("^\\D+", "").split("\\D+"), partsB = pB.replaceAll("^\\D+", "").split("\\D+");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int comparison = Long.compare(num(partsA, i), num(partsB, i));
+            if (comparison != 0) {
+                return comparison;
             }
         }
         return 0;
@@ -200,13 +200,13 @@ public final class LaboState {
 
     /** Wire copies of the records in pNodes modified at or after pSince (null: all). */
     private List<JsonNode> views(JsonNode pNodes, Long pSince) {
-        List<JsonNode> l = new ArrayList<>();
-        for (ObjectNode n : each(pNodes)) {
-            if (pSince == null || n.path("_m").asLong() >= pSince) {
-                l.add(view(n));
+        List<JsonNode> copies = new ArrayList<>();
+        for (ObjectNode node : each(pNodes)) {
+            if (pSince == null || node.path("_m").asLong() >= pSince) {
+                copies.add(view(node));
             }
         }
-        return l;
+        return copies;
     }
 
     private static JsonNode one(ObjectNode pNode) {
@@ -224,11 +224,11 @@ public final class LaboState {
 
     /** Records of list pName whose typeId is one of pTypes. */
     synchronized List<JsonNode> ofTypes(String pName, String[] pTypes, Long pSince) {
-        ArrayNode l = JSON.createArrayNode();
-        for (String t : pTypes) {
-            each(list(pName)).stream().filter(c -> c.path("typeId").asText().equals(t)).forEach(l::add);
+        ArrayNode records = JSON.createArrayNode();
+        for (String type : pTypes) {
+            each(list(pName)).stream().filter(node -> node.path("typeId").asText().equals(type)).forEach(records::add);
         }
-        return views(l, pSince);
+        return views(records, pSince);
     }
 
     /** The record of list pName whose serverPK is pServerPK (none if unknown). */
@@ -238,14 +238,14 @@ public final class LaboState {
 
     /** The person user/connect answers: the user kept for that driver, else the driver. */
     synchronized JsonNode user(ObjectNode pDriver) {
-        ObjectNode u = find(list("users"), "serverPK", pDriver.path("serverPK").asText());
-        return view(u != null ? u : pDriver);
+        ObjectNode user = find(list("users"), "serverPK", pDriver.path("serverPK").asText());
+        return view(user != null ? user : pDriver);
     }
 
     /** Raw bytes of the enclosure whose pField is pValue, or null. */
     synchronized byte[] enclosure(String pField, String pValue) {
-        ObjectNode e = find(list("enclosures"), pField, pValue);
-        return e == null ? null : Base64.getDecoder().decode(e.path("content").asText(""));
+        ObjectNode enclosure = find(list("enclosures"), pField, pValue);
+        return enclosure == null ? null : Base64.getDecoder().decode(enclosure.path("content").asText(""));
     }
 
     /**
@@ -257,16 +257,16 @@ public final class LaboState {
         ObjectNode racing = find(list("racings"), "serverPK", pRacingPK);
         Set<String> sites = racing == null ? Set.of() : driveSites(racing);
         Set<String> racings = new HashSet<>();
-        for (ObjectNode r : each(list("racings"))) {
-            if (driveSites(r).stream().anyMatch(sites::contains)) {
-                racings.add(r.path("serverPK").asText());
+        for (ObjectNode candidate : each(list("racings"))) {
+            if (driveSites(candidate).stream().anyMatch(sites::contains)) {
+                racings.add(candidate.path("serverPK").asText());
             }
         }
         ArrayNode tours = JSON.createArrayNode();
-        for (ObjectNode t : each(list("tours"))) {
-            if (racings.contains(t.path("racingPK").asText()) && (pSince != null || t.path("endDate").isNull()
-                    || t.path("endDate").isMissingNode())) {
-                tours.add(t);
+        for (ObjectNode tour : each(list("tours"))) {
+            if (racings.contains(tour.path("racingPK").asText()) && (pSince != null || tour.path("endDate").isNull()
+                    || tour.path("endDate").isMissingNode())) {
+                tours.add(tour);
             }
         }
         return views(tours, pSince);
@@ -275,10 +275,11 @@ public final class LaboState {
     private Set<String> driveSites(ObjectNode pRacing) {
         JsonNode types = root.get("depositTypes");
         Set<String> sites = new HashSet<>();
-        for (JsonNode d : pRacing.path("depositList")) {
-            long type = d.path("typeId").asLong();
-            if (d.hasNonNull("typeId") && (type == types.path("driveOut").asLong() || type == types.path("driveIn").asLong())) {
-                sites.add(d.path("deposit").isObject() ? d.path("deposit").path("serverPK").asText() : d.path("deposit").asText());
+        for (JsonNode deposit : pRacing.path("depositList")) {
+            long type = deposit.path("typeId").asLong();
+            if (deposit.hasNonNull("typeId") && (type == types.path("driveOut").asLong() || type == types.path("driveIn").asLong())) {
+                sites.add(deposit.path("deposit").isObject() ? deposit.path("deposit").path("serverPK").asText()
+                        : deposit.path("deposit").asText());
             }
         }
         return sites;
@@ -290,23 +291,23 @@ public final class LaboState {
      * driver becomes the stored driver.
      */
     synchronized JsonNode view(ObjectNode pNode) {
-        ObjectNode v = (ObjectNode) pub(pNode);
-        for (JsonNode d : v.path("depositList")) {
-            ObjectNode dep = (ObjectNode) d;
+        ObjectNode copy = (ObjectNode) pub(pNode);
+        for (JsonNode node : copy.path("depositList")) {
+            ObjectNode dep = (ObjectNode) node;
             ObjectNode site = dep.path("deposit").isValueNode()
                     ? find(list("enterprises"), "serverPK", dep.path("deposit").asText()) : null;
             if (site != null) {
                 dep.set("deposit", pub(site));
             }
             if (dep.has("deposit") && !dep.has("racingId")) {
-                dep.put("racingId", v.path("serverPK").asLong());
+                dep.put("racingId", copy.path("serverPK").asLong());
             }
         }
-        ObjectNode driver = find(list("drivers"), "serverPK", v.path("driver").path("serverPK").asText(null));
+        ObjectNode driver = find(list("drivers"), "serverPK", copy.path("driver").path("serverPK").asText(null));
         if (driver != null) {
-            v.set("driver", pub(driver));
+            copy.set("driver", pub(driver));
         }
-        return v;
+        return copy;
     }
 
     // ----------------------------------------------------------------------------- writes
@@ -327,12 +328,12 @@ public final class LaboState {
             return null;
         }
         for (Iterator<String> it = pSent.fieldNames(); it.hasNext(); ) {
-            String f = it.next();
-            if (f.equals("keys") && pSent.get(f).isArray()) {
-                cur.set(f, children(pSent.get(f), cur.path(f), k -> k.path("formFieldId").asText() + "/"
-                        + k.path("dataId").asText(), now));
-            } else if (!FIXED.contains(f)) {
-                cur.set(f, pSent.get(f));
+            String field = it.next();
+            if (field.equals("keys") && pSent.get(field).isArray()) {
+                cur.set(field, children(pSent.get(field), cur.path(field), key -> key.path("formFieldId").asText() + "/"
+                        + key.path("dataId").asText(), now));
+            } else if (!FIXED.contains(field)) {
+                cur.set(field, pSent.get(field));
             }
         }
         cur.put("_m", now);
@@ -352,10 +353,11 @@ public final class LaboState {
         String driverPK = pSent.path("driver").path("serverPK").asText(pDriverPK);
         ObjectNode old = pServerPK != null ? find(list("tours"), "serverPK", pServerPK)
                 : find(list("tours"), "uuid", pSent.path("uuid").asText(null));
-        for (ObjectNode t : pServerPK == null && old == null ? each(list("tours")) : List.<ObjectNode>of()) {
-            if (t.path("driver").path("serverPK").asText().equals(driverPK)
-                    && t.path("racingPK").equals(pSent.path("racingPK")) && t.path("beginDate").equals(pSent.path("beginDate"))) {
-                old = t;
+        for (ObjectNode stored : pServerPK == null && old == null ? each(list("tours")) : List.<ObjectNode>of()) {
+            if (stored.path("driver").path("serverPK").asText().equals(driverPK)
+                    && stored.path("racingPK").equals(pSent.path("racingPK"))
+                    && stored.path("beginDate").equals(pSent.path("beginDate"))) {
+                old = stored;
             }
         }
         if (pServerPK != null && old == null) {
@@ -365,11 +367,11 @@ public final class LaboState {
         tour.remove(List.of("id", "sync"));
         tour.putObject("driver").put("serverPK", driverPK);
         tour.set("depositList", children(pSent.path("depositList"), old == null ? null : old.path("depositList"),
-                d -> d.path("collectOrder").asText(), now));
+                deposit -> deposit.path("collectOrder").asText(), now));
         tour.set("contenerList", children(pSent.path("contenerList"), old == null ? null : old.path("contenerList"),
-                c -> c.path("contenerPK").asText(), now));
+                contener -> contener.path("contenerPK").asText(), now));
         tour.set("bagList", children(pSent.path("bagList"), old == null ? null : old.path("bagList"),
-                b -> b.path("code").asText() + "/" + b.path("depositCollectOrder").asText(), now));
+                bag -> bag.path("code").asText() + "/" + bag.path("depositCollectOrder").asText(), now));
         if (old == null) {
             list("tours").add(key(tour, now));
         } else {
@@ -384,22 +386,22 @@ public final class LaboState {
     private ArrayNode children(JsonNode pSent, JsonNode pOld, Function<JsonNode, String> pNaturalKey, long pNow) {
         ArrayNode out = JSON.createArrayNode();
         Set<JsonNode> used = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (JsonNode s : pSent) {
-            ObjectNode c = ((ObjectNode) s).deepCopy();
-            c.remove(List.of("id", "sync", "tour", "user"));
+        for (JsonNode sent : pSent) {
+            ObjectNode child = ((ObjectNode) sent).deepCopy();
+            child.remove(List.of("id", "sync", "tour", "user"));
             ObjectNode match = null;
-            for (JsonNode o : pOld == null ? JSON.createArrayNode() : pOld) {
-                boolean same = s.hasNonNull("serverPK") ? s.get("serverPK").asText().equals(o.path("serverPK").asText())
-                        : s.hasNonNull("uuid") && s.get("uuid").equals(o.path("uuid"))
-                        || pNaturalKey.apply(s).equals(pNaturalKey.apply(o));
-                match = match == null && same && !used.contains(o) ? (ObjectNode) o : match;
+            for (JsonNode stored : pOld == null ? JSON.createArrayNode() : pOld) {
+                boolean same = sent.hasNonNull("serverPK") ? sent.get("serverPK").asText().equals(stored.path("serverPK").asText())
+                        : sent.hasNonNull("uuid") && sent.get("uuid").equals(stored.path("uuid"))
+                        || pNaturalKey.apply(sent).equals(pNaturalKey.apply(stored));
+                match = match == null && same && !used.contains(stored) ? (ObjectNode) stored : match;
             }
             if (match != null) {
                 used.add(match);
-                c.put("serverPK", match.path("serverPK").asText()).put("_m", pNow).set("serverId", match.path("serverId"));
-                out.add(c);
+                child.put("serverPK", match.path("serverPK").asText()).put("_m", pNow).set("serverId", match.path("serverId"));
+                out.add(child);
             } else {
-                out.add(s.hasNonNull("serverPK") ? c.put("_m", pNow) : key(c, pNow));
+                out.add(sent.hasNonNull("serverPK") ? child.put("_m", pNow) : key(child, pNow));
             }
         }
         return out;
@@ -408,13 +410,13 @@ public final class LaboState {
     /** Keeps a file the app uploaded (a log, or an enclosure which gets a server key). */
     synchronized ObjectNode file(String pList, String pMnemonic, String pFileName, byte[] pContent) {
         long now = System.currentTimeMillis();
-        ObjectNode f = list(pList).addObject().put("userC", pMnemonic).put("originalFileName", pFileName)
+        ObjectNode file = list(pList).addObject().put("userC", pMnemonic).put("originalFileName", pFileName)
                 .put("dateC", now);
         if (pList.equals("logs")) {
-            return f.put("text", new String(pContent, StandardCharsets.UTF_8)).put("_m", now);
+            return file.put("text", new String(pContent, StandardCharsets.UTF_8)).put("_m", now);
         }
-        f.put("uuid", pFileName == null ? null : pFileName.replaceAll("\\.[^.]*$", ""))
+        file.put("uuid", pFileName == null ? null : pFileName.replaceAll("\\.[^.]*$", ""))
                 .put("content", Base64.getEncoder().encodeToString(pContent));
-        return key(f, now);
+        return key(file, now);
     }
 }
