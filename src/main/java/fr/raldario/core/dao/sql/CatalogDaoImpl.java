@@ -2,6 +2,8 @@ package fr.raldario.core.dao.sql;
 
 import android.content.Context;
 
+import com.j256.ormlite.stmt.SelectArg;
+
 import fr.raldario.core.beans.CatalogBeans;
 import fr.raldario.core.dao.CatalogDao;
 import fr.raldario.core.dao.environment.Environment;
@@ -35,7 +37,7 @@ public class CatalogDaoImpl extends AbstractDao<CatalogBeans> implements Catalog
 		try {
 			return getDao(environment, CatalogBeans.class).queryBuilder()
 					.orderBy("id", true)
-					.where().eq("typeId", type)
+					.where().eq("typeId", new SelectArg(type))
 					.query();
 		} catch (SQLException e) {
 			throw new DaoException(e);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import fr.raldario.core.beans.UserBeans;
 import fr.raldario.core.beans.UserKeyBeans;
@@ -35,7 +36,7 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 		try {
 			final List<UserKeyBeans> keys = getDao(environment, UserKeyBeans.class).queryBuilder()
 					.orderBy("id", true)
-					.where().eq("userId", user.getServerId())
+					.where().eq("userId", new SelectArg(user.getServerId()))
 					.query();
 			for (UserKeyBeans key : keys) {
 				key.setUser(user);
@@ -58,7 +59,7 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 			final Dao<UserKeyBeans, Integer> dao = getDao(environment, UserKeyBeans.class);
 			TransactionManager.callInTransaction(dao.getConnectionSource(), () -> {
 				final DeleteBuilder<UserKeyBeans, Integer> deleteBuilder = dao.deleteBuilder();
-				deleteBuilder.where().eq("userId", user.getServerId());
+				deleteBuilder.where().eq("userId", new SelectArg(user.getServerId()));
 				deleteBuilder.delete();
 				for (UserKeyBeans key : user.getKeys()) {
 					key.setId(0);

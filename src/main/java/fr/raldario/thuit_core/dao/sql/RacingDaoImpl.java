@@ -38,7 +38,7 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> {
     public List<RacingBeans> findByType(Environment pEnvironment, Long pType) throws DaoException {
         try {
             QueryBuilder<RacingBeans, Integer> builder = getDao(pEnvironment, RacingBeans.class).queryBuilder();
-            builder.where().eq("typeId", pType);
+            builder.where().eq("typeId", new SelectArg(pType));
             builder.orderBy("name", true);
             return fill(pEnvironment, builder.query());
         } catch (SQLException e) {
@@ -76,7 +76,7 @@ public class RacingDaoImpl extends AbstractDao<RacingBeans> {
         try {
             QueryBuilder<RacingBeans, Integer> builder = getDao(pEnvironment, RacingBeans.class).queryBuilder();
             Where<RacingBeans, Integer> where = builder.where();
-            where.eq("typeId", RacingBeans.ENTITY_TYPE_RACING_COURIER);
+            where.eq("typeId", new SelectArg(RacingBeans.ENTITY_TYPE_RACING_COURIER));
             where.and();
             where.in("serverPK", racingPKs);
             builder.orderBy("name", true);

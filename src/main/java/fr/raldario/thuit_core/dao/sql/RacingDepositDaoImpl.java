@@ -44,9 +44,9 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> {
             Where<RacingDepositBeans, Integer> where = builder.where();
             where.eq("depositPK", new SelectArg(pDeposit.getDeposit().getServerPK()));
             where.and();
-            where.in("typeId", CatalogDao.DEPOSIT_DRIVE_OUT, CatalogDao.DEPOSIT_DRIVE_IN);
+            where.in("typeId", new SelectArg(CatalogDao.DEPOSIT_DRIVE_OUT), new SelectArg(CatalogDao.DEPOSIT_DRIVE_IN));
             where.and();
-            where.ne("racingId", pDeposit.getRacingId());
+            where.ne("racingId", new SelectArg(pDeposit.getRacingId()));
             builder.orderBy("scheduleTime", true);
             return builder.query();
         } catch (SQLException e) {
@@ -60,7 +60,7 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> {
     List<RacingDepositBeans> findByRacing(Environment pEnvironment, RacingBeans pRacing) throws DaoException {
         try {
             QueryBuilder<RacingDepositBeans, Integer> builder = getDao(pEnvironment, RacingDepositBeans.class).queryBuilder();
-            builder.where().eq("racing_id", pRacing.getId());
+            builder.where().eq("racing_id", new SelectArg(pRacing.getId()));
             builder.orderBy("orderInt", true);
             List<RacingDepositBeans> deposits = builder.query();
             for (RacingDepositBeans deposit : deposits) {
@@ -80,7 +80,7 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> {
     void saveByRacing(Environment pEnvironment, RacingBeans pRacing) throws DaoException {
         try {
             DeleteBuilder<RacingDepositBeans, Integer> deleteBuilder = getDao(pEnvironment, RacingDepositBeans.class).deleteBuilder();
-            deleteBuilder.where().eq("racing_id", pRacing.getId());
+            deleteBuilder.where().eq("racing_id", new SelectArg(pRacing.getId()));
             deleteBuilder.delete();
         } catch (SQLException e) {
             throw new DaoException(e);

@@ -3,6 +3,7 @@ package fr.raldario.thuit_core.dao.sql;
 import android.content.Context;
 
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 
 import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.sql.AbstractDao;
@@ -28,7 +29,7 @@ public class SentenceDaoImpl extends AbstractDao<SentenceBeans> {
     public int delete(Environment pEnvironment, int pId) throws DaoException {
         try {
             DeleteBuilder<SentenceBeans, Integer> deleteBuilder = getDao(pEnvironment, SentenceBeans.class).deleteBuilder();
-            deleteBuilder.where().eq("appointment_id", pId);
+            deleteBuilder.where().eq("appointment_id", new SelectArg(pId));
             return deleteBuilder.delete();
         } catch (SQLException e) {
             throw new DaoException(e);

@@ -54,7 +54,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
             where.and();
             where.isNull("endDate");
             where.and();
-            where.eq("finishId", CatalogDao.IN_PROGRESS);
+            where.eq("finishId", new SelectArg(CatalogDao.IN_PROGRESS));
             builder.orderBy("beginDate", false);
             return fill(pEnvironment, builder.queryForFirst());
         } catch (SQLException e) {
@@ -74,7 +74,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
             where.and();
             where.isNull("endDate");
             where.and();
-            where.eq("finishId", CatalogDao.IN_PROGRESS);
+            where.eq("finishId", new SelectArg(CatalogDao.IN_PROGRESS));
             where.and();
             where.ne("driverPK", new SelectArg(pDriverPK));
             builder.orderBy("beginDate", false);
@@ -93,7 +93,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
             Where<TourBeans, Integer> where = builder.where();
             where.eq("driverPK", new SelectArg(pDriverPK));
             where.and();
-            where.eq("sync", false);
+            where.eq("sync", new SelectArg(false));
             builder.orderBy("beginDate", true);
             List<TourBeans> tours = builder.query();
             for (TourBeans tour : tours) {
@@ -162,7 +162,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
             List<T> pChildren, boolean pSync) throws DaoException {
         try {
             Dao<T, Integer> dao = getDao(pEnvironment, pClass);
-            List<Integer> ids = new ArrayList<>();
+            List<SelectArg> ids = new ArrayList<>();
             for (T child : pChildren) {
                 setTour(child, pTour);
                 if (pSync) {
@@ -171,11 +171,11 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
                     child.setId(old == null ? 0 : old.getId());
                 }
                 dao.createOrUpdate(child);
-                ids.add(child.getId());
+                ids.add(new SelectArg(child.getId()));
             }
             DeleteBuilder<T, Integer> deleteBuilder = dao.deleteBuilder();
             Where<T, Integer> where = deleteBuilder.where();
-            where.eq("tour_id", pTour.getId());
+            where.eq("tour_id", new SelectArg(pTour.getId()));
             if (!ids.isEmpty()) {
                 where.and();
                 where.notIn("id", ids);
@@ -230,7 +230,7 @@ public class TourDaoImpl extends AbstractDao<TourBeans> {
     private <T> List<T> findChildren(Environment pEnvironment, TourBeans pTour, Class<T> pClass) throws DaoException {
         try {
             QueryBuilder<T, Integer> builder = getDao(pEnvironment, pClass).queryBuilder();
-            builder.where().eq("tour_id", pTour.getId());
+            builder.where().eq("tour_id", new SelectArg(pTour.getId()));
             builder.orderBy("id", true);
             return builder.query();
         } catch (SQLException e) {

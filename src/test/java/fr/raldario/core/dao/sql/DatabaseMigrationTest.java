@@ -74,6 +74,21 @@ public class DatabaseMigrationTest {
         assertRows("appointment", "samplerPK", "S1");
     }
 
+    /** A database written at 123 by a newer app version is opened at 122 with today's tables and columns and its rows. */
+    @Test
+    public void newerDatabaseIsDowngradedTo122KeepingRows() {
+        Set<String> fresh = schema();
+        insertRows();
+        db.setVersion(123);
+        helper.close();
+        reopen();
+
+        assertEquals(122, db.getVersion());
+        assertEquals(fresh, schema());
+        assertRows("prescription", "currentFileName", "ordo.pdf");
+        assertRows("appointment", "samplerPK", "S1");
+    }
+
     /** Running the helper's downgrade steps down to 112 puts the renamed file name columns back. */
     @Test
     public void downgradeStepsPutBackRenamedColumns() throws Exception {
@@ -90,10 +105,10 @@ public class DatabaseMigrationTest {
     }
 
     private void insertRows() {
-        db.execSQL("INSERT INTO prescription (currentFileName, sync) VALUES ('ordo.pdf', 0)");
-        db.execSQL("INSERT INTO enclosure (currentFileName, uploaded, sync) VALUES ('scan.jpg', 0, 0)");
-        db.execSQL("INSERT INTO patient (internalPK, insNir, sync) VALUES ('P1', '01234', 0)");
-        db.execSQL("INSERT INTO appointment (samplerPK, qrcodeOrigin, over, sync) VALUES ('S1', 'h', 0, 0)");
+        db.execSQL("INSERT INTO prescription (currentFileName, sync) VALUES (?, ?)", new Object[] {"ordo.pdf", 0});
+        db.execSQL("INSERT INTO enclosure (currentFileName, uploaded, sync) VALUES (?, ?, ?)", new Object[] {"scan.jpg", 0, 0});
+        db.execSQL("INSERT INTO patient (internalPK, insNir, sync) VALUES (?, ?, ?)", new Object[] {"P1", "01234", 0});
+        db.execSQL("INSERT INTO appointment (samplerPK, qrcodeOrigin, over, sync) VALUES (?, ?, ?, ?)", new Object[] {"S1", "h", 0, 0});
     }
 
     /** Runs the helper's own steps onDowngradeTo{from} down to onDowngradeTo{to}. */
@@ -115,8 +130,8 @@ public class DatabaseMigrationTest {
     /** Every column of the database, as table.column. */
     private Set<String> schema() {
         Set<String> columns = new TreeSet<>();
-        try (Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
-                + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
+        try (Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name NOT IN (?, ?)",
+                new String[] {"table", "android_metadata", "sqlite_sequence"})) {
             while (t.moveToNext()) {
                 try (Cursor c = db.rawQuery("PRAGMA table_info(" + t.getString(0) + ")", null)) {
                     while (c.moveToNext()) {

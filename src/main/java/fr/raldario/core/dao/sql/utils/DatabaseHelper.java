@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.field.SqlType;
 import com.j256.ormlite.support.ConnectionSource;
@@ -241,78 +242,79 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void onDowngrade(final SQLiteDatabase database, final int oldVersion, final int newVersion) {
         Log.i(TAG, String.format("oldVersion %d, newVersion %d", oldVersion, newVersion));
         try {
-            // Guards test oldVersion only, never newVersion, and run in descending order, so every
-            // step below oldVersion runs. connectionSource is the field inherited from
-            // OrmLiteSqliteOpenHelper, since this callback receives none.
-            if (oldVersion > 122) {
+            // Guards run in descending order, so the steps from oldVersion down to newVersion run.
+            // This callback receives no connection source, and the inherited one would open the
+            // database again while the platform is opening it, so the steps get one over database.
+            final ConnectionSource connectionSource = new AndroidConnectionSource(database);
+            if (oldVersion > 122 && newVersion <= 122) {
                 onDowngradeTo122(database, connectionSource);
             }
 
-            if (oldVersion > 121) {
+            if (oldVersion > 121 && newVersion <= 121) {
                 onDowngradeTo121(database, connectionSource);
             }
-            if (oldVersion > 120) {
+            if (oldVersion > 120 && newVersion <= 120) {
                 onDowngradeTo120(database, connectionSource);
             }
-            if (oldVersion > 119) {
+            if (oldVersion > 119 && newVersion <= 119) {
                 onDowngradeTo119(database, connectionSource);
             }
-            if (oldVersion > 118) {
+            if (oldVersion > 118 && newVersion <= 118) {
                 onDowngradeTo118(database, connectionSource);
             }
-            if (oldVersion > 117) {
+            if (oldVersion > 117 && newVersion <= 117) {
                 onDowngradeTo117(database, connectionSource);
             }
-            if (oldVersion > 116) {
+            if (oldVersion > 116 && newVersion <= 116) {
                 onDowngradeTo116(database, connectionSource);
             }
 
-            if (oldVersion > 115) {
+            if (oldVersion > 115 && newVersion <= 115) {
                 onDowngradeTo115(database, connectionSource);
             }
 
-            if (oldVersion > 114) {
+            if (oldVersion > 114 && newVersion <= 114) {
                 onDowngradeTo114(database, connectionSource);
             }
 
-            if (oldVersion > 113) {
+            if (oldVersion > 113 && newVersion <= 113) {
                 onDowngradeTo113(database, connectionSource);
             }
 
-            if (oldVersion > 112) {
+            if (oldVersion > 112 && newVersion <= 112) {
                 onDowngradeTo112(database, connectionSource);
             }
 
-            if (oldVersion > 111) {
+            if (oldVersion > 111 && newVersion <= 111) {
                 onDowngradeTo111(database, connectionSource);
             }
 
-            if (oldVersion > 110) {
+            if (oldVersion > 110 && newVersion <= 110) {
                 onDowngradeTo110(database, connectionSource);
             }
-            if (oldVersion > 109) {
+            if (oldVersion > 109 && newVersion <= 109) {
                 onDowngradeTo109(database, connectionSource);
             }
-            if (oldVersion > 108) {
+            if (oldVersion > 108 && newVersion <= 108) {
                 onDowngradeTo108(database, connectionSource);
             }
-            if (oldVersion > 107) {
+            if (oldVersion > 107 && newVersion <= 107) {
                 onDowngradeTo107(database, connectionSource);
             }
 
-            if (oldVersion > 104) {
+            if (oldVersion > 104 && newVersion <= 104) {
                 onDowngradeTo104(database, connectionSource);
             }
 
-            if (oldVersion > 103) {
+            if (oldVersion > 103 && newVersion <= 103) {
                 onDowngradeTo103(database, connectionSource);
             }
 
-            if (oldVersion > 102) {
+            if (oldVersion > 102 && newVersion <= 102) {
                 onDowngradeTo102(database, connectionSource);
             }
 
-            if (oldVersion > 101) {
+            if (oldVersion > 101 && newVersion <= 101) {
                 onDowngradeTo101(database, connectionSource);
             }
 
