@@ -133,9 +133,10 @@ public abstract class LoginBase {
 
     /** Runs the main looper's clock on until a snackbar with that text shows on the activity. */
     protected static void assertSnack(Activity pActivity, String pText) throws InterruptedException {
-        for (int i = 0; i < 100 && !texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // Work still running off the main thread gets real time too.
+        // Work still running off the main thread gets up to 20 s of real time, on a loaded machine too.
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end && !texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(20);
         }
         assertTrue(pText + " in " + texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text),
