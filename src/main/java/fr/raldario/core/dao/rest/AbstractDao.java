@@ -443,7 +443,7 @@ public abstract class AbstractDao {
         final Locale locale = mContext.getResources()
                 .getConfiguration().locale;
         httpHeaders.add("Accept-Language", locale.getLanguage());
-        final byte[] bytes = Base64.encode(String.format("%s:%s", pUser, pPassword).getBytes(), 0);
+        final byte[] bytes = Base64.encode(String.format("%s:%s", pUser, pPassword).getBytes(), Base64.NO_WRAP);
         httpHeaders.add("Authorization", String.format("Basic %s", new String(bytes)));
         // HTTP dates need English day and month names in GMT, for example "EEE, dd MMM yyyy
         // HH:mm:ss GMT", so the device locale and zone must not leak in.
@@ -522,7 +522,7 @@ public abstract class AbstractDao {
         final Locale locale = mContext.getResources()
                 .getConfiguration().locale;
         httpHeaders.add("Accept-Language", locale.getLanguage());
-        final byte[] bytes = Base64.encode(String.format("%s:%s", pUser, pPassword).getBytes(), 0);
+        final byte[] bytes = Base64.encode(String.format("%s:%s", pUser, pPassword).getBytes(), Base64.NO_WRAP);
         httpHeaders.add("Authorization", String.format("Basic %s", new String(bytes)));
         if (pModifiedSince != null) {
             SimpleDateFormat rfc_2822_date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
