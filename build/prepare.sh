@@ -43,7 +43,7 @@ for dir in $T/aar/*; do
     [ -n "$package" ] && packages=$packages:$package
 done
 aapt package -f -m --auto-add-overlay \
-    -J $T/generated-sources/r -M ${MANIFEST:-src/main/AndroidManifest.xml} -S ${RES:-src/main/res} "${args[@]}" \
+    -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
     --extra-packages $packages \
     -I $T/android-res.zip -F $T/resources.ap_
 

@@ -114,8 +114,6 @@ public final class LaboState {
         return pNode.put("_m", pNow);
     }
 
-    // ----------------------------------------------------------------------------- logins
-
     /**
      * Checks Basic credentials against the accounts of pLists (plain password or its SHA-256 in
      * lower-case hex), counting failures per mnemonic: 401 bad credentials, 423 locked (params
@@ -195,8 +193,6 @@ public final class LaboState {
     private static long num(String[] pParts, int pIndex) {
         return pIndex < pParts.length && !pParts[pIndex].isEmpty() ? Long.parseLong(pParts[pIndex]) : 0;
     }
-
-    // ----------------------------------------------------------------------------- reads
 
     /** Wire copies of the records in pNodes modified at or after pSince (null: all). */
     private List<JsonNode> views(JsonNode pNodes, Long pSince) {
@@ -309,8 +305,6 @@ public final class LaboState {
         }
         return copy;
     }
-
-    // ----------------------------------------------------------------------------- writes
 
     /**
      * Stores the editable fields of a driver, user or sampler sent by the app (its "keys" get

@@ -6,7 +6,6 @@
  */
 package com.honeywell.aidc;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,7 +27,6 @@ public final class BarcodeReader {
     private static volatile BarcodeReader sClaimant;
 
     private final List<BarcodeListener> mListeners = new CopyOnWriteArrayList<>();
-    private final Map<String, Object> mProperties = new HashMap<>();
 
     BarcodeReader() {
     }
@@ -38,10 +36,9 @@ public final class BarcodeReader {
     }
 
     /**
-     * Properties are kept as given, e.g. "DEC_QR_ENABLED" -> true.
+     * Ignored by the stand-in, which reads every symbology.
      */
     public void setProperties(Map<String, Object> properties) {
-        mProperties.putAll(properties);
     }
 
     /**

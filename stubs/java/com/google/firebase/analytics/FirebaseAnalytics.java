@@ -15,36 +15,15 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics sInstance;
 
-    private final String mPackageName;
-
-    private FirebaseAnalytics(Context context) {
-        mPackageName = context.getPackageName();
-    }
-
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new FirebaseAnalytics(context.getApplicationContext() != null
-                    ? context.getApplicationContext() : context);
+            sInstance = new FirebaseAnalytics();
         }
         return sInstance;
     }
 
     public void logEvent(String name, Bundle params) {
-        StringBuilder builder = new StringBuilder();
-        builder.append(mPackageName).append(" event ").append(name);
-        if (params != null) {
-            builder.append(" {");
-            boolean first = true;
-            for (String key : params.keySet()) {
-                if (!first) {
-                    builder.append(", ");
-                }
-                builder.append(key).append('=').append(params.get(key));
-                first = false;
-            }
-            builder.append('}');
-        }
-        Log.i(TAG, builder.toString());
+        Log.i(TAG, name + " " + params);
     }
 
     public static class Event {

@@ -24,10 +24,6 @@ public class FirebaseCrashlytics {
     }
 
     public void recordException(Throwable throwable) {
-        if (throwable == null) {
-            Log.w(TAG, "recordException called with null");
-            return;
-        }
         Log.e(TAG, "Non-fatal exception recorded", throwable);
     }
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.BiPredicate;
 
 /**
  * A tour of a driver on a racing, with its stops (deposits), the conteners taken along and the
@@ -226,64 +227,42 @@ public class TourBeans extends AbstractBeans {
                 && contenerList.size() == pTour.getContenerList().size()
                 && bagList.size() == pTour.getBagList().size();
 
-        List<TourDepositBeans> freeDeposits = new ArrayList<>(pTour.getDepositList());
-        for (TourDepositBeans deposit : depositList) {
-            TourDepositBeans serverDeposit = null;
-            for (TourDepositBeans candidate : freeDeposits) {
-                if (deposit.isSame(candidate)) {
-                    serverDeposit = candidate;
-                    break;
-                }
-            }
-            if (serverDeposit == null) {
-                unchanged = false;
-            } else {
-                freeDeposits.remove(serverDeposit);
-                boolean same = deposit.hasSameContent(serverDeposit);
-                mergeKeys(deposit, serverDeposit, same);
-                unchanged = unchanged && same;
-            }
-        }
-
-        List<TourContenerBeans> freeConteners = new ArrayList<>(pTour.getContenerList());
-        for (TourContenerBeans contener : contenerList) {
-            TourContenerBeans serverContener = null;
-            for (TourContenerBeans candidate : freeConteners) {
-                if (contener.isSame(candidate)) {
-                    serverContener = candidate;
-                    break;
-                }
-            }
-            if (serverContener == null) {
-                unchanged = false;
-            } else {
-                freeConteners.remove(serverContener);
-                boolean same = contener.hasSameContent(serverContener);
-                mergeKeys(contener, serverContener, same);
-                unchanged = unchanged && same;
-            }
-        }
-
-        List<TourBagBeans> freeBags = new ArrayList<>(pTour.getBagList());
-        for (TourBagBeans bag : bagList) {
-            TourBagBeans serverBag = null;
-            for (TourBagBeans candidate : freeBags) {
-                if (bag.isSame(candidate)) {
-                    serverBag = candidate;
-                    break;
-                }
-            }
-            if (serverBag == null) {
-                unchanged = false;
-            } else {
-                freeBags.remove(serverBag);
-                boolean same = bag.hasSameContent(serverBag);
-                mergeKeys(bag, serverBag, same);
-                unchanged = unchanged && same;
-            }
-        }
+        // & rather than &&, so every list gets its keys merged.
+        unchanged &= mergeList(depositList, pTour.getDepositList(), TourDepositBeans::isSame,
+                TourDepositBeans::hasSameContent);
+        unchanged &= mergeList(contenerList, pTour.getContenerList(), TourContenerBeans::isSame,
+                TourContenerBeans::hasSameContent);
+        unchanged &= mergeList(bagList, pTour.getBagList(), TourBagBeans::isSame, TourBagBeans::hasSameContent);
 
         mergeKeys(this, pTour, unchanged);
+    }
+
+    /**
+     * Merges the keys of each local child with those of the server child it matches (each server
+     * child matches once). True when every local child matched one with the same content.
+     */
+    private static <T extends AbstractBeans> boolean mergeList(List<T> pLocals, List<T> pServers,
+            BiPredicate<T, T> pIsSame, BiPredicate<T, T> pHasSameContent) {
+        boolean unchanged = true;
+        List<T> free = new ArrayList<>(pServers);
+        for (T local : pLocals) {
+            T server = null;
+            for (T candidate : free) {
+                if (pIsSame.test(local, candidate)) {
+                    server = candidate;
+                    break;
+                }
+            }
+            if (server == null) {
+                unchanged = false;
+            } else {
+                free.remove(server);
+                boolean same = pHasSameContent.test(local, server);
+                mergeKeys(local, server, same);
+                unchanged = unchanged && same;
+            }
+        }
+        return unchanged;
     }
 
     /**

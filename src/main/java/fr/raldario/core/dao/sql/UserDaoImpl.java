@@ -17,7 +17,7 @@ public class UserDaoImpl extends AbstractDao<UserBeans> {
 
 	@Override
 	public UserBeans findByServerPK(Environment environment, String serverPK) throws DaoException {
-		return withKeys(environment, findByServerPK(environment, serverPK, UserBeans.class));
+		return new UserKeyDaoImpl(mContext).withKeys(environment, findByServerPK(environment, serverPK, UserBeans.class));
 	}
 
 	@Override
@@ -25,12 +25,5 @@ public class UserDaoImpl extends AbstractDao<UserBeans> {
 		final UserBeans saved = super.saveByServerPK(environment, bean);
 		new UserKeyDaoImpl(mContext).saveByUser(environment, saved);
 		return saved;
-	}
-
-	private UserBeans withKeys(Environment environment, UserBeans user) throws DaoException {
-		if (user != null) {
-			user.setKeys(new UserKeyDaoImpl(mContext).findByUser(environment, user));
-		}
-		return user;
 	}
 }

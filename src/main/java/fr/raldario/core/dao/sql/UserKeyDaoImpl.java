@@ -27,21 +27,27 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 	}
 
 	/**
-	 * The stored keys of the user, each pointing back to him; none while he has no server id.
+	 * The user (null stays null) with his stored keys set.
+	 */
+	public <U extends UserBeans> U withKeys(Environment environment, U user) throws DaoException {
+		if (user != null) {
+			user.setKeys(findByUser(environment, user));
+		}
+		return user;
+	}
+
+	/**
+	 * The stored keys of the user; none while he has no server id.
 	 */
 	public List<UserKeyBeans> findByUser(Environment environment, UserBeans user) throws DaoException {
 		if (user.getServerId() == null) {
 			return new ArrayList<>();
 		}
 		try {
-			final List<UserKeyBeans> keys = getDao(environment, UserKeyBeans.class).queryBuilder()
+			return getDao(environment, UserKeyBeans.class).queryBuilder()
 					.orderBy("id", true)
 					.where().eq("userId", new SelectArg(user.getServerId()))
 					.query();
-			for (UserKeyBeans key : keys) {
-				key.setUser(user);
-			}
-			return keys;
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
@@ -64,7 +70,6 @@ public class UserKeyDaoImpl extends AbstractDao<UserKeyBeans> {
 				for (UserKeyBeans key : user.getKeys()) {
 					key.setId(0);
 					key.setUserId(user.getServerId());
-					key.setUser(user);
 					dao.create(key);
 				}
 				return null;

@@ -8,7 +8,6 @@ import fr.raldario.core.dao.rest.AbstractDao;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit_core.beans.ContenerBeans;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.springframework.core.ParameterizedTypeReference;
@@ -28,8 +27,7 @@ public class ContenerDaoImpl extends AbstractDao {
         return tryThis(new RestMethod<List<ContenerBeans>>() {
             @Override
             public List<ContenerBeans> execute() throws DaoException {
-                ListResponse<ContenerBeans> response = exchange(pEnvironment, HttpMethod.GET,
-                        "contener", new HashMap<String, Object>());
+                ListResponse<ContenerBeans> response = exchange(pEnvironment, HttpMethod.GET, "contener");
                 return new fr.raldario.thuit_core.dao.sql.ContenerDaoImpl(mContext).saveByServerPK(pEnvironment, response.getBeans());
             }
         });

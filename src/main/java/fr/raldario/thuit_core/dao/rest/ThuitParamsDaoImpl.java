@@ -8,7 +8,6 @@ import fr.raldario.core.dao.rest.AbstractDao;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit_core.beans.ThuitParamsBeans;
 
-import java.util.HashMap;
 
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
@@ -27,8 +26,7 @@ public class ThuitParamsDaoImpl extends AbstractDao {
         return tryThis(new RestMethod<ThuitParamsBeans>() {
             @Override
             public ThuitParamsBeans execute() throws DaoException {
-                ListResponse<ThuitParamsBeans> response = exchange(pEnvironment, HttpMethod.GET,
-                        "thuitparams", new HashMap<String, Object>());
+                ListResponse<ThuitParamsBeans> response = exchange(pEnvironment, HttpMethod.GET, "thuitparams");
                 fr.raldario.thuit_core.dao.sql.ThuitParamsDaoImpl sqlDao = new fr.raldario.thuit_core.dao.sql.ThuitParamsDaoImpl(mContext);
                 // The request carries If-Modified-Since: an empty answer means nothing changed
                 // since the last call, so the local copy is still the current one.

@@ -8,7 +8,6 @@ import fr.raldario.core.dao.rest.AbstractDao;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit_core.beans.VehicleBeans;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.springframework.core.ParameterizedTypeReference;
@@ -28,8 +27,7 @@ public class VehicleDaoImpl extends AbstractDao {
         return tryThis(new RestMethod<List<VehicleBeans>>() {
             @Override
             public List<VehicleBeans> execute() throws DaoException {
-                ListResponse<VehicleBeans> response = exchange(pEnvironment, HttpMethod.GET,
-                        "vehicle", new HashMap<String, Object>());
+                ListResponse<VehicleBeans> response = exchange(pEnvironment, HttpMethod.GET, "vehicle");
                 return new fr.raldario.thuit_core.dao.sql.VehicleDaoImpl(mContext).saveByServerPK(pEnvironment, response.getBeans());
             }
         });

@@ -37,11 +37,7 @@ public class DriverDaoImpl extends AbstractDao<DriverBeans> {
             where.eq("mnemonic", new SelectArg(pEnvironment.getUser().getMnemonic()));
             where.and();
             where.eq("password", new SelectArg(StringUtils.sha256(pEnvironment.getPassword())));
-            DriverBeans driver = builder.queryForFirst();
-            if (driver != null) {
-                driver.setKeys(new UserKeyDaoImpl(mContext).findByUser(pEnvironment, driver));
-            }
-            return driver;
+            return new UserKeyDaoImpl(mContext).withKeys(pEnvironment, builder.queryForFirst());
         } catch (SQLException e) {
             throw new DaoException(e);
         }
@@ -52,11 +48,8 @@ public class DriverDaoImpl extends AbstractDao<DriverBeans> {
      */
     @Override
     public DriverBeans findByServerPK(Environment pEnvironment, String pServerPK) throws DaoException {
-        DriverBeans driver = super.findByServerPK(pEnvironment, pServerPK, DriverBeans.class);
-        if (driver != null) {
-            driver.setKeys(new UserKeyDaoImpl(mContext).findByUser(pEnvironment, driver));
-        }
-        return driver;
+        return new UserKeyDaoImpl(mContext).withKeys(pEnvironment,
+                super.findByServerPK(pEnvironment, pServerPK, DriverBeans.class));
     }
 
     @Override

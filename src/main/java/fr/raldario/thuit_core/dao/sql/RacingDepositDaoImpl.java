@@ -55,18 +55,14 @@ public class RacingDepositDaoImpl extends AbstractDao<RacingDepositBeans> {
     }
 
     /**
-     * The stops of a local racing, in their order in the racing, each pointing back to it.
+     * The stops of a local racing, in their order in the racing.
      */
     List<RacingDepositBeans> findByRacing(Environment pEnvironment, RacingBeans pRacing) throws DaoException {
         try {
             QueryBuilder<RacingDepositBeans, Integer> builder = getDao(pEnvironment, RacingDepositBeans.class).queryBuilder();
             builder.where().eq("racing_id", new SelectArg(pRacing.getId()));
             builder.orderBy("orderInt", true);
-            List<RacingDepositBeans> deposits = builder.query();
-            for (RacingDepositBeans deposit : deposits) {
-                deposit.setRacing(pRacing);
-            }
-            return deposits;
+            return builder.query();
         } catch (SQLException e) {
             throw new DaoException(e);
         }

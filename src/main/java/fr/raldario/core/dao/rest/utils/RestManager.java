@@ -66,20 +66,12 @@ public class RestManager {
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         final MappingJackson2HttpMessageConverter jsonConverter = new MappingJackson2HttpMessageConverter(objectMapper);
 
-        // Multipart bodies: files as resources, other parts as text or JSON.
-        final FormHttpMessageConverter formConverter = new FormHttpMessageConverter();
-        final List<HttpMessageConverter<?>> partConverters = new ArrayList<>();
-        partConverters.add(new ByteArrayHttpMessageConverter());
-        partConverters.add(new StringHttpMessageConverter());
-        partConverters.add(new ResourceHttpMessageConverter());
-        partConverters.add(jsonConverter);
-        formConverter.setPartConverters(partConverters);
-
         final List<HttpMessageConverter<?>> converters = new ArrayList<>();
         converters.add(new ByteArrayHttpMessageConverter());
         converters.add(new StringHttpMessageConverter());
         converters.add(new ResourceHttpMessageConverter());
-        converters.add(formConverter);
+        // Multipart bodies, whose parts are files.
+        converters.add(new FormHttpMessageConverter());
         converters.add(jsonConverter);
 
         mTemplate = new RestTemplate(converters);
