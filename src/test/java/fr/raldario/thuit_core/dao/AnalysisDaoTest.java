@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -100,13 +99,5 @@ public class AnalysisDaoTest extends LibDaoBase {
             boolean read, Date dateO) throws Exception {
         return set(new AnalysisResultHeaderBeans(), "samplerId", samplerId, "establishmentSampleId", establishmentId,
                 "patientId", patientId, "resultDate", resultDate, "read", read, "dateO", dateO);
-    }
-
-    private static List<Integer> ids(List<AnalysisResultHeaderBeans> headers) {
-        return headers.stream().map(AnalysisResultHeaderBeans::getId).collect(Collectors.toList());
-    }
-
-    private static List<Integer> ids(AnalysisResultHeaderBeans... headers) {
-        return ids(List.of(headers));
     }
 }

@@ -20,7 +20,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -236,13 +235,5 @@ public class AppointmentDaoTest extends LibDaoBase {
     private static List<Integer> sizes(AppointmentBeans a) {
         return Stream.of(a.getPrescriptionList(), a.getAnalysisList(), a.getDrugList(), a.getSampleList(), a.getBarcodeList(),
                 a.getSentenceList(), a.getDmdivResultList(), a.getAttachmentList()).map(Collection::size).collect(Collectors.toList());
-    }
-
-    private static List<Integer> ids(Collection<AppointmentBeans> appointments) {
-        return appointments.stream().map(AppointmentBeans::getId).collect(Collectors.toList());
-    }
-
-    private static List<Integer> ids(AppointmentBeans... appointments) {
-        return ids(Arrays.asList(appointments));
     }
 }

@@ -10,10 +10,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-import fr.raldario.core.beans.UserBeans;
 import fr.raldario.core.dao.rest.utils.DisableException;
 import fr.raldario.core.dao.rest.utils.LoginException;
-import fr.raldario.core.dao.rest.utils.RestManager;
 import fr.raldario.testing.Labo;
 import fr.raldario.thuit_core.beans.SamplerBeans;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
@@ -26,14 +24,7 @@ public class SamplerRestDaoTest extends LibDaoBase {
 
     @Before
     public void signIn() {
-        env.setLabo(labo.url());
-        env.setApi(fr.raldario.thuitcoursier.environment.Environment.API);
-        UserBeans user = new UserBeans();
-        user.setMnemonic("PDURAND");
-        env.setUser(user);
-        env.setPassword("secret");
-        env.setRootApplication(fr.raldario.thuitcoursier.environment.Environment.ROOT_APPLICATION);
-        RestManager.init(ctx, env);
+        signIn(labo.url());
     }
 
     /** connect, then update and findByServerPK, which both keep the local password. */

@@ -20,11 +20,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.runner.RunWith;
@@ -81,6 +83,15 @@ public abstract class LoginBase {
         RacingActivity racing = Robolectric.buildActivity(RacingActivity.class, next(login, RacingActivity.class)).setup().get();
         drain();
         return racing;
+    }
+
+    /** Changes JDUPONT's record (serverPK 101) in the server's state. */
+    protected void driver(Consumer<ObjectNode> pChange) throws Exception {
+        labo.change(s -> s.withArray("drivers").forEach(d -> {
+            if (d.path("serverPK").asText().equals("101")) {
+                pChange.accept((ObjectNode) d);
+            }
+        }));
     }
 
     protected Environment env() {
@@ -177,11 +188,5 @@ public abstract class LoginBase {
         List<String> texts = new ArrayList<>();
         rows(pActivity, pListId).forEach(row -> texts.addAll(texts(row, pId)));
         return texts;
-    }
-
-    protected static Field field(Class<?> pClass, String pName) throws Exception {
-        Field f = pClass.getDeclaredField(pName);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,14 +24,6 @@ import fr.raldario.thuitcoursier.activities.RacingActivity;
 
 /** Jobs 4 and 10: what the server answers to a later call (here the racing list's refresh). */
 public class ServerJobsTest extends LoginBase {
-
-    private void driver(Consumer<ObjectNode> pChange) throws Exception {
-        labo.change(s -> s.withArray("drivers").forEach(d -> {
-            if (d.path("serverPK").asText().equals("101")) {
-                pChange.accept((ObjectNode) d);
-            }
-        }));
-    }
 
     /** Refreshes the racing list and waits for the dialog it leads to. */
     private AlertDialog refresh(RacingActivity pRacing) throws Exception {

@@ -17,8 +17,6 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -73,14 +71,6 @@ public class SyncJobsTest extends LoginBase {
         return colours;
     }
 
-    private void driver(String pField, Object pValue) throws Exception {
-        labo.change(s -> s.withArray("drivers").forEach(d -> {
-            if (d.path("serverPK").asText().equals("101")) {
-                ((ObjectNode) d).putPOJO(pField, pValue);
-            }
-        }));
-    }
-
     @Test
     public void synchronizeSendsTheWaitingToursOneByOneAndEmptiesTheMenu() throws Exception {
         RacingActivity racing = racings();
@@ -104,9 +94,9 @@ public class SyncJobsTest extends LoginBase {
     public void backgroundWorkerSendsWaitingToursTheUnsyncedDriverAndTheLog() throws Exception {
         RacingActivity racing = racings();
         tour("602", "304");
-        driver("disabled", true); // the filter's change cannot reach the server: the driver stays unsynced
+        driver(d -> d.put("disabled", true)); // the filter's change cannot reach the server: the driver stays unsynced
         filter(racing, "Navette relais");
-        driver("disabled", false);
+        driver(d -> d.put("disabled", false));
         assertEquals(0, labo.find("drivers", "101").path("keys").size());
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(TourService.TAG),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
@@ -135,10 +125,10 @@ public class SyncJobsTest extends LoginBase {
         tour("603", "305");
         SynchronizeActivity sync = synchronize(racing);
         View button = sync.findViewById(R.id.synchronize_sync);
-        driver("password", "nouveau");
+        driver(d -> d.put("password", "nouveau"));
         button.performClick();
         Labo.waitFor(() -> button.getAnimation() == null);
-        driver("password", "secret");
+        driver(d -> d.put("password", "secret"));
         button.performClick();
         Labo.waitFor(() -> button.getAnimation() == null);
         int port;

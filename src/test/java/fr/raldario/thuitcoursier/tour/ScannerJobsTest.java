@@ -90,7 +90,7 @@ public class ScannerJobsTest extends TourBase {
         startTour();
         CameraScanner camera = scanner(CameraScanner.class);
         answerPermissions(PERMISSION_DENIED);
-        assertShown(tour, "Sans accès à la caméra et à la localisation, le scan est impossible.");
+        assertSnack(tour, "Sans accès à la caméra et à la localisation, le scan est impossible.");
         assertEquals(View.VISIBLE, tour.findViewById(R.id.tour_button_show_camera).getVisibility());
 
         camera.barcodeResult(camera("DEP:302;", BarcodeFormat.QR_CODE));
@@ -122,7 +122,7 @@ public class ScannerJobsTest extends TourBase {
         startTour();
         scanner(ZebraScanner.class);
         answerPermissions(PERMISSION_DENIED);
-        assertShown(tour, REFUSED);
+        assertSnack(tour, REFUSED);
         assertFalse(com.symbol.emdk.barcode.Scanner.playRead("DEP:302;", LabelType.QRCODE));
 
         // The scan button asks again; granted, the scanner opens and reads.
@@ -145,7 +145,7 @@ public class ScannerJobsTest extends TourBase {
         idle();
         scanner(BluetoothSppScanner.class);
         answerPermissions(PERMISSION_DENIED);
-        assertShown(tour, REFUSED);
+        assertSnack(tour, REFUSED);
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

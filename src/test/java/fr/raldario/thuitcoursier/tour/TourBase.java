@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -40,15 +39,15 @@ public abstract class TourBase extends LoginBase {
     protected TourActivity tour;
 
 
-    /** Logs JDUPONT in and gives the screen the login opens. */
-    protected Intent login() throws Exception {
+    /** Logs JDUPONT in and gives the screen the login opens, checked to be of class pClass. */
+    protected Intent login(Class<?> pClass) throws Exception {
         forgetStarted();
         connect("JDUPONT", "secret", labo.url());
-        return shadowOf(login).getNextStartedActivity();
+        return next(login, pClass);
     }
 
     protected TourActivity startTour() throws Exception {
-        return startTour(Robolectric.buildActivity(RacingActivity.class, login()).setup().get());
+        return startTour(racings());
     }
 
     /** Taps 'Tournée Nord' in the racing list and opens the tour it starts. */
@@ -117,15 +116,6 @@ public abstract class TourBase extends LoginBase {
         assertTrue(dialog.isShowing());
         dialog.getButton(pWhich).performClick();
         idle();
-    }
-
-    /** Lets the snackbars come in, then checks one shows pText. */
-    protected static void assertShown(Activity pActivity, String pText) {
-        for (int i = 0; i < 20 && !texts(pActivity.getWindow().getDecorView()).contains(pText); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(pText + " in " + texts(pActivity.getWindow().getDecorView()),
-                texts(pActivity.getWindow().getDecorView()).contains(pText));
     }
 
     /** The row (or column) of the list that shows pText, once the list is laid out. */

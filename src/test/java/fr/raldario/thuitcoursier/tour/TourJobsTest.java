@@ -66,13 +66,13 @@ public class TourJobsTest extends TourBase {
         assertEquals("Aucun dépôt en cours | Aucun contenant | 0 sacs", state());
 
         qr("XYZ");
-        assertShown(tour, "Code illisible : XYZ");
+        assertSnack(tour, "Code illisible : XYZ");
         qr("DEP:999;");
-        assertShown(tour, "Dépôt inconnu : 999");
+        assertSnack(tour, "Dépôt inconnu : 999");
         qr("SAC:S1;TYP:-70109;");
-        assertShown(tour, "Type de sac inconnu : -70109");
+        assertSnack(tour, "Type de sac inconnu : -70109");
         bar("B1");
-        assertShown(tour, "Scannez d'abord le QR code du dépôt");
+        assertSnack(tour, "Scannez d'abord le QR code du dépôt");
         assertFalse(tour.isFinishing());
 
         // 303 is the racing's second stop: the courier first says no, then keeps it.
@@ -236,8 +236,7 @@ public class TourJobsTest extends TourBase {
         bar("B1");
         String shown = state();
         assertEquals("Dépôt : Clinique du Parc | Contenant : CONT-001 | Dépôt : 1 sac, tournée : 1 sac", shown);
-        Intent back = login();
-        assertEquals(TourActivity.class.getName(), back.getComponent().getClassName());
+        Intent back = login(TourActivity.class);
         open(back);
         assertEquals(shown, state());
         bar("B2");
@@ -259,7 +258,7 @@ public class TourJobsTest extends TourBase {
                     + " " + t.path("depositList").path(0).hasNonNull("endDate") + " " + t.path("bagList").size()));
             return tours.toString();
         });
-        assertEquals(RacingActivity.class.getName(), login().getComponent().getClassName());
+        login(RacingActivity.class);
     }
 
     /** Scrolls pList, one row high, as a driver does on a small screen. */

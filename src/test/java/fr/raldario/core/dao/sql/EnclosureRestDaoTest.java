@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,53 +14,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import fr.raldario.core.beans.EnclosureBeans;
 import fr.raldario.core.beans.FactBeans;
-import fr.raldario.core.beans.UserBeans;
-import fr.raldario.core.dao.rest.utils.RestManager;
-import fr.raldario.core.dao.sql.utils.DatabaseHelper;
 import fr.raldario.testing.Labo;
-import fr.raldario.thuit_core.dao.sql.util.ThuitCoreDatabaseHelper;
-import fr.raldario.thuitcoursier.environment.Environment;
+import fr.raldario.thuit_core.dao.LibDaoBase;
 
 /** core's REST enclosure DAO against the stand-in labo (enclosure 801 of fact 901), saving through the SQL one. */
-@RunWith(RobolectricTestRunner.class)
-public class EnclosureRestDaoTest {
+public class EnclosureRestDaoTest extends LibDaoBase {
 
     private static final String TEXT = "Consignes de transport des prélèvements.\n";
 
     @Rule
     public final Labo labo = new Labo();
 
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private final Environment env = new Environment();
     private final fr.raldario.core.dao.rest.EnclosureDaoImpl rest = new fr.raldario.core.dao.rest.EnclosureDaoImpl(ctx);
     private final EnclosureDaoImpl sql = new EnclosureDaoImpl(ctx);
 
     @Before
     public void signIn() {
-        env.setLabo(labo.url());
-        env.setApi(Environment.API);
-        UserBeans user = new UserBeans();
-        user.setMnemonic("PDURAND");
-        env.setUser(user);
-        env.setPassword("secret");
-        env.setRootApplication(Environment.ROOT_APPLICATION);
-        ThuitCoreDatabaseHelper.init(ctx, env);
-        RestManager.init(ctx, env);
-    }
-
-    @After
-    public void close() {
-        DatabaseHelper.getInstance(ctx, env).close();
+        signIn(labo.url());
     }
 
     /** A file, an image and a fact's file come down into the app's files; a local file goes up. */
