@@ -295,6 +295,7 @@ public abstract class AbstractDao {
                 HttpURLConnection uc = (HttpURLConnection) url.openConnection();
                 uc.setInstanceFollowRedirects(false);
                 final String newURL = uc.getHeaderField("Location");
+                uc.disconnect();
                 if (newURL == null) {
                     break;
                 } else {
@@ -578,7 +579,7 @@ public abstract class AbstractDao {
             switch (e.getStatusCode()) {
 
                 // 409 maps to DisableException, 410 to UpdateException, 401 to LoginException and
-                // 423 to ResetException.
+                // 421 to ResetException, as in the login calls, where 423 is a locked account.
                 case CONFLICT:
                     throw new DisableException(e);
                 case GONE:

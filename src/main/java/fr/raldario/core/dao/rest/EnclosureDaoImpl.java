@@ -124,13 +124,13 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 							while ((len1 = in.read(buffer)) != -1) {
 								fx.write(buffer, 0, len1);
 							}
+							// Link and flag are set only once a body is copied. If an IOException
+							// is raised they keep their old values and the bean is not saved.
+							pEnclosure.setLink(fileName);
+							pEnclosure.setUploaded(true);
 						}
-						// Link and flag are set only after the copy loop. If an IOException is
-						// raised they keep their old values, yet the bean is still saved below.
-						pEnclosure.setLink(fileName);
-						pEnclosure.setUploaded(true);
 					} catch (IOException e) {
-
+						throw new DaoException(e);
 					} finally {
 						// Each stream is closed in its own try, so a failure closing one still
 						// lets the other close.
@@ -199,7 +199,7 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 					pEnclosure.setLink(fileName);
 					pEnclosure.setUploaded(true);
 				} catch (IOException e) {
-
+					throw new DaoException(e);
 				} finally {
 					try {
 						if (in != null) {
@@ -265,7 +265,7 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 						pFact.getEnclosure().setLink(fileName);
 						pFact.getEnclosure().setUploaded(true);
 					} catch (IOException e) {
-
+						throw new DaoException(e);
 					} finally {
 						try {
 							if (in != null) {

@@ -119,7 +119,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					// This logging path needs the subclass to override findByServerPK; the base
 					// version throws UnsupportedOperationException.
 					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, b.toString());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
 					return saveByServerPK(environment, bean);
 				}
 				temp = temp.getCause();
@@ -162,7 +162,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 							Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 							BEAN b = findByServerPK(environment, bean.getServerPK());
-							Logger.log(LogLevel.ERROR, mContext, environment, b.toString());
+							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
 							return saveByServerPK(environment, beans);
 						}
 						temp = temp.getCause();
@@ -202,7 +202,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, b.toString());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
 					Log.wtf("duplicate", temp);
 				}
 				temp = temp.getCause();
@@ -242,7 +242,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 							Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 							BEAN b = findByServerPK(environment, bean.getServerPK());
-							Logger.log(LogLevel.ERROR, mContext, environment, b.toString());
+							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
 							Log.wtf("duplicate", temp);
 						}
 						temp = temp.getCause();
@@ -289,7 +289,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, b.toString());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
 					return saveByServerPK(environment, bean);
 				}
 				temp = temp.getCause();
@@ -332,7 +332,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 								Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 								Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 								BEAN b = findByServerPK(environment, bean.getServerPK());
-								Logger.log(LogLevel.ERROR, mContext, environment, b.toString());
+								Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
 								return saveByServerPK(environment, beans);
 							}
 							temp = temp.getCause();
@@ -519,7 +519,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 				where = wheres.get(0);
 				break;
 			case 2:
-				where = queryBuilder.where().or(wheres.get(0), wheres.get(1), queryBuilder.where());
+				where = queryBuilder.where().or(wheres.get(0), wheres.get(1));
 				break;
 			default:
 				where = queryBuilder

@@ -50,18 +50,23 @@ public class DatabaseMigrationTest {
         db = helper.getWritableDatabase();
     }
 
-    /** A fresh database has every table; one left at 116 is upgraded to 122 with every column and keeps its rows. */
+    /**
+     * A fresh database has every table; one left at 112 is upgraded to 122 with every column, keeps
+     * its rows, and a text column the upgrade adds keeps a leading zero.
+     */
     @Test
     public void freshDatabaseHasEveryTableAndOldOneIsUpgradedKeepingRows() throws Exception {
         Set<String> fresh = schema();
+        assertTrue(fresh.contains("staff.id"));
         for (Class<?> c : helper.getClasses()) {
             assertTrue(c.getName(), fresh.contains(helper.getDao(c).getTableName() + ".id"));
         }
         insertRows();
 
-        downgrade(121, 117);
+        downgrade(121, 113);
         assertFalse(schema().contains("appointment.qrcodeOrigin"));
-        db.setVersion(116);
+        assertFalse(schema().contains("establishmentSample.laboratoryPerformerId"));
+        db.setVersion(112);
         helper.close();
         reopen();
 
@@ -72,6 +77,8 @@ public class DatabaseMigrationTest {
         assertRows("enclosure", "currentFileName", "scan.jpg");
         assertRows("patient", "internalPK", "P1");
         assertRows("appointment", "samplerPK", "S1");
+        db.execSQL("UPDATE appointment SET qrcodeOrigin = ?", new Object[] {"0612"});
+        assertRows("appointment", "qrcodeOrigin", "0612");
     }
 
     /** A database written at 123 by a newer app version is opened at 122 with today's tables and columns and its rows. */

@@ -118,6 +118,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         classes.add(FormFieldTranslateBeans.class);
         classes.add(FormCatalogTranslateBeans.class);
         classes.add(LandBeans.class);
+        classes.add(StaffBeans.class);
         return classes;
     }
 
@@ -760,10 +761,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public final void addColumn(SQLiteDatabase database, final String tableName, final String columnName, final SqlType type) {
         // Skips columns that already exist, so a step can be replayed without error. The type is
-        // written as the SqlType enum name, e.g. "ALTER TABLE 'fact' ADD COLUMN auteur STRING". A
-        // missing table makes the check false and the ALTER then throws.
+        // written as the SqlType enum name, e.g. "ALTER TABLE 'fact' ADD COLUMN visible INTEGER",
+        // and string types as TEXT: STRING would give the column numeric affinity, and "0612"
+        // would be stored as 612. A missing table makes the check false and the ALTER then throws.
         if (!existsColumnInTable(database, tableName, columnName)) {
-            database.execSQL(String.format(ALTER_TABLE_ADD_COLUMN, tableName, columnName, type));
+            database.execSQL(String.format(ALTER_TABLE_ADD_COLUMN, tableName, columnName,
+                    type == SqlType.STRING || type == SqlType.LONG_STRING ? "TEXT" : type));
         }
     }
 
@@ -793,14 +796,18 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // Only the first statement, the CREATE TABLE, is run; any further statements in the
             // list are not executed here.
             database.execSQL(tables.get(0));
-            String columnsOriginal = TextUtils.join(",", getTableColumns(database, tableName));
-            // The list is read from the freshly built table, so it holds newColumnName; swapping
-            // that name back gives the SELECT list for the old table. For example
-            // "id,currentFileName,label" becomes "id,fileName,label". String.replace works on
-            // substrings, so no other column name may contain newColumnName.
+            // The columns of the freshly built table that tableName_old has too, the renamed one
+            // under its new name: columns a later step adds take their defaults.
+            List<String> oldColumns = getTableColumns(database, tableName + OLD);
+            oldColumns.add(newColumnName);
+            List<String> columns = getTableColumns(database, tableName);
+            columns.retainAll(oldColumns);
+            String columnsOriginal = TextUtils.join(",", columns);
+            // The list holds newColumnName; swapping that name back gives the SELECT list for the
+            // old table. For example "id,currentFileName,label" becomes "id,fileName,label".
+            // String.replace works on substrings, so no other column name may contain
+            // newColumnName.
             String columnsNew = columnsOriginal.replace(newColumnName, oldColumnName);
-            // Every column of the rebuilt table other than the renamed one must already exist in
-            // tableName_old, or the SELECT fails and the whole upgrade falls through to reset().
             database.execSQL(String.format(INSERT_FROM_SELECT, tableName, columnsOriginal, columnsNew, tableName + OLD));
             database.execSQL(String.format(DROP_TABLE, tableName + OLD));
         }

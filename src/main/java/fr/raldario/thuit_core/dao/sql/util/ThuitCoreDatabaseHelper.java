@@ -118,9 +118,7 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 	@Override
 	public void onUpgrageTo120(SQLiteDatabase db, ConnectionSource connectionSource) throws android.database.SQLException, java.sql.SQLException {
 		// The parent's changes for a version always run before this class's changes for that
-		// version. The addColumn calls below are unguarded, so each assumes its column is absent.
-		// A column already present makes the step fail, unlike the guarded additions at 106 and
-		// 107.
+		// version. addColumn skips a column that is already present.
 		super.onUpgrageTo120(db, connectionSource);
 
 		addColumn(db, "sampler", "passwordInit", SqlType.DATE);
@@ -289,8 +287,8 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 		addColumn(db, "appointment", "covidContactId", SqlType.LONG);
 		addColumn(db, "appointment", "covidHouseTypologyId", SqlType.LONG);
 		addColumn(db, "appointment", "covidFirstSymptomOnsetId", SqlType.LONG);
-		addColumn(db, "prescription", "prescribingDoctorName", SqlType.LONG);
-		addColumn(db, "prescription", "prescribingDoctorFirstName", SqlType.LONG);
+		addColumn(db, "prescription", "prescribingDoctorName", SqlType.STRING);
+		addColumn(db, "prescription", "prescribingDoctorFirstName", SqlType.STRING);
 		addColumn(db, "prescription", "prescriptionDate", SqlType.DATE);
 		addColumn(db, "sampler", "adeli", SqlType.STRING);
 		addColumn(db, "sampler", "rpps", SqlType.STRING);
@@ -302,6 +300,7 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 
 		removeColumn(db, "analysis", "rdvAssignId");
 		removeColumn(db, "establishmentSample", "patientCreateModeId");
+		removeColumn(db, "establishmentSample", "laboratoryPerformerId");
 		removeColumn(db, "appointment", "patientHeight");
 		removeColumn(db, "appointment", "pregnancyDate");
 		removeColumn(db, "appointment", "referringDoctor");
@@ -655,8 +654,7 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 		// Tentative d'ajout : l'échec (colonne déjà présente) est ignoré
 		try {
 			// Version 106 adds this same column when it is absent, so on a database that went
-			// through 106 this call fails on the duplicate name. The catch absorbs that failure
-			// and the step goes on.
+			// through 106 addColumn skips it. The catch absorbs any failure and the step goes on.
 			addColumn(db, "thuitparams", "qrcodePatientLbrtr", SqlType.BOOLEAN);
 		} catch (Exception e) {
 		}
@@ -712,8 +710,7 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 			ConnectionSource connectionSource)
 			throws android.database.SQLException, java.sql.SQLException {
 		super.onUpgrageTo105(db, connectionSource);
-		// Unguarded, so this step assumes thuitparams has no appointmentDocumentTypeIds column
-		// yet.
+		// Step 108 adds the same column again; addColumn skips it there.
 		addColumn(db, "thuitparams", "appointmentDocumentTypeIds",
 				SqlType.STRING);
 	}
