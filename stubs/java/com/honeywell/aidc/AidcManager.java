@@ -33,4 +33,10 @@ public final class AidcManager {
     public BarcodeReader createBarcodeReader() {
         return new BarcodeReader();
     }
+
+    /**
+     * Disconnects from the scanning service; the stand-in has none.
+     */
+    public void close() {
+    }
 }

@@ -35,6 +35,10 @@ public final class BarcodeReader {
         mListeners.add(listener);
     }
 
+    public void removeBarcodeListener(BarcodeListener listener) {
+        mListeners.remove(listener);
+    }
+
     /**
      * Ignored by the stand-in, which reads every symbology.
      */
@@ -46,6 +50,23 @@ public final class BarcodeReader {
      */
     public void claim() throws ScannerUnavailableException {
         sClaimant = this;
+    }
+
+    /**
+     * Gives the imager back, if this reader holds it: until the next claim no reader gets the
+     * reads.
+     */
+    public void release() {
+        if (sClaimant == this) {
+            sClaimant = null;
+        }
+    }
+
+    /**
+     * Ends the reader; the stand-in gives its claim back.
+     */
+    public void close() {
+        release();
     }
 
     public void aim(boolean on) throws ScannerNotClaimedException, ScannerUnavailableException {

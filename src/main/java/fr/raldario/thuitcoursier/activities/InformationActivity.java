@@ -115,7 +115,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                     if(enterpriseBeans != null) {
                         String address = getAddress(enterpriseBeans);
                         if(address != null) {
-                            Uri gmmIntentUri = Uri.parse("google.navigation:q=" + address);
+                            Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(address));
                             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                             mapIntent.setPackage("com.google.android.apps.maps");
                             // Navigation starts only if the Maps app can handle the intent, but
@@ -131,24 +131,23 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                     }
                 }
 
-                // Joins the fields with ", ", for example "1 Main St, Springfield, 12345". If only
-                // address lines are set, the result ends with ", ". It returns null when every
-                // field is null, and then no navigation starts.
+                // Joins the non-null fields with ", ", for example "1 Main St, Springfield, 12345".
+                // It returns null when every field is null, and then no navigation starts.
                 private String getAddress(EnterpriseBeans enterpriseBeans) {
                     StringBuilder stringBuilder = new StringBuilder(20);
                     if(enterpriseBeans.getAdr1() != null) {
                         stringBuilder.append(enterpriseBeans.getAdr1());
-                        stringBuilder.append(", ");
                     }
                     if(enterpriseBeans.getAdr2() != null) {
+                        stringBuilder.append(stringBuilder.length() == 0 ? "" : ", ");
                         stringBuilder.append(enterpriseBeans.getAdr2());
-                        stringBuilder.append(", ");
                     }
                     if(enterpriseBeans.getTown() != null) {
+                        stringBuilder.append(stringBuilder.length() == 0 ? "" : ", ");
                         stringBuilder.append(enterpriseBeans.getTown());
                     }
                     if(enterpriseBeans.getPostCodeNumber() != null) {
-                        stringBuilder.append(", ");
+                        stringBuilder.append(stringBuilder.length() == 0 ? "" : ", ");
                         stringBuilder.append(enterpriseBeans.getPostCodeNumber());
                     }
                     if(stringBuilder.length() == 0) {
@@ -189,9 +188,9 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
 
         @Override
         protected RacingBeans doIt(String... params) throws DaoException, LoginException, UpdateException,ResetException {
-            // A DaoException from either call becomes a null result, so onSuccessExecute still
-            // rebuilds the tractions. Login, update and reset errors go to their own handlers, and
-            // each of those stops the spinner.
+            // A DaoException from either call is recorded and keeps the delivery racing already
+            // held, so onSuccessExecute still rebuilds the tractions. Login, update and reset errors
+            // go to their own handlers, and each of those stops the spinner.
             try {
                 // Force to retrieve data for traction
                 new fr.raldario.thuit_core.dao.rest.TourDaoImpl(InformationActivity.this)
@@ -203,15 +202,16 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                         .findDepositDelivery(mEnvironment, params[0]);
             }
             catch(DaoException e) {
-                return null;
+                FirebaseCrashlytics.getInstance().recordException(e);
+                return mRacingDepositDelivery;
             }
         }
 
         @Override
         protected void onSuccessExecute(RacingBeans result) {
-            // A null result still overwrites the field, but the adapter keeps its previous
-            // delivery list because setRacingDepositDelivery is skipped. backAction then returns
-            // null to the caller.
+            // A null result (the server sends no delivery racing) still overwrites the field, but
+            // the adapter keeps its previous delivery list because setRacingDepositDelivery is
+            // skipped. backAction then returns null to the caller.
             mRacingDepositDelivery = result;
             if(mRacingDepositDelivery != null) {
                 List<RacingDepositBeans> deposits = new ArrayList<RacingDepositBeans>(mRacingDepositDelivery.getDepositList());

@@ -135,8 +135,10 @@ public class RacingFilterActivty extends ThuitCoursierActivity
         MenuItem allMenu = menu.findItem(R.id.action_all);
         MenuItem noneMenu = menu.findItem(R.id.action_none);
 
-        // No racing key counts as everything selected, so only "none" is offered.
-        boolean all = userKeys.size() >= mAdapter.getItemCount() || userKeys.isEmpty();
+        // No racing key counts as everything selected, so only "none" is offered. The single key
+        // without a data id counts as nothing selected.
+        boolean all = userKeys.isEmpty()
+                || (userKeys.size() >= mAdapter.getItemCount() && userKeys.get(0).getDataId() != null);
         allMenu.setVisible(!all);
         noneMenu.setVisible(all);
 

@@ -13,7 +13,7 @@ public class RacingDepositOrderComparator implements Comparator<RacingDepositBea
     @Override
     public int compare(RacingDepositBeans o1, RacingDepositBeans o2) {
         if (o1 == null) {
-            return -1;
+            return o2 == null ? 0 : -1;
         } else if (o2 == null) {
             return 1;
         } else {

@@ -109,11 +109,21 @@ public class ScannerJobsTest extends TourBase {
     public void honeywellReadsReachTheTour() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Honeywell");
         startTour();
-        scanner(HoneywellScanner.class);
+        HoneywellScanner honeywell = scanner(HoneywellScanner.class);
+        // On a device the reader comes a moment after the screen: a press before it does nothing.
+        Object reader = ReflectionHelpers.getField(honeywell, "mBarcodeReader");
+        ReflectionHelpers.setField(honeywell, "mBarcodeReader", null);
+        tour.findViewById(R.id.tour_button_scan).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ReflectionHelpers.setField(honeywell, "mBarcodeReader", reader);
         assertTrue(BarcodeReader.playRead("DEP:302;"));
         assertTrue(BarcodeReader.playRead("CONT-001"));
         idle();
         assertEquals(READ, state());
+        // Paused, the screen leaves the reader to others; resumed, it reads again.
+        controller.pause();
+        assertFalse(BarcodeReader.playRead("B1"));
+        controller.resume();
+        assertTrue(BarcodeReader.playRead("B1"));
     }
 
     @Test

@@ -201,7 +201,7 @@ public class TourJobsTest extends TourBase {
         assertEquals("tel:0140000002", next(info, Intent.ACTION_CALL));
         rows[2].findViewById(R.id.row_information_traction_phone).performClick();
         assertEquals("tel:0605060708", next(info, Intent.ACTION_CALL));
-        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=3 place Pasteur, 2e étage, Neuilly, 92200"))
+        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode("3 place Pasteur, 2e étage, Neuilly, 92200")))
                 .setPackage("com.google.android.apps.maps");
         ResolveInfo resolved = new ResolveInfo();
         resolved.activityInfo = new ActivityInfo();

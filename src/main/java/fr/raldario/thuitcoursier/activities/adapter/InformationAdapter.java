@@ -259,17 +259,17 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
 
         if (pEnterpriseBeans.getAdr1() != null) {
             lStringBuilder.append(pEnterpriseBeans.getAdr1());
-            lStringBuilder.append(", ");
         }
         if (pEnterpriseBeans.getAdr2() != null) {
+            lStringBuilder.append(lStringBuilder.length() == 0 ? "" : ", ");
             lStringBuilder.append(pEnterpriseBeans.getAdr2());
-            lStringBuilder.append(", ");
         }
         if (pEnterpriseBeans.getTown() != null) {
+            lStringBuilder.append(lStringBuilder.length() == 0 ? "" : ", ");
             lStringBuilder.append(pEnterpriseBeans.getTown());
         }
         if (pEnterpriseBeans.getPostCodeNumber() != null) {
-            lStringBuilder.append(", ");
+            lStringBuilder.append(lStringBuilder.length() == 0 ? "" : ", ");
             lStringBuilder.append(pEnterpriseBeans.getPostCodeNumber());
         }
 

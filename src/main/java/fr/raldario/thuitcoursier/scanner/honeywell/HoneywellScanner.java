@@ -74,6 +74,10 @@ public class HoneywellScanner extends Scanner implements BarcodeReader.BarcodeLi
         mButtonScan = view.findViewById(R.id.tour_button_scan);
         mButtonScan.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
+                // Until the AidcManager callback has run, and once stopped, there is no reader.
+                if (mBarcodeReader == null) {
+                    return true;
+                }
                 try {
                     // Press-and-hold scanning: aim, light and decode stay on while the finger is
                     // down and are all switched off on release.
@@ -107,14 +111,37 @@ public class HoneywellScanner extends Scanner implements BarcodeReader.BarcodeLi
             try {
                 mBarcodeReader.claim();
             } catch (ScannerUnavailableException e) {
-                // Fail silently
+                Log.e("claim", e.toString());
             }
         }
     }
 
     @Override
-    public void stop() {
+    public void onPause() {
+        super.onPause();
+        // Other screens and apps can claim the reader until onResume claims it again.
+        if (mBarcodeReader != null) {
+            mBarcodeReader.release();
+        }
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stop();
+    }
+
+    @Override
+    public void stop() {
+        if (mBarcodeReader != null) {
+            mBarcodeReader.removeBarcodeListener(this);
+            mBarcodeReader.close();
+            mBarcodeReader = null;
+        }
+        if (mManager != null) {
+            mManager.close();
+            mManager = null;
+        }
     }
 
     @Override

@@ -274,20 +274,23 @@ public class ZebraScanner extends Scanner implements EMDKManager.EMDKListener, c
     }
 
     private void deInitializeScanner() {
-        // Cleanup is reached from onDestroy, stop and onClosed. Clearing mScanner, even when a
-        // step throws, makes every later call a no-op.
+        // Cleanup is reached from onDestroy, stop and onClosed. Clearing mScanner and
+        // mEmdkManager, even when a step throws or no device was found, makes every later call a
+        // no-op.
         if (mScanner != null) {
             try {
                 mScanner.cancelRead();
                 mScanner.removeDataListener(this);
                 mScanner.disable();
                 mScanner.release();
-                mEmdkManager.release();
-                mEmdkManager = null;
             } catch (ScannerException e) {
                 Log.e("onOpened", "deinitialize error", e);
             }
             mScanner = null;
+        }
+        if (mEmdkManager != null) {
+            mEmdkManager.release();
+            mEmdkManager = null;
         }
     }
 
