@@ -184,6 +184,13 @@ public class LoginActivity extends ThuitCoursierActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the lock countdown, which would otherwise hold this screen until its deadline.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @SuppressLint("StaticFieldLeak")
     private void connexion() {
         enabled(false);
@@ -295,7 +302,8 @@ public class LoginActivity extends ThuitCoursierActivity {
             displayLockTime(deadline);
 
             // Ticks once per second on the main thread, refreshing the countdown until the
-            // deadline passes, then re-enables the button.
+            // deadline passes, then re-enables the button. It replaces the tick of an earlier lock.
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -600,10 +608,8 @@ public class LoginActivity extends ThuitCoursierActivity {
                 return;
             }
 
-            if (isInForeground(getContext())) {
-                LoginActivity activity = activityReference.get();
-                activity.dismissProgressDialog();
-            }
+            LoginActivity activity = activityReference.get();
+            activity.dismissProgressDialog();
 
             // On le fait à la fin
             super.onPostExecute(result);

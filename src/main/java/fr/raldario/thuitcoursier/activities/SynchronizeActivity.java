@@ -62,7 +62,7 @@ public class SynchronizeActivity extends ThuitCoursierActivity
             extras = savedInstanceState;
         }
         //noinspection unchecked
-        mTours = (List<TourBeans>) extras.get(EXTRA_TOURS);
+        mTours = extras.containsKey(EXTRA_TOURS) ? (List<TourBeans>) extras.get(EXTRA_TOURS) : new ArrayList<>();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         float space = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -200,7 +200,7 @@ public class SynchronizeActivity extends ThuitCoursierActivity
     }
 
     /**
-     * Omitting null tours leaves no tour extra, so onCreate then reads null.
+     * Omitting null tours leaves no tour extra, so onCreate then starts with an empty list.
      */
     public static Intent newInstance(Context context, Collection<TourBeans> tours)
     {

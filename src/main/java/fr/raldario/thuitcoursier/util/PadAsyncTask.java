@@ -11,12 +11,17 @@ import android.widget.Toast;
 
 import fr.raldario.core.beans.UserBeans;
 import fr.raldario.core.dao.rest.utils.Asynchronous;
+import fr.raldario.core.dao.rest.utils.DisableException;
 import fr.raldario.core.dao.rest.utils.LoginException;
+import fr.raldario.core.dao.rest.utils.ResetException;
+import fr.raldario.core.dao.rest.utils.UpdateException;
 import fr.raldario.core.dao.utils.DaoException;
+import fr.raldario.core.dao.utils.HourException;
 import fr.raldario.thuitcoursier.R;
 import fr.raldario.thuitcoursier.environment.Environment;
 
 import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.ResourceAccessException;
 
 /**
  * Base for tasks that recover from an expired login by asking for the password in a dialog instead
@@ -83,10 +88,13 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                            return new Reconnect(exception);
                        } catch (DaoException exception){
                            return new Reconnect(exception);
-                       } catch (HttpStatusCodeException exception){
-                           // This goes to the Exception constructor, so HTTP status failures are
-                           // reported as RESOURCE_ACCESS_ERROR.
+                       } catch (HttpStatusCodeException | ResourceAccessException exception){
+                           // This goes to the Exception constructor, so HTTP status and network
+                           // failures are reported as RESOURCE_ACCESS_ERROR.
                            return new Reconnect(exception);
+                       } catch (HourException | UpdateException | DisableException | ResetException exception){
+                           // A clock to set or an account the server refuses shows the generic error.
+                           return new Reconnect(new DaoException(exception));
                        }
                        return null;
                    }

@@ -18,6 +18,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import fr.raldario.core.beans.CatalogBeans;
 import fr.raldario.core.beans.EnterpriseBeans;
@@ -101,6 +103,19 @@ public class LoginJobsTest extends LoginBase {
         prefs().edit().putLong(LoginActivity.PREF_LAST_LOG_ERROR, System.currentTimeMillis() - 5 * 60000 - 1000).apply();
         connect("JDUPONT", "secret", labo.url());
         next(login, RacingActivity.class);
+    }
+
+    @Test
+    public void aLoginLeftWhileItRunsLeavesNoSpinnerOnReturn() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((TextView) screen.get().findViewById(R.id.login_login)).setText("JDUPONT");
+        ((TextView) screen.get().findViewById(R.id.login_password)).setText("secret");
+        ((TextView) screen.get().findViewById(R.id.login_labo)).setText(labo.url());
+        screen.get().findViewById(R.id.login_connect).performClick();
+        screen.pause().stop();
+        drain();
+        next(screen.start().resume().get(), RacingActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

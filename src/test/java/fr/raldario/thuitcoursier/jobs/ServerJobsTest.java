@@ -46,6 +46,12 @@ public class ServerJobsTest extends LoginBase {
         racing.onRefresh();
         Labo.waitFor(() -> column(racing, R.id.racing_list, R.id.row_racing_name).contains("Tournée 601"));
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        // changed again and disabled: the password typed again gets the generic error
+        driver(d -> d.put("password", "autre").put("disabled", true));
+        AlertDialog again = refresh(racing);
+        ((EditText) again.findViewById(R.id.dialog_login_password)).setText("autre");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Labo.waitFor(() -> app.getString(R.string._error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

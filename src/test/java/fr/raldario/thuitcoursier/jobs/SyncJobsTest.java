@@ -2,15 +2,19 @@ package fr.raldario.thuitcoursier.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
@@ -28,7 +32,10 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import fr.raldario.core.dao.sql.EnterpriseDaoImpl;
 import fr.raldario.testing.Labo;
@@ -88,6 +95,11 @@ public class SyncJobsTest extends LoginBase {
         Labo.waitFor(() -> colours(sync).equals(List.of(green, green)));
         assertEquals(2, labo.state().path("tours").size());
         assertFalse(menu(racing, R.id.action_sync).isVisible());
+        // started with no tours, the screen takes a tap on sync and a rotation
+        ActivityController<SynchronizeActivity> none = Robolectric.buildActivity(SynchronizeActivity.class, SynchronizeActivity.newInstance(app, null)).setup();
+        none.get().findViewById(R.id.synchronize_sync).performClick();
+        assertNull(none.get().findViewById(R.id.synchronize_sync).getAnimation());
+        assertEquals(0, rows(none.recreate().get(), R.id.synchronize_list).size());
     }
 
     @Test
@@ -140,5 +152,10 @@ public class SyncJobsTest extends LoginBase {
         Labo.waitFor(() -> button.getAnimation() == null);
         ThuitCoursierActivity.NotificationError unknown = ThuitCoursierActivity.NotificationError.UNKNOWN, offLine = ThuitCoursierActivity.NotificationError.OFF_LINE;
         assertEquals(List.of(unknown, unknown, offLine, "ok", offLine, "ok"), errors.stream().map(e -> e == null ? "ok" : e).toList());
+        // the password typed again after the 401, with no server to reach, tells there is no network
+        AlertDialog relogin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) relogin.findViewById(R.id.dialog_login_password)).setText("secret");
+        relogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Labo.waitFor(() -> app.getString(R.string._error_no_network).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

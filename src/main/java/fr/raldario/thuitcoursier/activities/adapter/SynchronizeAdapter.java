@@ -88,7 +88,7 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 			}
 		}
 		
-		holder.racing.setText(racing.getName());
+		holder.racing.setText(racing != null ? racing.getName() : "???");
 		java.text.DateFormat sdf = android.text.format.DateFormat.getTimeFormat(mContext);
 		String begin = sdf.format(tour.getBeginDate());
 		// A tour with no end date shows only its start hour. Otherwise the two-argument label
@@ -140,7 +140,7 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 			}
 		}
 
-		name.setText(deposit.getName());
+		name.setText(deposit != null ? deposit.getName() : "???");
 
 		if (mTourDeposit.getEndDate() == null) {
 			/* dépôt visité en cours */
