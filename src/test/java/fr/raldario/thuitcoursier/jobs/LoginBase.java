@@ -142,12 +142,16 @@ public abstract class LoginBase {
         return menu.findItem(pId);
     }
 
-    /** Runs the main looper's clock on until a snackbar with that text shows on the activity. */
+    /**
+     * Runs the main looper's clock on until a snackbar with that text shows on the activity. The
+     * app shows one snackbar at a time, so the clock runs 100 ms a round to let an earlier one
+     * (2.75 s long) go within the rounds a loaded machine gets.
+     */
     protected static void assertSnack(Activity pActivity, String pText) throws InterruptedException {
         // Work still running off the main thread gets up to 20 s of real time, on a loaded machine too.
         long end = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < end && !texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text).contains(pText)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue(pText + " in " + texts(pActivity.getWindow().getDecorView(), R.id.snackbar_text),
