@@ -131,29 +131,14 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                     }
                 }
 
-                // Joins the non-null fields with ", ", for example "1 Main St, Springfield, 12345".
+                // The address the deposit row shows, for example "1 Main St, Springfield, 12345".
                 // It returns null when every field is null, and then no navigation starts.
                 private String getAddress(EnterpriseBeans enterpriseBeans) {
-                    StringBuilder stringBuilder = new StringBuilder(20);
-                    if(enterpriseBeans.getAdr1() != null) {
-                        stringBuilder.append(enterpriseBeans.getAdr1());
-                    }
-                    if(enterpriseBeans.getAdr2() != null) {
-                        stringBuilder.append(stringBuilder.length() == 0 ? "" : ", ");
-                        stringBuilder.append(enterpriseBeans.getAdr2());
-                    }
-                    if(enterpriseBeans.getTown() != null) {
-                        stringBuilder.append(stringBuilder.length() == 0 ? "" : ", ");
-                        stringBuilder.append(enterpriseBeans.getTown());
-                    }
-                    if(enterpriseBeans.getPostCodeNumber() != null) {
-                        stringBuilder.append(stringBuilder.length() == 0 ? "" : ", ");
-                        stringBuilder.append(enterpriseBeans.getPostCodeNumber());
-                    }
-                    if(stringBuilder.length() == 0) {
+                    String address = InformationAdapter.getAddress(enterpriseBeans);
+                    if(address.isEmpty()) {
                         return null;
                     } else {
-                        return stringBuilder.toString();
+                        return address;
                     }
                 }
             };

@@ -254,7 +254,7 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
      * Joins the non-null parts with ", ". Example: Adr1 "1 rue A", Town "Lyon", post code 69000
      * gives "1 rue A, Lyon, 69000". All parts null gives "".
      */
-    private String getAddress(EnterpriseBeans pEnterpriseBeans) {
+    public static String getAddress(EnterpriseBeans pEnterpriseBeans) {
         StringBuilder lStringBuilder = new StringBuilder(20);
 
         if (pEnterpriseBeans.getAdr1() != null) {
