@@ -51,7 +51,7 @@ import fr.raldario.thuitcoursier.scanner.camera.CameraScanner;
 import fr.raldario.thuitcoursier.scanner.honeywell.HoneywellScanner;
 import fr.raldario.thuitcoursier.scanner.zebra.ZebraScanner;
 
-/** Issue 8: what each of the four scanners reads reaches the tour as a QR code or a barcode. */
+/** What each of the four scanners reads reaches the tour as a QR code or a barcode. */
 public class ScannerJobsTest extends TourBase {
 
     private static final String READ = "Dépôt : Clinique du Parc | Contenant : CONT-001 | Dépôt : 0 sacs, tournée : 0 sacs";

@@ -45,7 +45,7 @@ import fr.raldario.thuitcoursier.activities.TourDepositHistoricActivity;
 import fr.raldario.thuitcoursier.activities.TourHistoricActivity;
 import fr.raldario.thuitcoursier.activities.adapter.BagAdapter;
 
-/** Issue 7: a tour from its start to its end, through TourActivity and the screens it opens. */
+/** A tour from its start to its end, through TourActivity and the screens it opens. */
 public class TourJobsTest extends TourBase {
 
     private final TimeZone mZone = TimeZone.getDefault();
