@@ -214,7 +214,7 @@ public abstract class AbstractDao {
         // paging began, whatever synchronize does to synchronizeMain.
         Synchronize lastServerSynchronize = null;
         try {
-            lastServerSynchronize = (Synchronize) synchronizeMain.clone();
+            lastServerSynchronize = synchronizeMain.clone();
         } catch (Exception e) {
         }
         int fragment = 0;

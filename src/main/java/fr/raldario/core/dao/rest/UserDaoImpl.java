@@ -52,7 +52,7 @@ public class UserDaoImpl extends AbstractDao implements UserDao {
             public UserBeans execute() throws DaoException {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("stringPK", pBean.getServerPK());
-                UserBeans userBeans = (UserBeans) UserDaoImpl.this.exchange(pEnvironment, HttpMethod.PUT, "user/{stringPK}", map, pBean).getBeans().get(0);
+                UserBeans userBeans = exchange(pEnvironment, HttpMethod.PUT, "user/{stringPK}", map, pBean).getBeans().get(0);
                 //reload the password
                 userBeans.setPassword(pBean.getPassword());
                 return new fr.raldario.core.dao.sql.UserDaoImpl(mContext).saveByServerPK(pEnvironment, userBeans);

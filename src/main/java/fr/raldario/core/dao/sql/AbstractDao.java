@@ -442,7 +442,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 		
 		try {
 			final Dao<BEAN, Integer> dao = (Dao<BEAN, Integer>) getDao(environment, bean.getClass());
-			final Where where = dao.queryBuilder().where();
+			final Where<BEAN, Integer> where = dao.queryBuilder().where();
 			where.eq("serverPK", bean.getServerPK());
 			// Also matching on uuid means a row created locally with that uuid but no serverPK yet
 			// is overwritten rather than duplicated.
@@ -450,7 +450,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 				where.or();
 				where.eq("uuid", bean.getUuid());
 			}
-			final BEAN old = (BEAN) where.queryForFirst();
+			final BEAN old = where.queryForFirst();
 			
 			if (old == null) {
 				dao.create(bean);
