@@ -108,7 +108,7 @@ public abstract class AbstractDao {
         // The date is recorded only when a body came back and it carries a last update date.
         // Otherwise the old date is kept for the next If-Modified-Since.
         if (response != null && response.getLastUpdateDate() != null) {
-            new SynchronizeDaoImpl(mContext).synchronize(pEnvironment, synchronize, response.getLastUpdateDate());
+            dao.synchronize(pEnvironment, synchronize, response.getLastUpdateDate());
         }
         return response;
     }
@@ -242,7 +242,7 @@ public abstract class AbstractDao {
                 pHandler.publish(response);
             }
             if (response.getLastUpdateDate() != null) {
-                new SynchronizeDaoImpl(mContext).synchronize(pEnvironment, synchronizeMain, response.getLastUpdateDate());
+                dao.synchronize(pEnvironment, synchronizeMain, response.getLastUpdateDate());
             }
 
 
@@ -278,8 +278,7 @@ public abstract class AbstractDao {
         }
 
         String urlString = uriComponentsBuilder.build().toString();
-        final UriTemplate uriTemplate = new UriTemplate(urlString);
-        return uriTemplate.expand(pUrlVariables);
+        return new UriTemplate(urlString).expand(pUrlVariables);
     }
 
     /**

@@ -318,9 +318,7 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 				// Resolved against the app files directory, the same place openFileOutput writes
 				// in the download methods.
 				File file = new File(mContext.getFilesDir(), link);
-				FileSystemResource fileSystemResource = new FileSystemResource(
-						file);
-				data.add("file", fileSystemResource);
+				data.add("file", new FileSystemResource(file));
 
 				// Captured before the request so the check after it can detect a rename made
 				// during the transfer.

@@ -403,9 +403,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			where.eq("serverPK", serverPK);
 			// Returns null when no row matches. If several rows share the serverPK, only one is
 			// returned.
-			final BEAN retour = where.queryForFirst();
-			
-			return retour;
+			return where.queryForFirst();
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
