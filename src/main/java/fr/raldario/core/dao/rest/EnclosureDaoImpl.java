@@ -10,6 +10,7 @@ import fr.raldario.core.beans.FactBeans;
 import fr.raldario.core.beans.ListResponse;
 import fr.raldario.core.dao.EnclosureDao;
 import fr.raldario.core.dao.environment.Environment;
+import fr.raldario.core.dao.rest.utils.RestManager;
 import fr.raldario.core.dao.rest.utils.TLSSimpleClientHttpRequestFactory;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.core.log.LogLevel;
@@ -339,7 +340,7 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 				template.exchange(url,
 						HttpMethod.POST, entity, Void.class);
 				requestFactory
-						.setReadTimeout(10000);
+						.setReadTimeout(RestManager.READ_TIMEOUT);
 				// only flag as uploaded if the file was not renamed meanwhile
 				if (originalFileName == null ? pEnclosure.getOriginalFileName() == null
 						: originalFileName.equals(pEnclosure.getOriginalFileName())) {

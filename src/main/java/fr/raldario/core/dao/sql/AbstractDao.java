@@ -417,7 +417,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 		final List<BEAN> retour = new ArrayList<BEAN>(beans.size());
 		for (final BEAN bean : beans) {
 			BEAN saved = saveByServerPK(environment, bean);
-			Log.d("fr.raldario", saved.toString());
+			Log.d(TAG, saved.toString());
 			retour.add(saved);
 		}
 		return retour;
