@@ -108,9 +108,9 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			return bean;
 		} catch (SQLException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Throwable temp = e;
+			Throwable cause = e;
 			do {
-				if (temp instanceof SQLiteConstraintException) {
+				if (cause instanceof SQLiteConstraintException) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
@@ -118,12 +118,12 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 					// This logging path needs the subclass to override findByServerPK; the base
 					// version throws UnsupportedOperationException.
-					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+					BEAN stored = findByServerPK(environment, bean.getServerPK());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 					return saveByServerPK(environment, bean);
 				}
-				temp = temp.getCause();
-			} while (temp != null);
+				cause = cause.getCause();
+			} while (cause != null);
 			
 			return saveByServerPK(environment, bean);
 		}
@@ -153,20 +153,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					retour.add(bean);
 				} catch (SQLException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					Throwable temp = e;
+					Throwable cause = e;
 					do {
-						if (temp instanceof SQLiteConstraintException) {
+						if (cause instanceof SQLiteConstraintException) {
 							FirebaseCrashlytics.getInstance().recordException(e);
 							Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 							Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-							BEAN b = findByServerPK(environment, bean.getServerPK());
-							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+							BEAN stored = findByServerPK(environment, bean.getServerPK());
+							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 							return saveByServerPK(environment, beans);
 						}
-						temp = temp.getCause();
-					} while (temp != null);
+						cause = cause.getCause();
+					} while (cause != null);
 					
 					retour.add(saveByServerPK(environment, bean));
 				}
@@ -193,20 +193,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			return bean;
 		} catch (SQLException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Throwable temp = e;
+			Throwable cause = e;
 			do {
-				if (temp instanceof SQLiteConstraintException) {
+				if (cause instanceof SQLiteConstraintException) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 					Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
-					Log.wtf("duplicate", temp);
+					BEAN stored = findByServerPK(environment, bean.getServerPK());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
+					Log.wtf("duplicate", cause);
 				}
-				temp = temp.getCause();
-			} while (temp != null);
+				cause = cause.getCause();
+			} while (cause != null);
 			
 			throw new DaoException(e);
 		}
@@ -233,20 +233,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					retour.add(bean);
 				} catch (SQLException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					Throwable temp = e;
+					Throwable cause = e;
 					do {
-						if (temp instanceof SQLiteConstraintException) {
+						if (cause instanceof SQLiteConstraintException) {
 							FirebaseCrashlytics.getInstance().recordException(e);
 							Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 							Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-							BEAN b = findByServerPK(environment, bean.getServerPK());
-							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
-							Log.wtf("duplicate", temp);
+							BEAN stored = findByServerPK(environment, bean.getServerPK());
+							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
+							Log.wtf("duplicate", cause);
 						}
-						temp = temp.getCause();
-					} while (temp != null);
+						cause = cause.getCause();
+					} while (cause != null);
 					
 					throw new DaoException(e);
 				}
@@ -280,20 +280,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			return bean;
 		} catch (SQLException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Throwable temp = e;
+			Throwable cause = e;
 			do {
-				if (temp instanceof SQLiteConstraintException) {
+				if (cause instanceof SQLiteConstraintException) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 					Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+					BEAN stored = findByServerPK(environment, bean.getServerPK());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 					return saveByServerPK(environment, bean);
 				}
-				temp = temp.getCause();
-			} while (temp != null);
+				cause = cause.getCause();
+			} while (cause != null);
 			
 			return saveByServerPK(environment, bean);
 		}
@@ -323,20 +323,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 						dao.createOrUpdate(bean);
 					} catch (SQLException e) {
 						FirebaseCrashlytics.getInstance().recordException(e);
-						Throwable temp = e;
+						Throwable cause = e;
 						do {
-							if (temp instanceof SQLiteConstraintException) {
+							if (cause instanceof SQLiteConstraintException) {
 								FirebaseCrashlytics.getInstance().recordException(e);
 								Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 								Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 								Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 								Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-								BEAN b = findByServerPK(environment, bean.getServerPK());
-								Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+								BEAN stored = findByServerPK(environment, bean.getServerPK());
+								Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 								return saveByServerPK(environment, beans);
 							}
-							temp = temp.getCause();
-						} while (temp != null);
+							cause = cause.getCause();
+						} while (cause != null);
 						
 						bean = saveByServerPK(environment, bean);
 					}
