@@ -192,7 +192,7 @@ public abstract class AbstractDao {
 
     /**
      * Paged fetch: pRecover beans per request, each page passed to pHandler. pRecover must be
-     * above 0, or fragment never advances. At least one request is always made.
+     * above 0, or position never advances. At least one request is always made.
      */
     public <T extends AbstractBeans> void exchange(Environment pEnvironment,
             HttpMethod pHttpMethod, String pUrlTemplate, Map<String, Object> pUrlVariables,
@@ -217,12 +217,12 @@ public abstract class AbstractDao {
             lastServerSynchronize = synchronizeMain.clone();
         } catch (Exception e) {
         }
-        int fragment = 0;
+        int position = 0;
 
         ListResponse<T> response = null;
         do {
             List<QueryParam> realQueryParamList = new ArrayList<>(pQueryParams);
-            realQueryParamList.add(new QueryParam("position", fragment));
+            realQueryParamList.add(new QueryParam("position", position));
             realQueryParamList.add(new QueryParam("quantity", pRecover));
             final HttpEntity httpEntity = getEntity(
                     pEnvironment, lastServerSynchronize.getDate());
@@ -248,8 +248,8 @@ public abstract class AbstractDao {
 
             // getSize() is compared with the next start position. With size 250 and pRecover 100,
             // positions 0, 100 and 200 are fetched, then 300 > 250 stops the loop.
-            fragment += pRecover;
-        } while (response.getSize() > fragment);
+            position += pRecover;
+        } while (response.getSize() > position);
     }
 
     public <T extends AbstractBeans> void exchange(Environment pEnvironment,
@@ -291,10 +291,10 @@ public abstract class AbstractDao {
 
             while (true) {
 
-                HttpURLConnection uc = (HttpURLConnection) url.openConnection();
-                uc.setInstanceFollowRedirects(false);
-                final String newURL = uc.getHeaderField("Location");
-                uc.disconnect();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setInstanceFollowRedirects(false);
+                final String newURL = connection.getHeaderField("Location");
+                connection.disconnect();
                 if (newURL == null) {
                     break;
                 } else {
@@ -482,8 +482,8 @@ public abstract class AbstractDao {
         // Extra headers are appended with add, so a name already set above gets a second value
         // rather than a replacement.
         if (pExtraHeaders != null) {
-            for (Map.Entry<String, String> pExtraHeader : pExtraHeaders.entrySet()) {
-                httpHeaders.add(pExtraHeader.getKey(), pExtraHeader.getValue());
+            for (Map.Entry<String, String> extraHeader : pExtraHeaders.entrySet()) {
+                httpHeaders.add(extraHeader.getKey(), extraHeader.getValue());
             }
         }
 
@@ -554,8 +554,8 @@ public abstract class AbstractDao {
         }
         httpHeaders.add("root-application", Long.toString(pRootApplicationId));
         if (pExtraHeaders != null) {
-            for (Map.Entry<String, String> pExtraHeader : pExtraHeaders.entrySet()) {
-                httpHeaders.add(pExtraHeader.getKey(), pExtraHeader.getValue());
+            for (Map.Entry<String, String> extraHeader : pExtraHeaders.entrySet()) {
+                httpHeaders.add(extraHeader.getKey(), extraHeader.getValue());
             }
         }
 
