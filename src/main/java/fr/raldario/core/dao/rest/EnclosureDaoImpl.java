@@ -102,7 +102,7 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 							.update(pEnvironment, pEnclosure);
 				} else {
 					InputStream in = null;
-					FileOutputStream fx = null;
+					FileOutputStream out = null;
 					// Takes the extension after the last dot, e.g. "report.pdf" gives "pdf". With
 					// no dot, lastIndexOf gives -1, so the whole name is used, e.g. "notes" gives
 					// "<uuid>.notes".
@@ -118,12 +118,12 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 						if (responseEntity.hasBody()) {
 							in = new ByteArrayInputStream(
 									responseEntity.getBody());
-							fx = mContext.openFileOutput(fileName,
+							out = mContext.openFileOutput(fileName,
 									Context.MODE_PRIVATE);
 							byte[] buffer = new byte[1024];
-							int len1 = 0;
-							while ((len1 = in.read(buffer)) != -1) {
-								fx.write(buffer, 0, len1);
+							int length = 0;
+							while ((length = in.read(buffer)) != -1) {
+								out.write(buffer, 0, length);
 							}
 							// Link and flag are set only once a body is copied. If an IOException
 							// is raised they keep their old values and the bean is not saved.
@@ -143,8 +143,8 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 
 						}
 						try {
-							if (fx != null) {
-								fx.close();
+							if (out != null) {
+								out.close();
 							}
 						} catch (IOException e) {
 
@@ -185,17 +185,17 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 				ResponseEntity<byte[]> responseEntity = template.exchange(url,
 						HttpMethod.GET, entity, byte[].class, map);
 				InputStream in = null;
-				FileOutputStream fx = null;
+				FileOutputStream out = null;
 				// The local name always ends in .jpg, whatever the server returns.
 				String fileName = String.format("%s.jpg", UUID.randomUUID()
 						.toString());
 				try {
 					in = new ByteArrayInputStream(responseEntity.getBody());
-					fx = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+					out = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 					byte[] buffer = new byte[1024];
-					int len1 = 0;
-					while ((len1 = in.read(buffer)) != -1) {
-						fx.write(buffer, 0, len1);
+					int length = 0;
+					while ((length = in.read(buffer)) != -1) {
+						out.write(buffer, 0, length);
 					}
 					pEnclosure.setLink(fileName);
 					pEnclosure.setUploaded(true);
@@ -210,8 +210,8 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 
 					}
 					try {
-						if (fx != null) {
-							fx.close();
+						if (out != null) {
+							out.close();
 						}
 					} catch (IOException e) {
 
@@ -248,7 +248,7 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 				ResponseEntity<byte[]> responseEntity = template.exchange(url,
 						HttpMethod.GET, entity, byte[].class, map);
 				InputStream in = null;
-				FileOutputStream fx = null;
+				FileOutputStream out = null;
 				String fileName = String.format("%s.jpg", UUID.randomUUID()
 						.toString());
 				// With a null body, link and flag stay unchanged, but the enclosure is still saved
@@ -256,12 +256,12 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 				if (responseEntity.getBody() != null) {
 					try {
 						in = new ByteArrayInputStream(responseEntity.getBody());
-						fx = mContext.openFileOutput(fileName,
+						out = mContext.openFileOutput(fileName,
 								Context.MODE_PRIVATE);
 						byte[] buffer = new byte[1024];
-						int len1 = 0;
-						while ((len1 = in.read(buffer)) != -1) {
-							fx.write(buffer, 0, len1);
+						int length = 0;
+						while ((length = in.read(buffer)) != -1) {
+							out.write(buffer, 0, length);
 						}
 						pFact.getEnclosure().setLink(fileName);
 						pFact.getEnclosure().setUploaded(true);
@@ -276,8 +276,8 @@ public class EnclosureDaoImpl extends AbstractDao implements EnclosureDao {
 
 						}
 						try {
-							if (fx != null) {
-								fx.close();
+							if (out != null) {
+								out.close();
 							}
 						} catch (IOException e) {
 
