@@ -79,7 +79,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     protected DatabaseHelper(final Context context, final Environment environment, final String dbName, final int dbVersion) {
         super(context, dbName, null, dbVersion);
         mContext = context;
-        // Static, so each construction overwrites the environment returned by getmEnvironment and
+        // Static, so each construction overwrites the environment returned by getEnvironment and
         // used by the upgrade logging.
         mEnvironment = environment;
     }
@@ -88,7 +88,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return mContext;
     }
 
-    public static Environment getmEnvironment() {
+    public static Environment getEnvironment() {
         return mEnvironment;
     }
 
@@ -792,23 +792,23 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // From here on tableName is the rebuilt table and the data sits in tableName_old until
             // the copy and drop below complete.
             database.execSQL(String.format(ALTER_TABLE_RENAME, tableName, tableName + OLD));
-            List<String> tables = TableUtils.getCreateTableStatements(connectionSource, beansClass);
+            List<String> statements = TableUtils.getCreateTableStatements(connectionSource, beansClass);
             // Only the first statement, the CREATE TABLE, is run; any further statements in the
             // list are not executed here.
-            database.execSQL(tables.get(0));
+            database.execSQL(statements.get(0));
             // The columns of the freshly built table that tableName_old has too, the renamed one
             // under its new name: columns a later step adds take their defaults.
             List<String> oldColumns = getTableColumns(database, tableName + OLD);
             oldColumns.add(newColumnName);
             List<String> columns = getTableColumns(database, tableName);
             columns.retainAll(oldColumns);
-            String columnsOriginal = TextUtils.join(",", columns);
+            String insertColumns = TextUtils.join(",", columns);
             // The list holds newColumnName; swapping that name back gives the SELECT list for the
             // old table. For example "id,currentFileName,label" becomes "id,fileName,label".
             // String.replace works on substrings, so no other column name may contain
             // newColumnName.
-            String columnsNew = columnsOriginal.replace(newColumnName, oldColumnName);
-            database.execSQL(String.format(INSERT_FROM_SELECT, tableName, columnsOriginal, columnsNew, tableName + OLD));
+            String selectColumns = insertColumns.replace(newColumnName, oldColumnName);
+            database.execSQL(String.format(INSERT_FROM_SELECT, tableName, insertColumns, selectColumns, tableName + OLD));
             database.execSQL(String.format(DROP_TABLE, tableName + OLD));
         }
     }
@@ -819,8 +819,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // exist in the table built from beansClass.
         String columnsOriginal = TextUtils.join(",", getTableColumns(database, tableName));
         database.execSQL(String.format(ALTER_TABLE_RENAME, tableName, tableName + OLD));
-        List<String> tables = TableUtils.getCreateTableStatements(connectionSource, beansClass);
-        database.execSQL(tables.get(0));
+        List<String> statements = TableUtils.getCreateTableStatements(connectionSource, beansClass);
+        database.execSQL(statements.get(0));
         // The same list on both sides copies columns by name; columns only the bean defines take
         // their defaults.
         database.execSQL(String.format(INSERT_FROM_SELECT, tableName, columnsOriginal, columnsOriginal, tableName + OLD));
