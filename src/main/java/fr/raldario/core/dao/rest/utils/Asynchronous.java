@@ -113,11 +113,11 @@ public abstract class Asynchronous<Params, Progress, Result> extends AsyncTask<P
 
     }
 
-    protected void onHourException(HourException r) {
-        Toast.makeText(getContext(), r.getMessage(), Toast.LENGTH_LONG).show();
+    protected void onHourException(HourException e) {
+        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
     }
 
-    protected void onUpdateException(UpdateException r) {
+    protected void onUpdateException(UpdateException e) {
         new AlertDialog.Builder(getContext()).setMessage(R.string.asynchronous_label_update)
                 .setPositiveButton(R.string.asynchronous_button_update,
                         new DialogInterface.OnClickListener() {
@@ -144,7 +144,7 @@ public abstract class Asynchronous<Params, Progress, Result> extends AsyncTask<P
                         }).show();
     }
 
-    protected void onResetException(ResetException r) {
+    protected void onResetException(ResetException e) {
         new AlertDialog.Builder(getContext()).setMessage(R.string.asynchronous_label_reset).show();
     }
 
@@ -155,7 +155,7 @@ public abstract class Asynchronous<Params, Progress, Result> extends AsyncTask<P
         onFailExecute(e);
     }
 
-    protected void onDisableException(DisableException r) {
+    protected void onDisableException(DisableException e) {
         new AlertDialog.Builder(getContext()).setMessage(R.string.asynchronous_label_disable).show();
     }
 }
