@@ -108,9 +108,9 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			return bean;
 		} catch (SQLException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Throwable temp = e;
+			Throwable cause = e;
 			do {
-				if (temp instanceof SQLiteConstraintException) {
+				if (cause instanceof SQLiteConstraintException) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
@@ -118,12 +118,12 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
 					// This logging path needs the subclass to override findByServerPK; the base
 					// version throws UnsupportedOperationException.
-					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+					BEAN stored = findByServerPK(environment, bean.getServerPK());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 					return saveByServerPK(environment, bean);
 				}
-				temp = temp.getCause();
-			} while (temp != null);
+				cause = cause.getCause();
+			} while (cause != null);
 			
 			return saveByServerPK(environment, bean);
 		}
@@ -153,20 +153,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					retour.add(bean);
 				} catch (SQLException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					Throwable temp = e;
+					Throwable cause = e;
 					do {
-						if (temp instanceof SQLiteConstraintException) {
+						if (cause instanceof SQLiteConstraintException) {
 							FirebaseCrashlytics.getInstance().recordException(e);
 							Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 							Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-							BEAN b = findByServerPK(environment, bean.getServerPK());
-							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+							BEAN stored = findByServerPK(environment, bean.getServerPK());
+							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 							return saveByServerPK(environment, beans);
 						}
-						temp = temp.getCause();
-					} while (temp != null);
+						cause = cause.getCause();
+					} while (cause != null);
 					
 					retour.add(saveByServerPK(environment, bean));
 				}
@@ -193,20 +193,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			return bean;
 		} catch (SQLException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Throwable temp = e;
+			Throwable cause = e;
 			do {
-				if (temp instanceof SQLiteConstraintException) {
+				if (cause instanceof SQLiteConstraintException) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 					Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
-					Log.wtf("duplicate", temp);
+					BEAN stored = findByServerPK(environment, bean.getServerPK());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
+					Log.wtf("duplicate", cause);
 				}
-				temp = temp.getCause();
-			} while (temp != null);
+				cause = cause.getCause();
+			} while (cause != null);
 			
 			throw new DaoException(e);
 		}
@@ -233,20 +233,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 					retour.add(bean);
 				} catch (SQLException e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
-					Throwable temp = e;
+					Throwable cause = e;
 					do {
-						if (temp instanceof SQLiteConstraintException) {
+						if (cause instanceof SQLiteConstraintException) {
 							FirebaseCrashlytics.getInstance().recordException(e);
 							Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 							Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 							Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-							BEAN b = findByServerPK(environment, bean.getServerPK());
-							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
-							Log.wtf("duplicate", temp);
+							BEAN stored = findByServerPK(environment, bean.getServerPK());
+							Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
+							Log.wtf("duplicate", cause);
 						}
-						temp = temp.getCause();
-					} while (temp != null);
+						cause = cause.getCause();
+					} while (cause != null);
 					
 					throw new DaoException(e);
 				}
@@ -280,20 +280,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			return bean;
 		} catch (SQLException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
-			Throwable temp = e;
+			Throwable cause = e;
 			do {
-				if (temp instanceof SQLiteConstraintException) {
+				if (cause instanceof SQLiteConstraintException) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 					Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 					Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-					BEAN b = findByServerPK(environment, bean.getServerPK());
-					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+					BEAN stored = findByServerPK(environment, bean.getServerPK());
+					Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 					return saveByServerPK(environment, bean);
 				}
-				temp = temp.getCause();
-			} while (temp != null);
+				cause = cause.getCause();
+			} while (cause != null);
 			
 			return saveByServerPK(environment, bean);
 		}
@@ -323,20 +323,20 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 						dao.createOrUpdate(bean);
 					} catch (SQLException e) {
 						FirebaseCrashlytics.getInstance().recordException(e);
-						Throwable temp = e;
+						Throwable cause = e;
 						do {
-							if (temp instanceof SQLiteConstraintException) {
+							if (cause instanceof SQLiteConstraintException) {
 								FirebaseCrashlytics.getInstance().recordException(e);
 								Logger.log(LogLevel.ERROR, mContext, environment, "######## serverId dupliqué ########");
 								Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant du serveur :");
 								Logger.log(LogLevel.ERROR, mContext, environment, bean.toString());
 								Logger.log(LogLevel.ERROR, mContext, environment, "Bean venant de la bdd :");
-								BEAN b = findByServerPK(environment, bean.getServerPK());
-								Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(b));
+								BEAN stored = findByServerPK(environment, bean.getServerPK());
+								Logger.log(LogLevel.ERROR, mContext, environment, String.valueOf(stored));
 								return saveByServerPK(environment, beans);
 							}
-							temp = temp.getCause();
-						} while (temp != null);
+							cause = cause.getCause();
+						} while (cause != null);
 						
 						bean = saveByServerPK(environment, bean);
 					}
@@ -403,9 +403,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 			where.eq("serverPK", serverPK);
 			// Returns null when no row matches. If several rows share the serverPK, only one is
 			// returned.
-			final BEAN retour = where.queryForFirst();
-			
-			return retour;
+			return where.queryForFirst();
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
@@ -419,7 +417,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 		final List<BEAN> retour = new ArrayList<BEAN>(beans.size());
 		for (final BEAN bean : beans) {
 			BEAN saved = saveByServerPK(environment, bean);
-			Log.d("fr.raldario", saved.toString());
+			Log.d(TAG, saved.toString());
 			retour.add(saved);
 		}
 		return retour;
@@ -442,7 +440,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 		
 		try {
 			final Dao<BEAN, Integer> dao = (Dao<BEAN, Integer>) getDao(environment, bean.getClass());
-			final Where where = dao.queryBuilder().where();
+			final Where<BEAN, Integer> where = dao.queryBuilder().where();
 			where.eq("serverPK", bean.getServerPK());
 			// Also matching on uuid means a row created locally with that uuid but no serverPK yet
 			// is overwritten rather than duplicated.
@@ -450,7 +448,7 @@ public abstract class AbstractDao<BEAN extends AbstractBeans> {
 				where.or();
 				where.eq("uuid", bean.getUuid());
 			}
-			final BEAN old = (BEAN) where.queryForFirst();
+			final BEAN old = where.queryForFirst();
 			
 			if (old == null) {
 				dao.create(bean);
