@@ -43,12 +43,11 @@ public class MedCoreDatabaseHelper extends DatabaseHelper {
 
     /**
      * Extends the parent's table list in place with this module's beans and returns that same
-     * collection. Raw types let the bean classes be added to the collection obtained from super.
+     * collection.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public Collection<Class<?>> getClasses() {
-        Collection classes = super.getClasses();
+        Collection<Class<?>> classes = super.getClasses();
         classes.add(PatientBeans.class);
         classes.add(BiologyAnalysisBeans.class);
         classes.add(MedicationBeans.class);
