@@ -38,7 +38,6 @@ public class SamplerDaoImpl extends AbstractDao implements SamplerDao {
 
     public SamplerBeans connect(Environment pEnvironment) {
         try {
-            SamplerBeans bean;
             HttpEntity requestEntity = getEntity(pEnvironment);
             String url = getUrl(pEnvironment, "sampler/connect");
             ResponseEntity<ListResponse<SamplerBeans>> result = getTemplate(pEnvironment).exchange(url, HttpMethod.GET, requestEntity, getClazz());
@@ -56,8 +55,7 @@ public class SamplerDaoImpl extends AbstractDao implements SamplerDao {
             if (response.isEmpty())
                 throw new LoginException("Aucun utilisateur retourné!");
 
-            bean = response.getBeans().get(0);
-            return bean;
+            return response.getBeans().get(0);
         }
         catch (HttpClientErrorResponseException clientException) {
             // Login-related HTTP statuses are turned into distinct exceptions so callers can react
@@ -105,8 +103,7 @@ public class SamplerDaoImpl extends AbstractDao implements SamplerDao {
                 // saveByServerPKNoPassword. The locally saved bean is returned, not the server
                 // bean.
                 SamplerBeans serverBeans = result.getBeans().get(0);
-                SamplerBeans localBeans = new fr.raldario.thuit_core.dao.sql.SamplerDaoImpl(mContext).saveByServerPKNoPassword(pEnvironment, serverBeans);
-                return localBeans;
+                return new fr.raldario.thuit_core.dao.sql.SamplerDaoImpl(mContext).saveByServerPKNoPassword(pEnvironment, serverBeans);
             }
         });
     }
@@ -143,8 +140,7 @@ public class SamplerDaoImpl extends AbstractDao implements SamplerDao {
                 if (localBeans != null) {
                     serverBeans.setPassword(localBeans.getPassword());
                 }
-                serverBeans = new fr.raldario.thuit_core.dao.sql.SamplerDaoImpl(mContext).saveByServerPK(pEnvironment, serverBeans);
-                return serverBeans;
+                return new fr.raldario.thuit_core.dao.sql.SamplerDaoImpl(mContext).saveByServerPK(pEnvironment, serverBeans);
             }
         });    }
 }

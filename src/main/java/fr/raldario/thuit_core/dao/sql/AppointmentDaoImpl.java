@@ -310,8 +310,7 @@ public class AppointmentDaoImpl
 				}
 			}
 
-			fullList = fillAppointment(environment, fullList);
-			return fullList;
+			return fillAppointment(environment, fullList);
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
