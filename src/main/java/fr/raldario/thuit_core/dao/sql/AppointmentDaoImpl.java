@@ -527,7 +527,7 @@ public class AppointmentDaoImpl
 			}
 
 			// The LinkedHashMap keeps the newest-first order from ORDER BY d DESC.
-			Map<Date, Integer> druggistRanking = new LinkedHashMap<>();
+			Map<Date, Integer> countByDay = new LinkedHashMap<>();
 
 			// SQLite DATE() yields yyyy-MM-dd text, which is parsed to local midnight of that day.
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -538,7 +538,7 @@ public class AppointmentDaoImpl
 				// whole count.
 				if (row[0] != null && row[1] != null) {
 					try {
-						druggistRanking.put(
+						countByDay.put(
 								df.parse(row[0]),
 								Integer.valueOf(row[1])
 						);
@@ -548,7 +548,7 @@ public class AppointmentDaoImpl
 				}
 			}
 
-			return druggistRanking;
+			return countByDay;
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		}
@@ -663,12 +663,12 @@ public class AppointmentDaoImpl
 		}
 		analysisDao.save(environment, appointment.getAnalysisList());
 
-		DrugDaoImpl drugDaoDr = new DrugDaoImpl(mContext);
-		drugDaoDr.delete(environment, appointment.getId());
+		DrugDaoImpl drugDao = new DrugDaoImpl(mContext);
+		drugDao.delete(environment, appointment.getId());
 		for (DrugBeans drug : appointment.getDrugList()) {
 			drug.setAppointment(appointment);
 		}
-		drugDaoDr.save(environment, appointment.getDrugList());
+		drugDao.save(environment, appointment.getDrugList());
 
 		SampleDaoImpl sampleDao = new SampleDaoImpl(mContext);
 		sampleDao.delete(environment, appointment.getId());
@@ -765,12 +765,12 @@ public class AppointmentDaoImpl
 		}
 		analysisDao.saveByServerPK(environment, appointment.getAnalysisList());
 
-		DrugDaoImpl drugDaoDr = new DrugDaoImpl(mContext);
-		drugDaoDr.delete(environment, appointment.getId());
+		DrugDaoImpl drugDao = new DrugDaoImpl(mContext);
+		drugDao.delete(environment, appointment.getId());
 		for (DrugBeans drug : appointment.getDrugList()) {
 			drug.setAppointment(appointment);
 		}
-		drugDaoDr.saveByServerPK(environment, appointment.getDrugList());
+		drugDao.saveByServerPK(environment, appointment.getDrugList());
 
 		SampleDaoImpl sampleDao = new SampleDaoImpl(mContext);
 		sampleDao.delete(environment, appointment.getId());
