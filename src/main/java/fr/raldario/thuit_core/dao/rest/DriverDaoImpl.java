@@ -81,9 +81,9 @@ public class DriverDaoImpl extends AbstractDao {
         return tryThis(new RestMethod<DriverBeans>() {
             @Override
             public DriverBeans execute() throws DaoException {
-                Map<String, Object> map = new HashMap<String, Object>();
-                map.put("stringPK", pBean.getServerPK());
-                ListResponse<DriverBeans> response = exchange(pEnvironment, HttpMethod.PUT, "driver/{stringPK}", map, pBean);
+                Map<String, Object> urlVariables = new HashMap<String, Object>();
+                urlVariables.put("stringPK", pBean.getServerPK());
+                ListResponse<DriverBeans> response = exchange(pEnvironment, HttpMethod.PUT, "driver/{stringPK}", urlVariables, pBean);
                 DriverBeans driverBeans = response.getBeans().get(0);
                 driverBeans.setPassword(pBean.getPassword());
                 return new fr.raldario.thuit_core.dao.sql.DriverDaoImpl(mContext).saveByServerPK(pEnvironment, driverBeans);
