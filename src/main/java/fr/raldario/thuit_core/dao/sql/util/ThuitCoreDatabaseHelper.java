@@ -63,10 +63,10 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 
 	protected ThuitCoreDatabaseHelper(Context context, Environment environment,
 			String databaseName) {
-		// The parent receives 122 as the schema version of this database. Schema changes for a new
-		// version go into a new onUpgrageToN and onDowngradeToN pair together with raising this
-		// number.
-		super(context, environment, databaseName, 122);
+		// The parent receives DB_VERSION as the schema version of this database. Schema changes for
+		// a new version go into a new onUpgrageToN and onDowngradeToN pair together with raising
+		// DB_VERSION.
+		super(context, environment, databaseName, DB_VERSION);
 	}
 
 	@Override
