@@ -383,8 +383,8 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 		addColumn(db, "prescription", "formatId", SqlType.LONG);
 		addColumn(db, "prescription", "label", SqlType.STRING);
 		// The rename is done through renameColumn with the bean class rather than an addColumn.
-		// The upgrade adds originalFileName at 354 and renames fileName at this line, so
-		// prescription keeps its filename data under the name currentFileName.
+		// The upgrade adds originalFileName above and renames fileName here, so prescription
+		// keeps its filename data under the name currentFileName.
 		renameColumn(db, connectionSource, PrescriptionBeans.class, "prescription", "fileName", "currentFileName");
 	}
 
