@@ -63,10 +63,10 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 
 	protected ThuitCoreDatabaseHelper(Context context, Environment environment,
 			String databaseName) {
-		// The parent receives 122 as the schema version of this database. Schema changes for a new
-		// version go into a new onUpgrageToN and onDowngradeToN pair together with raising this
-		// number.
-		super(context, environment, databaseName, 122);
+		// The parent receives DB_VERSION as the schema version of this database. Schema changes for
+		// a new version go into a new onUpgrageToN and onDowngradeToN pair together with raising
+		// DB_VERSION.
+		super(context, environment, databaseName, DB_VERSION);
 	}
 
 	@Override
@@ -383,8 +383,8 @@ public class ThuitCoreDatabaseHelper extends MedCoreDatabaseHelper {
 		addColumn(db, "prescription", "formatId", SqlType.LONG);
 		addColumn(db, "prescription", "label", SqlType.STRING);
 		// The rename is done through renameColumn with the bean class rather than an addColumn.
-		// The upgrade adds originalFileName at 354 and renames fileName at this line, so
-		// prescription keeps its filename data under the name currentFileName.
+		// The upgrade adds originalFileName above and renames fileName here, so prescription
+		// keeps its filename data under the name currentFileName.
 		renameColumn(db, connectionSource, PrescriptionBeans.class, "prescription", "fileName", "currentFileName");
 	}
 
