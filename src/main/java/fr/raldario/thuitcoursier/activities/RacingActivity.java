@@ -72,8 +72,8 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.racing_swipe_container);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.racing_list);
+        mSwipeLayout = findViewById(R.id.racing_swipe_container);
+        RecyclerView recyclerView = findViewById(R.id.racing_list);
 
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setRefreshing(false);

@@ -76,7 +76,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_racing_filter);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.racing_filter_list);
+        RecyclerView recyclerView = findViewById(R.id.racing_filter_list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         float space = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());

@@ -54,8 +54,8 @@ public class SynchronizeActivity extends ThuitCoursierActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.synchronize_list);
-        mSync = (FloatingActionButton) findViewById(R.id.synchronize_sync);
+        RecyclerView recyclerView = findViewById(R.id.synchronize_list);
+        mSync = findViewById(R.id.synchronize_sync);
         Bundle extras = getIntent().getExtras();
         // Saved state takes precedence, so the list survives recreation with its merged tours.
         if(savedInstanceState != null) {
@@ -194,7 +194,7 @@ public class SynchronizeActivity extends ThuitCoursierActivity
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(bgColor);
         snackbar.setActionTextColor(Color.WHITE);
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }

@@ -186,7 +186,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         // use.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tour_deposit_historic);
-        mRecyclerView = (RecyclerView)findViewById(R.id.tourdeposit_list);
+        mRecyclerView = findViewById(R.id.tourdeposit_list);
 
         Bundle extras = getIntent().getExtras();
         // Saved state takes precedence over the launching intent, and both use the same keys.

@@ -224,10 +224,10 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
         public BagViewHolder(View itemView) {
             super(itemView);
 
-            bagNumberEdit = (EditText) itemView.findViewById(R.id.row_bag_number_edit);
-            bagLabel = (TextView) itemView.findViewById(R.id.row_bag_label);
-            bagAdd = (Button) itemView.findViewById(R.id.row_bag_add);
-            bagRemove = (Button) itemView.findViewById(R.id.row_bag_remove);
+            bagNumberEdit = itemView.findViewById(R.id.row_bag_number_edit);
+            bagLabel = itemView.findViewById(R.id.row_bag_label);
+            bagAdd = itemView.findViewById(R.id.row_bag_add);
+            bagRemove = itemView.findViewById(R.id.row_bag_remove);
         }
     }
 }

@@ -71,7 +71,7 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperAdapter.HelpViewHo
         public HelpViewHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.row_helper_title);
+            title = itemView.findViewById(R.id.row_helper_title);
         }
     }
 

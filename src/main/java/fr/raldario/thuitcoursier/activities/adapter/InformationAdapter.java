@@ -224,17 +224,17 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
     private View createTractionView(final InformationViewHolder pHolder, DriverBeans pDriver, TourDepositBeans pTourDepositBeans) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.row_information_traction, null);
 
-        ImageButton lPhoneView = (ImageButton) view.findViewById(R.id.row_information_traction_phone);
+        ImageButton lPhoneView = view.findViewById(R.id.row_information_traction_phone);
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             lPhoneView.setVisibility(View.GONE);
         } else if (pDriver.getPhonePortable() == null) {
             lPhoneView.setVisibility(View.INVISIBLE);
         }
-        TextView lNameView = (TextView) view.findViewById(R.id.row_information_traction_name);
+        TextView lNameView = view.findViewById(R.id.row_information_traction_name);
         lNameView.setText(pDriver.getFirstName() + " " + pDriver.getName());
 
-        TextView lTheoricalHours = (TextView) view.findViewById(R.id.row_information_traction_theoretical_hours);
+        TextView lTheoricalHours = view.findViewById(R.id.row_information_traction_theoretical_hours);
         java.text.DateFormat lTheoricalTimeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
         lTheoricalHours.setText(lTheoricalTimeFormat.format(getTime(pTourDepositBeans.getScheduleTime())));
 
@@ -315,18 +315,18 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
         public InformationViewHolder(View itemView) {
             super(itemView);
 
-            main = (RelativeLayout) itemView.findViewById(R.id.row_information_main);
-            phone = (ImageButton) itemView.findViewById(R.id.row_information_phone);
-            navigation = (ImageButton) itemView.findViewById(R.id.row_information_navigation);
-            deposit = (TextView) itemView.findViewById(R.id.row_information_deposit);
-            depositAddress = (TextView) itemView.findViewById(R.id.row_information_deposit_address);
-            theoreticalHours = (TextView) itemView.findViewById(R.id.row_information_theoretical_hours);
-            contact = (TextView) itemView.findViewById(R.id.row_information_contact);
-            depositContact = (TextView) itemView.findViewById(R.id.row_information_deposit_contact);
-            delivery = (TextView) itemView.findViewById(R.id.row_information_deposit_delivery);
-            traction = (LinearLayout) itemView.findViewById(R.id.row_information_tractions);
+            main = itemView.findViewById(R.id.row_information_main);
+            phone = itemView.findViewById(R.id.row_information_phone);
+            navigation = itemView.findViewById(R.id.row_information_navigation);
+            deposit = itemView.findViewById(R.id.row_information_deposit);
+            depositAddress = itemView.findViewById(R.id.row_information_deposit_address);
+            theoreticalHours = itemView.findViewById(R.id.row_information_theoretical_hours);
+            contact = itemView.findViewById(R.id.row_information_contact);
+            depositContact = itemView.findViewById(R.id.row_information_deposit_contact);
+            delivery = itemView.findViewById(R.id.row_information_deposit_delivery);
+            traction = itemView.findViewById(R.id.row_information_tractions);
             separator = itemView.findViewById(R.id.row_information_separator);
-            dots = (LinearLayout) itemView.findViewById(R.id.row_information_dots);
+            dots = itemView.findViewById(R.id.row_information_dots);
         }
     }
 

@@ -94,9 +94,9 @@ public class RacingAdapter extends RecyclerView.Adapter<RacingAdapter.RacingView
         public RacingViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.row_racing_name);
-            deposits = (TextView) itemView.findViewById(R.id.row_racing_deposits);
-            dots = (LinearLayout) itemView.findViewById(R.id.row_racing_dots);
+            name = itemView.findViewById(R.id.row_racing_name);
+            deposits = itemView.findViewById(R.id.row_racing_deposits);
+            dots = itemView.findViewById(R.id.row_racing_dots);
         }
     }
 
