@@ -136,9 +136,8 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_filter) {
-            // Request code 1 must match the check in onActivityResult. It is the value of
-            // RacingFilterActivty.RACING_FILTER_REQUEST_CODE.
-            startActivityForResult(RacingFilterActivty.newInstance(this), 1);
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(RacingFilterActivty.newInstance(this), RacingFilterActivty.RACING_FILTER_REQUEST_CODE);
             return true;
         }
         else if (id == R.id.action_sync) {
@@ -195,7 +194,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
 
         // The filter screen always returns RESULT_OK when left, so the list is reloaded from the
         // local database after each filter visit.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == RacingFilterActivty.RACING_FILTER_REQUEST_CODE) {
             try {
                 RacingDaoImpl dao = new RacingDaoImpl(this);
                 List<RacingBeans> racings = dao.findByDriver(mEnvironment, mEnvironment.getDriver().getServerPK());

@@ -197,7 +197,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
         List<UserKeyBeans> answers = new LinkedList<>();
         List<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
         for (UserKeyBeans key : userKeys) {
-            if (key.getFormFieldId().equals(-71301L)) {
+            if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
                 answers.add(key);
             }
         }
@@ -208,7 +208,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
     {
         List<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
         for (UserKeyBeans key : userKeys) {
-            if (key.getFormFieldId().equals(-71301L)) {
+            if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
                 // String.valueOf turns a null data id into "null", so the entry without a data id
                 // matches no racing.
                 if (racing.getServerPK().equals(String.valueOf(key.getDataId()))) {
@@ -277,7 +277,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
             key.setUser(mEnvironment.getUser());
             key.setDataId(Long.valueOf(racing.getServerPK()));
             key.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
-            key.setFormFieldId(-71301L);    //TODO ne devrait pas être dans le code ?
+            key.setFormFieldId(RacingDaoImpl.FORM_FIELD_RACING_FILTER);    //TODO ne devrait pas être dans le code ?
             key.setTypeId(UserKeyBeans.KEY_TYP_NUM_LONG);
 
             mEnvironment.getUser().getKeys().add(key);
@@ -292,7 +292,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
         Iterator<UserKeyBeans> i = userKeys.iterator();
         while (i.hasNext()) {
             UserKeyBeans key = i.next();
-            if (key.getFormFieldId().equals(-71301L)) {
+            if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
                 if (racing.getServerPK().equals(String.valueOf(key.getDataId()))) {
                     i.remove();
                 }
@@ -306,7 +306,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
             key.setUser(mEnvironment.getUser());
 
             key.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
-            key.setFormFieldId(-71301L);    //TODO ne devrait pas être dans le code ?
+            key.setFormFieldId(RacingDaoImpl.FORM_FIELD_RACING_FILTER);    //TODO ne devrait pas être dans le code ?
             key.setTypeId(UserKeyBeans.KEY_TYP_NUM_LONG);
 
             mEnvironment.getUser().getKeys().add(key);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.raldario.core.beans.UserKeyBeans;
 import fr.raldario.thuit_core.beans.RacingBeans;
 import fr.raldario.thuit_core.beans.RacingDepositBeans;
+import fr.raldario.thuit_core.dao.sql.RacingDaoImpl;
 import fr.raldario.thuitcoursier.R;
 import fr.raldario.thuitcoursier.environment.Environment;
 import fr.raldario.thuitcoursier.util.SelectedListener;
@@ -64,7 +65,7 @@ public class RacingFilterAdapter extends RecyclerView.Adapter<RacingFilterAdapte
 		for (UserKeyBeans key : mEnvironment.getUser().getKeys()) {
 			// A racing is a favourite when one of the user's keys has form field -71301 and a data
 			// id equal to the racing's server key. The first match is enough.
-			if (key.getFormFieldId().equals(-71301L)
+			if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)
 					&& key.getDataId() != null
 					&& key.getDataId().equals(Long.valueOf(racing.getServerPK()))) {
 				
