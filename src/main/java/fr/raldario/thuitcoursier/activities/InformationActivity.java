@@ -311,7 +311,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
         // broadcasts sent while paused are not seen. Not exported means only this app's broadcasts
         // arrive.
         ContextCompat.registerReceiver(this, mScanReceiver,
-                new IntentFilter("fr.raldario.thuitcoursier.activities.TourActivity.ScanAction"),
+                new IntentFilter(TourActivity.ACTION_SCAN),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 

@@ -273,7 +273,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         // This is paired with the unregister in onPause. super.onResume has already registered the
         // tour receiver, so both receivers are active while resumed.
         ContextCompat.registerReceiver(this, mScanReceiver,
-                new IntentFilter("fr.raldario.thuitcoursier.activities.TourActivity.ScanAction"),
+                new IntentFilter(TourActivity.ACTION_SCAN),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -318,7 +318,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 Intent intentBag = new Intent(TourDepositHistoricActivity.ACTION_BAG);
                 // Restricts delivery to this app's receivers.
                 intentBag.setPackage(getPackageName());
-                intentBag.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.bag",
+                intentBag.putExtra(TourActivity.EXTRA_BAG,
                         (Serializable)mAdapter.getSelectedBags());
                 sendBroadcast(intentBag);
                 // A fresh list is set rather than the old one cleared, so the list just put in the
@@ -377,7 +377,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 mTourDeposit.getUnknownBagNumber()));
         Intent intentUnknownBag = new Intent(TourDepositHistoricActivity.ACTION_BAG_UNKNOWN);
         intentUnknownBag.setPackage(getPackageName());
-        intentUnknownBag.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.add", true);
+        intentUnknownBag.putExtra(TourActivity.EXTRA_BAG_UNKNOWN_ADD, true);
         sendBroadcast(intentUnknownBag);
     }
 
@@ -392,7 +392,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                     mTourDeposit.getUnknownBagNumber()));
             Intent intentUnknownBag = new Intent(TourDepositHistoricActivity.ACTION_BAG_UNKNOWN);
             intentUnknownBag.setPackage(getPackageName());
-            intentUnknownBag.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.add", false);
+            intentUnknownBag.putExtra(TourActivity.EXTRA_BAG_UNKNOWN_ADD, false);
             sendBroadcast(intentUnknownBag);
         }
     }
