@@ -151,8 +151,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
             // right away. This replaces the tour and reloads the racing from the local store.
             mTour = (TourBeans) intent.getSerializableExtra(EXTRA_TOUR);
 
-            Environment environment = mEnvironment;
-            mRacing = new RacingDaoImpl(InformationActivity.this).findByServerPK(environment, mTour.getRacingPK());
+            mRacing = new RacingDaoImpl(InformationActivity.this).findByServerPK(mEnvironment, mTour.getRacingPK());
 
             List<RacingDepositBeans> depositsBeans = new ArrayList<RacingDepositBeans>(mRacing.getDepositList());
             Collections.sort(depositsBeans, new RacingDepositOrderComparator());
@@ -448,8 +447,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
             snackbarLayout.setBackgroundColor(getResources().getColor(R.color.primary));
 
             // Change snackbar text color
-            int snackbarTextId = R.id.snackbar_text;
-            TextView textView = snackbarLayout.findViewById(snackbarTextId);
+            TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
 
             snackbar.show();

@@ -250,8 +250,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         }
 
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         // 10dp converted to pixels for the item decoration. At a density of 2.0 this is 20 px.
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, 0, (int) px));

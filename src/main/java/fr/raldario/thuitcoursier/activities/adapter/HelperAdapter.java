@@ -45,9 +45,7 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperAdapter.HelpViewHo
 
     @Override
     public void onBindViewHolder(HelpViewHolder vh, int pPosition) {
-        final String lHelpTitle = mHelpTitle.get(pPosition);
-
-        vh.title.setText(lHelpTitle);
+        vh.title.setText(mHelpTitle.get(pPosition));
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
