@@ -251,7 +251,7 @@ public class LoginActivity extends ThuitCoursierActivity {
         boolean lock = false;
         SharedPreferences preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         long lastConnectionError = preferences.getLong(PREF_LAST_LOG_ERROR, -1);
-        int nbMaxLogin = preferences.getInt(PREF_NB_LOG_ERROR, 0);
+        int nbLogError = preferences.getInt(PREF_NB_LOG_ERROR, 0);
         ThuitParamsDaoImpl thuitParamsDao = new ThuitParamsDaoImpl(this);
         ApplicationParamsBeans params = thuitParamsDao.find(mEnvironment);
         if (params != null
@@ -272,7 +272,7 @@ public class LoginActivity extends ThuitCoursierActivity {
                 preferences.edit().putInt(PREF_NB_LOG_ERROR, 0).apply();
             } else {
                 // Si le nombre de tentative a été atteint
-                if (nbMaxLogin >= params.getLoginQuantityMax()) {
+                if (nbLogError >= params.getLoginQuantityMax()) {
                     lock = true;
                 }
             }
@@ -489,9 +489,9 @@ public class LoginActivity extends ThuitCoursierActivity {
                     // Only this local-login miss updates the failure timestamp and counter read by
                     // shouldLocked and lock. The null check below then throws the
                     // wrong-credentials message.
-                    int nbMaxLogin = preferences.getInt(PREF_NB_LOG_ERROR, 0);
+                    int nbLogError = preferences.getInt(PREF_NB_LOG_ERROR, 0);
                     preferences.edit().putLong(PREF_LAST_LOG_ERROR, new Date().getTime()).apply();
-                    preferences.edit().putInt(PREF_NB_LOG_ERROR, nbMaxLogin + 1).apply();
+                    preferences.edit().putInt(PREF_NB_LOG_ERROR, nbLogError + 1).apply();
                 } else {
                     // The account is refused when its begin date is still in the future or its
                     // date O has already passed. A null date is not checked.
@@ -593,8 +593,8 @@ public class LoginActivity extends ThuitCoursierActivity {
             ContenerDaoImpl contenerDao = new ContenerDaoImpl(getContext());
             contenerDao.find(mEnvironment);
 
-            EnterpriseDaoImpl enterPriseDao = new EnterpriseDaoImpl(getContext());
-            enterPriseDao.findAll(mEnvironment);
+            EnterpriseDaoImpl enterpriseDao = new EnterpriseDaoImpl(getContext());
+            enterpriseDao.findAll(mEnvironment);
 
             CatalogDaoImpl catalogDao = new CatalogDaoImpl(getContext());
             catalogDao.findByTypes(mEnvironment, new Long[]{CatalogDao.TYPE_BAG});

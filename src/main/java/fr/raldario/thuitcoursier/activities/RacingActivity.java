@@ -219,7 +219,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
         @Override
         protected List<RacingBeans> doIt(Void... params) throws DaoException, LoginException, UpdateException, ResetException
         {
-            List<RacingBeans> racing = null;
+            List<RacingBeans> racings = null;
             try {
                 // The returned list is not used. What gets displayed is always read back from the
                 // local database afterwards.
@@ -227,7 +227,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
                 dao.findByType(RacingActivity.this.mEnvironment, RacingBeans.ENTITY_TYPE_RACING_COURIER);
 
                 RacingDaoImpl daoImpl = new RacingDaoImpl(getContext());
-                racing = daoImpl.findByDriver(RacingActivity.this.mEnvironment, RacingActivity.this.mEnvironment.getDriver().getServerPK());
+                racings = daoImpl.findByDriver(RacingActivity.this.mEnvironment, RacingActivity.this.mEnvironment.getDriver().getServerPK());
             }
             catch (DaoException ignored) {
                 /*NOP*/
@@ -235,7 +235,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
 
             // This is null when either DAO call threw a DaoException. onSuccessExecute then keeps
             // the current list.
-            return racing;
+            return racings;
         }
 
         @Override

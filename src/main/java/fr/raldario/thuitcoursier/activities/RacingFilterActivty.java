@@ -194,14 +194,14 @@ public class RacingFilterActivty extends ThuitCoursierActivity
      */
     private List<UserKeyBeans> getRacingUserKey()
     {
-        List<UserKeyBeans> answers = new LinkedList<>();
+        List<UserKeyBeans> racingKeys = new LinkedList<>();
         List<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
         for (UserKeyBeans key : userKeys) {
             if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
-                answers.add(key);
+                racingKeys.add(key);
             }
         }
-        return answers;
+        return racingKeys;
     }
 
     private boolean selected(RacingBeans racing)

@@ -121,17 +121,17 @@ public class SynchronizeActivity extends ThuitCoursierActivity
                 @Override
                 public void success(TourBeans tour)
                 {
-                    TourBeans aTour = holder.getTour();
-                    aTour.merge(tour);
+                    TourBeans currentTour = holder.getTour();
+                    currentTour.merge(tour);
                     // remove() drops the element last returned by next(). add() inserts before the
                     // cursor, so the tour keeps its position and next() yields the following one.
                     // For example, in [T1,T2] the merged T1 replaces T1 and T2 comes next.
                     iterator.remove();
-                    iterator.add(aTour);
+                    iterator.add(currentTour);
                     if (iterator.hasNext()) {
-                        TourBeans tour2 = iterator.next();
-                        holder.setTour(tour2);
-                        synchronizeTour(tour2, this);
+                        TourBeans nextTour = iterator.next();
+                        holder.setTour(nextTour);
+                        synchronizeTour(nextTour, this);
                     }
                     else {
                         mAdapter.notifyDataSetChanged();
@@ -144,13 +144,13 @@ public class SynchronizeActivity extends ThuitCoursierActivity
                 public void fail(Exception e)
                 {
                     // A failed tour is put back unmerged, and the chain continues with the rest.
-                    TourBeans aTour = holder.getTour();
+                    TourBeans currentTour = holder.getTour();
                     iterator.remove();
-                    iterator.add(aTour);
+                    iterator.add(currentTour);
                     if (iterator.hasNext()) {
-                        TourBeans tour2 = iterator.next();
-                        holder.setTour(tour2);
-                        synchronizeTour(tour2, this);
+                        TourBeans nextTour = iterator.next();
+                        holder.setTour(nextTour);
+                        synchronizeTour(nextTour, this);
                     }
                     else {
                         mAdapter.notifyDataSetChanged();
@@ -234,9 +234,9 @@ public class SynchronizeActivity extends ThuitCoursierActivity
             return mTour;
         }
 
-        public void setTour(TourBeans mTour)
+        public void setTour(TourBeans tour)
         {
-            this.mTour = mTour;
+            mTour = tour;
         }
     }
 }

@@ -77,9 +77,9 @@ public class ThuitCoursierActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle salvedInstance) {
-        super.onSaveInstanceState(salvedInstance);
-        salvedInstance.putSerializable(EXTRA_ENVIRONMENT, mEnvironment);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_ENVIRONMENT, mEnvironment);
     }
 
     @Override

@@ -127,11 +127,11 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 // must have a non-null deposit collect order. If any of these bags has no
                 // container, the placeholder column is needed.
                 int bagCount = 0;
-                boolean noDeposit = false;
+                boolean noContener = false;
                 for (TourBagBeans bag : mTourDeposit.getTour().getBagList()) {
                     if (bag.getDepositCollectOrder().equals(mTourDeposit.getCollectOrder())) {
                         if (bag.getContenerPK() == null) {
-                            noDeposit = true;
+                            noContener = true;
                         }
                         bagCount++;
                     }
@@ -169,7 +169,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
                 // The placeholder goes at index 0 so bags without a container appear first. The
                 // tour's own container list is copied, not modified.
-                if (noDeposit) {
+                if (noContener) {
                     // Placeholder container for bags not yet assigned to a container
                     ContenerBeans contener = new ContenerBeans();
                     conteners.add(0, TourContenerFactory.create(context, mEnvironment, mTourDeposit.getTour(), contener));
@@ -214,12 +214,12 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         // Same per-deposit count as in the scan receiver, kept in a field so that deletions can
         // decrement it.
         mBagInProgress = 0;
-        boolean noDeposit = false;
+        boolean noContener = false;
 
         for (TourBagBeans bag : mTourDeposit.getTour().getBagList()) {
             if (bag.getDepositCollectOrder().equals(mTourDeposit.getCollectOrder())) {
                 if (bag.getContenerPK() == null) {
-                    noDeposit = true;
+                    noContener = true;
                 }
                 mBagInProgress++;
             }
@@ -258,7 +258,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setSelectedListener(mSelectedListener);
         List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
-        if (noDeposit) {
+        if (noContener) {
             // Placeholder container for bags not yet assigned to a container
             ContenerBeans contener = new ContenerBeans();
             conteners.add(0, TourContenerFactory.create(this, mEnvironment, mTourDeposit.getTour(), contener));
@@ -306,8 +306,8 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 // shrinks with them.
                 Iterator<TourBagBeans> iter = mTourDeposit.getTour().getBagList().iterator();
                 while (iter.hasNext()) {
-                    TourBagBeans next = iter.next();
-                    if (mAdapter.getSelectedBags().contains(next)) {
+                    TourBagBeans bag = iter.next();
+                    if (mAdapter.getSelectedBags().contains(bag)) {
                         iter.remove();
                     }
                 }
@@ -357,11 +357,11 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle salvedInstance) {
-        super.onSaveInstanceState(salvedInstance);
-        salvedInstance.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT, mTourDeposit);
-        salvedInstance.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT_NATURE, mTourDepositNature);
-        salvedInstance.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_SHOW_UNKNOWN_BAG, mShowUnknownBag);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT, mTourDeposit);
+        outState.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT_NATURE, mTourDepositNature);
+        outState.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_SHOW_UNKNOWN_BAG, mShowUnknownBag);
     }
 
     /**

@@ -120,15 +120,15 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
      * mCatalogs are not counted.
      */
     public boolean containBags() {
-        boolean lownBags = false;
+        boolean lHasBags = false;
         for (CatalogBeans lCatalogBeans : mCatalogs) {
             Integer lBagNumber = mBagNumbers.get(lCatalogBeans.getServerId());
             if ((lBagNumber != null) && (lBagNumber > 0)) {
-                lownBags = true;
+                lHasBags = true;
                 break;
             }
         }
-        return lownBags;
+        return lHasBags;
     }
 
     public boolean isEnabled() {

@@ -174,9 +174,9 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
                 vh.traction.removeAllViews();
                 for (TourBeans lTourBeans : tractions) {
                     // Each driver's time comes from the first deposit of their tour.
-                    View tractionVue = createTractionView(vh, lTourBeans.getDriver(),
+                    View tractionView = createTractionView(vh, lTourBeans.getDriver(),
                             lTourBeans.getDepositList().iterator().next());
-                    vh.traction.addView(tractionVue);
+                    vh.traction.addView(tractionView);
                 }
                 vh.separator.setVisibility(View.VISIBLE);
                 vh.traction.setVisibility(View.VISIBLE);

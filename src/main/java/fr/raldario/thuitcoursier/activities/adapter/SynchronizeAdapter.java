@@ -105,8 +105,8 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 		holder.deposits.removeAllViews();
 		// The container is emptied just before this loop, so a recycled row does not keep the
 		// previous tour's deposits.
-		for (TourDepositBeans mTourDeposit : tour.getDepositList()) {
-			View depositView = createDepositView(mTourDeposit);
+		for (TourDepositBeans tourDeposit : tour.getDepositList()) {
+			View depositView = createDepositView(tourDeposit);
 			holder.deposits.addView(depositView);
 
 			// Every deposit is followed by a 5 dp spacer, the last one included. For example, at
@@ -125,15 +125,15 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 	 * it has ended and is synced, and white when it has ended but is not synced. The hour shows
 	 * the begin time alone or as "begin - end".
 	 */
-	private View createDepositView(TourDepositBeans mTourDeposit) {
+	private View createDepositView(TourDepositBeans tourDeposit) {
 		View v = LayoutInflater.from(mContext)
 				.inflate(R.layout.row_synchronize_deposit, null);
 		TextView name = v.findViewById(R.id.row_synchronize_deposit_name);
-		EnterpriseBeans deposit = mDeposits.get(mTourDeposit.getDepositPK());
+		EnterpriseBeans deposit = mDeposits.get(tourDeposit.getDepositPK());
 		if (deposit == null) {
 			try {
-				deposit = new EnterpriseDaoImpl(mContext).findByServerPK(mEnvironment, mTourDeposit.getDepositPK());
-				mDeposits.put(mTourDeposit.getDepositPK(), deposit);
+				deposit = new EnterpriseDaoImpl(mContext).findByServerPK(mEnvironment, tourDeposit.getDepositPK());
+				mDeposits.put(tourDeposit.getDepositPK(), deposit);
 			}
 			catch (DaoException e) {
 				
@@ -142,12 +142,12 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 
 		name.setText(deposit != null ? deposit.getName() : "???");
 
-		if (mTourDeposit.getEndDate() == null) {
+		if (tourDeposit.getEndDate() == null) {
 			/* dépôt visité en cours */
 			v.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.darker_gray));
 		}
 		else {
-			if (mTourDeposit.isSync()) {
+			if (tourDeposit.isSync()) {
 				/* dépôt synchronisé */
 				v.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.holo_green_light));
 			}
@@ -157,11 +157,11 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 		}
 		TextView hour = v.findViewById(R.id.row_synchronize_deposit_hour);
 		DateFormat sdf = android.text.format.DateFormat.getTimeFormat(mContext);
-		if (mTourDeposit.getEndDate() == null) {
-			hour.setText(sdf.format(mTourDeposit.getBeginDate()));
+		if (tourDeposit.getEndDate() == null) {
+			hour.setText(sdf.format(tourDeposit.getBeginDate()));
 		}
 		else {
-			hour.setText(sdf.format(mTourDeposit.getBeginDate()) + " - " + sdf.format(mTourDeposit.getEndDate()));
+			hour.setText(sdf.format(tourDeposit.getBeginDate()) + " - " + sdf.format(tourDeposit.getEndDate()));
 		}
 
 		return v;
