@@ -25,6 +25,7 @@ import fr.raldario.core.dao.sql.EnterpriseDaoImpl;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit_core.beans.ContenerBeans;
 import fr.raldario.thuit_core.beans.TourBagBeans;
+import fr.raldario.thuit_core.beans.TourContenerBeans;
 import fr.raldario.thuit_core.beans.TourDepositBeans;
 import fr.raldario.thuitcoursier.R;
 import fr.raldario.thuitcoursier.activities.adapter.TourDepositHistoricAdapter;
@@ -166,7 +167,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 mAdapter = new TourDepositHistoricAdapter(context, mEnvironment, mTourDeposit);
                 mRecyclerView.setAdapter(mAdapter);
                 mAdapter.setSelectedListener(mSelectedListener);
-                List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
+                List<TourContenerBeans> conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
                 // The placeholder goes at index 0 so bags without a container appear first. The
                 // tour's own container list is copied, not modified.
                 if (noContener) {
@@ -257,7 +258,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         mAdapter = new TourDepositHistoricAdapter(this, mEnvironment, mTourDeposit);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setSelectedListener(mSelectedListener);
-        List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
+        List<TourContenerBeans> conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
         if (noContener) {
             // Placeholder container for bags not yet assigned to a container
             ContenerBeans contener = new ContenerBeans();
