@@ -89,7 +89,7 @@ public class SynchronizeAdapter extends RecyclerView.Adapter<SynchronizeAdapter.
 		}
 		
 		holder.racing.setText(racing != null ? racing.getName() : "???");
-		java.text.DateFormat sdf = android.text.format.DateFormat.getTimeFormat(mContext);
+		DateFormat sdf = android.text.format.DateFormat.getTimeFormat(mContext);
 		String begin = sdf.format(tour.getBeginDate());
 		// A tour with no end date shows only its start hour. Otherwise the two-argument label
 		// receives begin and end.
