@@ -72,17 +72,17 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
             new InformationAdapter.InformationSelectedListener() {
 
                 @Override
-                public boolean onLongPressItem(Context context, Environment environment, View view, int i, Object object) {
+                public boolean onLongPressItem(Context context, Environment environment, View view, int position, Object object) {
                     return false;
                 }
 
                 @Override
-                public void onSelectedItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedItem(Context context, Environment environment, View view, int position, Object object) {
 
                 }
 
                 @Override
-                public void onSelectedPhoneItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedPhoneItem(Context context, Environment environment, View view, int position, Object object) {
                     RacingDepositBeans depositBeans = (RacingDepositBeans) object;
                     EnterpriseBeans enterpriseBeans = depositBeans.getDeposit();
                     // A deposit without a phone number triggers neither a call nor an analytics
@@ -97,7 +97,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                 }
 
                 @Override
-                public void onSelectedPhoneTractionItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedPhoneTractionItem(Context context, Environment environment, View view, int position, Object object) {
                     DriverBeans driverBeans = (DriverBeans) object;
                     if(driverBeans.getPhonePortable() != null) {
                         final Bundle bundle = new Bundle();
@@ -109,7 +109,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                 }
 
                 @Override
-                public void onSelectedNavigationItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedNavigationItem(Context context, Environment environment, View view, int position, Object object) {
                     RacingDepositBeans depositBeans = (RacingDepositBeans) object;
                     EnterpriseBeans enterpriseBeans = depositBeans.getDeposit();
                     if(enterpriseBeans != null) {
