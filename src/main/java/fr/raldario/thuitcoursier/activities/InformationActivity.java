@@ -72,17 +72,17 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
             new InformationAdapter.InformationSelectedListener() {
 
                 @Override
-                public boolean onLongPressItem(Context context, Environment environment, View view, int i, Object object) {
+                public boolean onLongPressItem(Context context, Environment environment, View view, int position, Object object) {
                     return false;
                 }
 
                 @Override
-                public void onSelectedItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedItem(Context context, Environment environment, View view, int position, Object object) {
 
                 }
 
                 @Override
-                public void onSelectedPhoneItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedPhoneItem(Context context, Environment environment, View view, int position, Object object) {
                     RacingDepositBeans depositBeans = (RacingDepositBeans) object;
                     EnterpriseBeans enterpriseBeans = depositBeans.getDeposit();
                     // A deposit without a phone number triggers neither a call nor an analytics
@@ -97,7 +97,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                 }
 
                 @Override
-                public void onSelectedPhoneTractionItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedPhoneTractionItem(Context context, Environment environment, View view, int position, Object object) {
                     DriverBeans driverBeans = (DriverBeans) object;
                     if(driverBeans.getPhonePortable() != null) {
                         final Bundle bundle = new Bundle();
@@ -109,7 +109,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
                 }
 
                 @Override
-                public void onSelectedNavigationItem(Context context, Environment environment, View view, int i, Object object) {
+                public void onSelectedNavigationItem(Context context, Environment environment, View view, int position, Object object) {
                     RacingDepositBeans depositBeans = (RacingDepositBeans) object;
                     EnterpriseBeans enterpriseBeans = depositBeans.getDeposit();
                     if(enterpriseBeans != null) {
@@ -151,8 +151,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
             // right away. This replaces the tour and reloads the racing from the local store.
             mTour = (TourBeans) intent.getSerializableExtra(EXTRA_TOUR);
 
-            Environment environment = mEnvironment;
-            mRacing = new RacingDaoImpl(InformationActivity.this).findByServerPK(environment, mTour.getRacingPK());
+            mRacing = new RacingDaoImpl(InformationActivity.this).findByServerPK(mEnvironment, mTour.getRacingPK());
 
             List<RacingDepositBeans> depositsBeans = new ArrayList<RacingDepositBeans>(mRacing.getDepositList());
             Collections.sort(depositsBeans, new RacingDepositOrderComparator());
@@ -311,7 +310,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
         // broadcasts sent while paused are not seen. Not exported means only this app's broadcasts
         // arrive.
         ContextCompat.registerReceiver(this, mScanReceiver,
-                new IntentFilter("fr.raldario.thuitcoursier.activities.TourActivity.ScanAction"),
+                new IntentFilter(TourActivity.ACTION_SCAN),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -448,8 +447,7 @@ public class InformationActivity extends ThuitCoursierActivity implements SwipeR
             snackbarLayout.setBackgroundColor(getResources().getColor(R.color.primary));
 
             // Change snackbar text color
-            int snackbarTextId = R.id.snackbar_text;
-            TextView textView = snackbarLayout.findViewById(snackbarTextId);
+            TextView textView = snackbarLayout.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
 
             snackbar.show();

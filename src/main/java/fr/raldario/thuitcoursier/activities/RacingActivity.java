@@ -72,8 +72,8 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-        mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.racing_swipe_container);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.racing_list);
+        mSwipeLayout = findViewById(R.id.racing_swipe_container);
+        RecyclerView recyclerView = findViewById(R.id.racing_list);
 
         mSwipeLayout.setOnRefreshListener(this);
         mSwipeLayout.setRefreshing(false);
@@ -136,9 +136,8 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_filter) {
-            // Request code 1 must match the check in onActivityResult. It is the value of
-            // RacingFilterActivty.RACING_FILTER_REQUEST_CODE.
-            startActivityForResult(RacingFilterActivty.newInstance(this), 1);
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(RacingFilterActivty.newInstance(this), RacingFilterActivty.RACING_FILTER_REQUEST_CODE);
             return true;
         }
         else if (id == R.id.action_sync) {
@@ -195,7 +194,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
 
         // The filter screen always returns RESULT_OK when left, so the list is reloaded from the
         // local database after each filter visit.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == RacingFilterActivty.RACING_FILTER_REQUEST_CODE) {
             try {
                 RacingDaoImpl dao = new RacingDaoImpl(this);
                 List<RacingBeans> racings = dao.findByDriver(mEnvironment, mEnvironment.getDriver().getServerPK());
@@ -220,7 +219,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
         @Override
         protected List<RacingBeans> doIt(Void... params) throws DaoException, LoginException, UpdateException, ResetException
         {
-            List<RacingBeans> racing = null;
+            List<RacingBeans> racings = null;
             try {
                 // The returned list is not used. What gets displayed is always read back from the
                 // local database afterwards.
@@ -228,7 +227,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
                 dao.findByType(RacingActivity.this.mEnvironment, RacingBeans.ENTITY_TYPE_RACING_COURIER);
 
                 RacingDaoImpl daoImpl = new RacingDaoImpl(getContext());
-                racing = daoImpl.findByDriver(RacingActivity.this.mEnvironment, RacingActivity.this.mEnvironment.getDriver().getServerPK());
+                racings = daoImpl.findByDriver(RacingActivity.this.mEnvironment, RacingActivity.this.mEnvironment.getDriver().getServerPK());
             }
             catch (DaoException ignored) {
                 /*NOP*/
@@ -236,7 +235,7 @@ public class RacingActivity extends ThuitCoursierActivity implements SwipeRefres
 
             // This is null when either DAO call threw a DaoException. onSuccessExecute then keeps
             // the current list.
-            return racing;
+            return racings;
         }
 
         @Override

@@ -76,7 +76,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_racing_filter);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.racing_filter_list);
+        RecyclerView recyclerView = findViewById(R.id.racing_filter_list);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         float space = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -194,21 +194,21 @@ public class RacingFilterActivty extends ThuitCoursierActivity
      */
     private List<UserKeyBeans> getRacingUserKey()
     {
-        List<UserKeyBeans> answers = new LinkedList<>();
+        List<UserKeyBeans> racingKeys = new LinkedList<>();
         List<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
         for (UserKeyBeans key : userKeys) {
-            if (key.getFormFieldId().equals(-71301L)) {
-                answers.add(key);
+            if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
+                racingKeys.add(key);
             }
         }
-        return answers;
+        return racingKeys;
     }
 
     private boolean selected(RacingBeans racing)
     {
         List<UserKeyBeans> userKeys = mEnvironment.getUser().getKeys();
         for (UserKeyBeans key : userKeys) {
-            if (key.getFormFieldId().equals(-71301L)) {
+            if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
                 // String.valueOf turns a null data id into "null", so the entry without a data id
                 // matches no racing.
                 if (racing.getServerPK().equals(String.valueOf(key.getDataId()))) {
@@ -277,7 +277,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
             key.setUser(mEnvironment.getUser());
             key.setDataId(Long.valueOf(racing.getServerPK()));
             key.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
-            key.setFormFieldId(-71301L);    //TODO ne devrait pas être dans le code ?
+            key.setFormFieldId(RacingDaoImpl.FORM_FIELD_RACING_FILTER);    //TODO ne devrait pas être dans le code ?
             key.setTypeId(UserKeyBeans.KEY_TYP_NUM_LONG);
 
             mEnvironment.getUser().getKeys().add(key);
@@ -292,7 +292,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
         Iterator<UserKeyBeans> i = userKeys.iterator();
         while (i.hasNext()) {
             UserKeyBeans key = i.next();
-            if (key.getFormFieldId().equals(-71301L)) {
+            if (key.getFormFieldId().equals(RacingDaoImpl.FORM_FIELD_RACING_FILTER)) {
                 if (racing.getServerPK().equals(String.valueOf(key.getDataId()))) {
                     i.remove();
                 }
@@ -306,7 +306,7 @@ public class RacingFilterActivty extends ThuitCoursierActivity
             key.setUser(mEnvironment.getUser());
 
             key.setUserId(Long.valueOf(mEnvironment.getUser().getServerPK()));
-            key.setFormFieldId(-71301L);    //TODO ne devrait pas être dans le code ?
+            key.setFormFieldId(RacingDaoImpl.FORM_FIELD_RACING_FILTER);    //TODO ne devrait pas être dans le code ?
             key.setTypeId(UserKeyBeans.KEY_TYP_NUM_LONG);
 
             mEnvironment.getUser().getKeys().add(key);

@@ -25,6 +25,7 @@ import fr.raldario.core.dao.sql.EnterpriseDaoImpl;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.thuit_core.beans.ContenerBeans;
 import fr.raldario.thuit_core.beans.TourBagBeans;
+import fr.raldario.thuit_core.beans.TourContenerBeans;
 import fr.raldario.thuit_core.beans.TourDepositBeans;
 import fr.raldario.thuitcoursier.R;
 import fr.raldario.thuitcoursier.activities.adapter.TourDepositHistoricAdapter;
@@ -127,11 +128,11 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 // must have a non-null deposit collect order. If any of these bags has no
                 // container, the placeholder column is needed.
                 int bagCount = 0;
-                boolean noDeposit = false;
+                boolean noContener = false;
                 for (TourBagBeans bag : mTourDeposit.getTour().getBagList()) {
                     if (bag.getDepositCollectOrder().equals(mTourDeposit.getCollectOrder())) {
                         if (bag.getContenerPK() == null) {
-                            noDeposit = true;
+                            noContener = true;
                         }
                         bagCount++;
                     }
@@ -166,10 +167,10 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 mAdapter = new TourDepositHistoricAdapter(context, mEnvironment, mTourDeposit);
                 mRecyclerView.setAdapter(mAdapter);
                 mAdapter.setSelectedListener(mSelectedListener);
-                List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
+                List<TourContenerBeans> conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
                 // The placeholder goes at index 0 so bags without a container appear first. The
                 // tour's own container list is copied, not modified.
-                if (noDeposit) {
+                if (noContener) {
                     // Placeholder container for bags not yet assigned to a container
                     ContenerBeans contener = new ContenerBeans();
                     conteners.add(0, TourContenerFactory.create(context, mEnvironment, mTourDeposit.getTour(), contener));
@@ -186,7 +187,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         // use.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tour_deposit_historic);
-        mRecyclerView = (RecyclerView)findViewById(R.id.tourdeposit_list);
+        mRecyclerView = findViewById(R.id.tourdeposit_list);
 
         Bundle extras = getIntent().getExtras();
         // Saved state takes precedence over the launching intent, and both use the same keys.
@@ -214,12 +215,12 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         // Same per-deposit count as in the scan receiver, kept in a field so that deletions can
         // decrement it.
         mBagInProgress = 0;
-        boolean noDeposit = false;
+        boolean noContener = false;
 
         for (TourBagBeans bag : mTourDeposit.getTour().getBagList()) {
             if (bag.getDepositCollectOrder().equals(mTourDeposit.getCollectOrder())) {
                 if (bag.getContenerPK() == null) {
-                    noDeposit = true;
+                    noContener = true;
                 }
                 mBagInProgress++;
             }
@@ -250,16 +251,15 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         }
 
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         // 10dp converted to pixels for the item decoration. At a density of 2.0 this is 20 px.
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
         mRecyclerView.addItemDecoration(new SpaceItemDecoration(0, 0, 0, (int) px));
         mAdapter = new TourDepositHistoricAdapter(this, mEnvironment, mTourDeposit);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setSelectedListener(mSelectedListener);
-        List conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
-        if (noDeposit) {
+        List<TourContenerBeans> conteners = new ArrayList<>(mTourDeposit.getTour().getContenerList());
+        if (noContener) {
             // Placeholder container for bags not yet assigned to a container
             ContenerBeans contener = new ContenerBeans();
             conteners.add(0, TourContenerFactory.create(this, mEnvironment, mTourDeposit.getTour(), contener));
@@ -273,7 +273,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
         // This is paired with the unregister in onPause. super.onResume has already registered the
         // tour receiver, so both receivers are active while resumed.
         ContextCompat.registerReceiver(this, mScanReceiver,
-                new IntentFilter("fr.raldario.thuitcoursier.activities.TourActivity.ScanAction"),
+                new IntentFilter(TourActivity.ACTION_SCAN),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -307,8 +307,8 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 // shrinks with them.
                 Iterator<TourBagBeans> iter = mTourDeposit.getTour().getBagList().iterator();
                 while (iter.hasNext()) {
-                    TourBagBeans next = iter.next();
-                    if (mAdapter.getSelectedBags().contains(next)) {
+                    TourBagBeans bag = iter.next();
+                    if (mAdapter.getSelectedBags().contains(bag)) {
                         iter.remove();
                     }
                 }
@@ -318,7 +318,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 Intent intentBag = new Intent(TourDepositHistoricActivity.ACTION_BAG);
                 // Restricts delivery to this app's receivers.
                 intentBag.setPackage(getPackageName());
-                intentBag.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.bag",
+                intentBag.putExtra(TourActivity.EXTRA_BAG,
                         (Serializable)mAdapter.getSelectedBags());
                 sendBroadcast(intentBag);
                 // A fresh list is set rather than the old one cleared, so the list just put in the
@@ -358,11 +358,11 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle salvedInstance) {
-        super.onSaveInstanceState(salvedInstance);
-        salvedInstance.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT, mTourDeposit);
-        salvedInstance.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT_NATURE, mTourDepositNature);
-        salvedInstance.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_SHOW_UNKNOWN_BAG, mShowUnknownBag);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT, mTourDeposit);
+        outState.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_DEPOSIT_NATURE, mTourDepositNature);
+        outState.putSerializable(TourDepositHistoricActivity.EXTRA_TOUR_SHOW_UNKNOWN_BAG, mShowUnknownBag);
     }
 
     /**
@@ -377,7 +377,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                 mTourDeposit.getUnknownBagNumber()));
         Intent intentUnknownBag = new Intent(TourDepositHistoricActivity.ACTION_BAG_UNKNOWN);
         intentUnknownBag.setPackage(getPackageName());
-        intentUnknownBag.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.add", true);
+        intentUnknownBag.putExtra(TourActivity.EXTRA_BAG_UNKNOWN_ADD, true);
         sendBroadcast(intentUnknownBag);
     }
 
@@ -392,7 +392,7 @@ public class TourDepositHistoricActivity extends ThuitCoursierActivity {
                     mTourDeposit.getUnknownBagNumber()));
             Intent intentUnknownBag = new Intent(TourDepositHistoricActivity.ACTION_BAG_UNKNOWN);
             intentUnknownBag.setPackage(getPackageName());
-            intentUnknownBag.putExtra("fr.raldario.thuitcoursier.activities.TourActivity.add", false);
+            intentUnknownBag.putExtra(TourActivity.EXTRA_BAG_UNKNOWN_ADD, false);
             sendBroadcast(intentUnknownBag);
         }
     }

@@ -120,15 +120,15 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
      * mCatalogs are not counted.
      */
     public boolean containBags() {
-        boolean lownBags = false;
+        boolean lHasBags = false;
         for (CatalogBeans lCatalogBeans : mCatalogs) {
             Integer lBagNumber = mBagNumbers.get(lCatalogBeans.getServerId());
             if ((lBagNumber != null) && (lBagNumber > 0)) {
-                lownBags = true;
+                lHasBags = true;
                 break;
             }
         }
-        return lownBags;
+        return lHasBags;
     }
 
     public boolean isEnabled() {
@@ -224,10 +224,10 @@ public class BagAdapter extends RecyclerView.Adapter<BagAdapter.BagViewHolder> {
         public BagViewHolder(View itemView) {
             super(itemView);
 
-            bagNumberEdit = (EditText) itemView.findViewById(R.id.row_bag_number_edit);
-            bagLabel = (TextView) itemView.findViewById(R.id.row_bag_label);
-            bagAdd = (Button) itemView.findViewById(R.id.row_bag_add);
-            bagRemove = (Button) itemView.findViewById(R.id.row_bag_remove);
+            bagNumberEdit = itemView.findViewById(R.id.row_bag_number_edit);
+            bagLabel = itemView.findViewById(R.id.row_bag_label);
+            bagAdd = itemView.findViewById(R.id.row_bag_add);
+            bagRemove = itemView.findViewById(R.id.row_bag_remove);
         }
     }
 }

@@ -45,9 +45,7 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperAdapter.HelpViewHo
 
     @Override
     public void onBindViewHolder(HelpViewHolder vh, int pPosition) {
-        final String lHelpTitle = mHelpTitle.get(pPosition);
-
-        vh.title.setText(lHelpTitle);
+        vh.title.setText(mHelpTitle.get(pPosition));
         vh.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +69,7 @@ public class HelperAdapter extends RecyclerView.Adapter<HelperAdapter.HelpViewHo
         public HelpViewHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.row_helper_title);
+            title = itemView.findViewById(R.id.row_helper_title);
         }
     }
 
