@@ -34,8 +34,8 @@ public class TourService extends Worker {
     public Result doWork() {
         // Always reports success, even when the application context or its environment is missing,
         // so WorkManager does not retry this run; problems only show in the log.
-        if(getApplicationContext().getApplicationContext() instanceof ThuitCoursierApplication) {
-            Environment environment = ((ThuitCoursierApplication) getApplicationContext().getApplicationContext()).getEnvironment();
+        if(getApplicationContext() instanceof ThuitCoursierApplication) {
+            Environment environment = ((ThuitCoursierApplication) getApplicationContext()).getEnvironment();
 
             if (environment != null) {
                 Logger.log(LogLevel.DEBUG, getApplicationContext(), environment, "Synchronisation automatique executée", getClass(), "onRunJob");
