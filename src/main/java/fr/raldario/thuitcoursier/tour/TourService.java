@@ -57,27 +57,27 @@ public class TourService extends Worker {
         TourDaoImpl tourDao = new TourDaoImpl(getApplicationContext());
         final List<TourBeans> tourList = tourDao.findUnsynchronized(pEnvironment, pEnvironment.getDriver().getServerPK());
 
-        final ListIterator it = tourList.listIterator();
+        final ListIterator<TourBeans> it = tourList.listIterator();
 
         // mise en place du callback pour la liste de synchro
         TourSyncCallback callback = new TourSyncCallback() {
             @Override
             public void success(TourBeans pTourBeans) {
                 if (it.hasNext()) {
-                    synchronizeTour(pEnvironment, (TourBeans) it.next(), this);
+                    synchronizeTour(pEnvironment, it.next(), this);
                 }
             }
             @Override
             public void fail(Exception e) {
                 if (it.hasNext()) {
-                    synchronizeTour(pEnvironment, (TourBeans) it.next(), this);
+                    synchronizeTour(pEnvironment, it.next(), this);
                 }
             }
         };
 
         // démarrage de la synchro - la récursivité est active au travers du callback
         if (it.hasNext()) {
-            synchronizeTour(pEnvironment, (TourBeans) it.next(), callback);
+            synchronizeTour(pEnvironment, it.next(), callback);
             it.remove();
         }
     }
