@@ -32,7 +32,7 @@ import org.springframework.web.client.ResourceAccessException;
 public class TourSync {
 
     private static boolean isTaskRunning;
-    private static ArrayList<TourTask> tourTaskList = new ArrayList();
+    private static ArrayList<TourTask> tourTaskList = new ArrayList<>();
 
     public static void synchronize(Context pContext, Environment pEnvironment, TourBeans pTour, TourSyncCallback pCallback) {
         // The queued task holds pTour.clone(), not pTour itself, plus the callback to call when
