@@ -286,7 +286,7 @@ public class BluetoothSppScanner extends Scanner {
     private boolean isConnected() {
         // state 2: connected
         return (connector != null &&
-                connector.getState() == 2);
+                connector.getState() == BluetoothConnector.STATE_CONNECTED);
     }
 
     private void setupConnector(BluetoothDevice device) {
@@ -401,11 +401,11 @@ public class BluetoothSppScanner extends Scanner {
                     case MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
                             // state 1: connecting
-                            case 1:
+                            case BluetoothConnector.STATE_CONNECTING:
                                 mFragment.statusChanged(MSG_CONNECTING, null, false);
                                 break;
                             // state 0: not connected
-                            case 0:
+                            case BluetoothConnector.STATE_NONE:
                                 mFragment.statusChanged(MSG_NOT_CONNECTED, BUTTON_CONNECT, true);
                                 break;
                         }
