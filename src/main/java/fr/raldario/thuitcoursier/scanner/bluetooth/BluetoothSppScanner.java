@@ -412,10 +412,10 @@ public class BluetoothSppScanner extends Scanner {
                         break;
                     case MESSAGE_DEVICE_NAME:
                         // save the connected device's name
-                        String mConnectedDeviceName = (String) msg.obj;
-                        mFragment.setmDeviceName(mConnectedDeviceName);
+                        String connectedDeviceName = (String) msg.obj;
+                        mFragment.setmDeviceName(connectedDeviceName);
 
-                        mFragment.statusChanged(MSG_CONNECTED + mConnectedDeviceName, BUTTON_DISCONNECT, true);
+                        mFragment.statusChanged(MSG_CONNECTED + connectedDeviceName, BUTTON_DISCONNECT, true);
                         break;
                     case MESSAGE_READ:
                         byte[] readBuf = (byte[]) msg.obj;
