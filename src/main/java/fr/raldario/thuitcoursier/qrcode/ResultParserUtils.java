@@ -20,12 +20,12 @@ public class ResultParserUtils {
 	    // Collects every non-empty value that follows the prefix up to an unescaped terminator.
 	    // With prefix "N:" and ';', "N:a\;b;N:;N:c;" gives ["a;b", "c"]. The escaped ';' stays
 	    // inside the value and the empty field is dropped.
-	    int rawLenght = rawText.length();
+	    int rawLength = rawText.length();
         // Stays null until the first kept value, so the method returns null, never an empty array,
         // when nothing is found.
         List<String> matches = null;
         int i = 0;
-        while (i < rawLenght) {
+        while (i < rawLength) {
             // On cherche une instance du préfixe en partant de 'i'
             i = rawText.indexOf(prefix, i);
 
@@ -49,7 +49,7 @@ public class ResultParserUtils {
 
                 if (i < 0) { // Il ne reste plus aucun terminateur... On arêre là la recherche !
                     // No terminator? Appropriate this the end of the data
-                    i = rawLenght; // l'indice 'i' est positionné à la fin,
+                    i = rawLength; // l'indice 'i' est positionné à la fin,
                     pendingEscape = false;
                 } else if (countPrecedingBackslashes(rawText, i) % 2 != 0) {
                     // Nombre impair de slashes: le terminateur est échappé, on passe
