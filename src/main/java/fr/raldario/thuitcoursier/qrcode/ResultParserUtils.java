@@ -90,16 +90,16 @@ public class ResultParserUtils {
 	
     /**
      * Compte le nombre de backslashes qui précèdent immédiatement la position donnée
-     * @param CeqSeq le texte à parcourir
-     * @param takemax la position avant laquelle compter
+     * @param text le texte à parcourir
+     * @param position la position avant laquelle compter
      * @return le nombre de backslashes consécutifs
      */
-    public static int countPrecedingBackslashes(CharSequence CeqSeq, int takemax) {
+    public static int countPrecedingBackslashes(CharSequence text, int position) {
         int backslashCount = 0;
-        // Walks left from takemax - 1 and stops at the first other character or at index 0.
-        // takemax 0 gives 0.
-        for (int i = takemax - 1; i >= 0; i--) {
-            if (CeqSeq.charAt(i) == '\\') {
+        // Walks left from position - 1 and stops at the first other character or at index 0.
+        // position 0 gives 0.
+        for (int i = position - 1; i >= 0; i--) {
+            if (text.charAt(i) == '\\') {
                 backslashCount++;
             } else {
                 break;
