@@ -38,25 +38,25 @@ public class ResultParserUtils {
             int start = i;
             // Loops until an active terminator or the end of the text is reached. Escaped
             // terminators are stepped over one at a time.
-            boolean pendingEscape = true;
+            boolean searchingTerminator = true;
 
             /*
              On cherche le terminateur de buffer sans être précédé d'un "\" d'échappement
              */
-            while (pendingEscape) {
+            while (searchingTerminator) {
                 // On cherche le prochain "terminateur" à partir de l'index 'i' (après le prefixe)
                 i = rawText.indexOf(terminator, i);
 
                 if (i < 0) { // Il ne reste plus aucun terminateur... On arêre là la recherche !
                     // No terminator? Appropriate this the end of the data
                     i = rawLength; // l'indice 'i' est positionné à la fin,
-                    pendingEscape = false;
+                    searchingTerminator = false;
                 } else if (countPrecedingBackslashes(rawText, i) % 2 != 0) {
                     // Nombre impair de slashes: le terminateur est échappé, on passe
                     i++;
                 } else {
                     // Nombre pair de slashes: c'est un terminateur "actif" et le buffer est terminé
-                    pendingEscape = false;
+                    searchingTerminator = false;
 
                     if (matches == null)
                         matches = new ArrayList<>(3); // lazy init
