@@ -105,10 +105,9 @@ public abstract class PadAsyncTask<Params, Progress, Result> extends Asynchronou
                           Toast.makeText(mContext, R.string._label_reconnect_success, Toast.LENGTH_LONG)
                                   .show();
                       } else if(reconnect.mState == ReconnectState.LOGIN_FAIL){
-                          LoginException exception = (LoginException)reconnect.mException;
                           // A wrong password reopens the same dialog, so the user can retry until
                           // the login succeeds.
-                          onLoginFailExecute(exception);
+                          onLoginFailExecute((LoginException) reconnect.mException);
                       }else if(reconnect.mState == ReconnectState.ERROR){
                           Toast.makeText(mContext, R.string._error, Toast.LENGTH_LONG)
                                   .show();
