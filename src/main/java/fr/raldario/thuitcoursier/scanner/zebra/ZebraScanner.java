@@ -65,7 +65,7 @@ public class ZebraScanner extends Scanner implements EMDKManager.EMDKListener, c
                 == PackageManager.PERMISSION_GRANTED) {
             EMDKManager.getEMDKManager(getContext(), this);
         } else {
-            requestBluetoothPermission();
+            requestLocationPermission();
         }
     }
 
@@ -117,7 +117,7 @@ public class ZebraScanner extends Scanner implements EMDKManager.EMDKListener, c
                     }
 
                 } else {
-                    requestBluetoothPermission();
+                    requestLocationPermission();
                 }
                 // Returning true consumes the gesture so ACTION_UP is delivered here as well.
                 return true;
@@ -179,7 +179,7 @@ public class ZebraScanner extends Scanner implements EMDKManager.EMDKListener, c
         });
     }
 
-    private void requestBluetoothPermission() {
+    private void requestLocationPermission() {
         // Permission has not been granted and must be requested.
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Provide an additional rationale to the user if the permission was not granted
