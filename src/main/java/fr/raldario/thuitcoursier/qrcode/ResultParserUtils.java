@@ -20,12 +20,12 @@ public class ResultParserUtils {
 	    // Collects every non-empty value that follows the prefix up to an unescaped terminator.
 	    // With prefix "N:" and ';', "N:a\;b;N:;N:c;" gives ["a;b", "c"]. The escaped ';' stays
 	    // inside the value and the empty field is dropped.
-	    int rawLenght = rawText.length();
+	    int rawLength = rawText.length();
         // Stays null until the first kept value, so the method returns null, never an empty array,
         // when nothing is found.
         List<String> matches = null;
         int i = 0;
-        while (i < rawLenght) {
+        while (i < rawLength) {
             // On cherche une instance du préfixe en partant de 'i'
             i = rawText.indexOf(prefix, i);
 
@@ -38,25 +38,25 @@ public class ResultParserUtils {
             int start = i;
             // Loops until an active terminator or the end of the text is reached. Escaped
             // terminators are stepped over one at a time.
-            boolean pendingEscape = true;
+            boolean searchingTerminator = true;
 
             /*
              On cherche le terminateur de buffer sans être précédé d'un "\" d'échappement
              */
-            while (pendingEscape) {
+            while (searchingTerminator) {
                 // On cherche le prochain "terminateur" à partir de l'index 'i' (après le prefixe)
                 i = rawText.indexOf(terminator, i);
 
                 if (i < 0) { // Il ne reste plus aucun terminateur... On arêre là la recherche !
                     // No terminator? Appropriate this the end of the data
-                    i = rawLenght; // l'indice 'i' est positionné à la fin,
-                    pendingEscape = false;
+                    i = rawLength; // l'indice 'i' est positionné à la fin,
+                    searchingTerminator = false;
                 } else if (countPrecedingBackslashes(rawText, i) % 2 != 0) {
                     // Nombre impair de slashes: le terminateur est échappé, on passe
                     i++;
                 } else {
                     // Nombre pair de slashes: c'est un terminateur "actif" et le buffer est terminé
-                    pendingEscape = false;
+                    searchingTerminator = false;
 
                     if (matches == null)
                         matches = new ArrayList<>(3); // lazy init
@@ -90,16 +90,16 @@ public class ResultParserUtils {
 	
     /**
      * Compte le nombre de backslashes qui précèdent immédiatement la position donnée
-     * @param CeqSeq le texte à parcourir
-     * @param takemax la position avant laquelle compter
+     * @param text le texte à parcourir
+     * @param position la position avant laquelle compter
      * @return le nombre de backslashes consécutifs
      */
-    public static int countPrecedingBackslashes(CharSequence CeqSeq, int takemax) {
+    public static int countPrecedingBackslashes(CharSequence text, int position) {
         int backslashCount = 0;
-        // Walks left from takemax - 1 and stops at the first other character or at index 0.
-        // takemax 0 gives 0.
-        for (int i = takemax - 1; i >= 0; i--) {
-            if (CeqSeq.charAt(i) == '\\') {
+        // Walks left from position - 1 and stops at the first other character or at index 0.
+        // position 0 gives 0.
+        for (int i = position - 1; i >= 0; i--) {
+            if (text.charAt(i) == '\\') {
                 backslashCount++;
             } else {
                 break;

@@ -286,7 +286,7 @@ public class BluetoothSppScanner extends Scanner {
     private boolean isConnected() {
         // state 2: connected
         return (connector != null &&
-                connector.getState() == 2);
+                connector.getState() == BluetoothConnector.STATE_CONNECTED);
     }
 
     private void setupConnector(BluetoothDevice device) {
@@ -401,21 +401,21 @@ public class BluetoothSppScanner extends Scanner {
                     case MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
                             // state 1: connecting
-                            case 1:
+                            case BluetoothConnector.STATE_CONNECTING:
                                 mFragment.statusChanged(MSG_CONNECTING, null, false);
                                 break;
                             // state 0: not connected
-                            case 0:
+                            case BluetoothConnector.STATE_NONE:
                                 mFragment.statusChanged(MSG_NOT_CONNECTED, BUTTON_CONNECT, true);
                                 break;
                         }
                         break;
                     case MESSAGE_DEVICE_NAME:
                         // save the connected device's name
-                        String mConnectedDeviceName = (String) msg.obj;
-                        mFragment.setmDeviceName(mConnectedDeviceName);
+                        String connectedDeviceName = (String) msg.obj;
+                        mFragment.setmDeviceName(connectedDeviceName);
 
-                        mFragment.statusChanged(MSG_CONNECTED + mConnectedDeviceName, BUTTON_DISCONNECT, true);
+                        mFragment.statusChanged(MSG_CONNECTED + connectedDeviceName, BUTTON_DISCONNECT, true);
                         break;
                     case MESSAGE_READ:
                         byte[] readBuf = (byte[]) msg.obj;
