@@ -284,7 +284,6 @@ public class BluetoothSppScanner extends Scanner {
     }
 
     private boolean isConnected() {
-        // state 2: connected
         return (connector != null &&
                 connector.getState() == BluetoothConnector.STATE_CONNECTED);
     }
@@ -400,11 +399,9 @@ public class BluetoothSppScanner extends Scanner {
                 switch (msg.what) {
                     case MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
-                            // state 1: connecting
                             case BluetoothConnector.STATE_CONNECTING:
                                 mFragment.statusChanged(MSG_CONNECTING, null, false);
                                 break;
-                            // state 0: not connected
                             case BluetoothConnector.STATE_NONE:
                                 mFragment.statusChanged(MSG_NOT_CONNECTED, BUTTON_CONNECT, true);
                                 break;
