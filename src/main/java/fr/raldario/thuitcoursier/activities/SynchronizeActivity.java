@@ -2,20 +2,17 @@ package fr.raldario.thuitcoursier.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.snackbar.Snackbar;
 
 import fr.raldario.core.log.LogLevel;
 import fr.raldario.core.log.Logger;
@@ -186,17 +183,6 @@ public class SynchronizeActivity extends ThuitCoursierActivity
     private void showWarning(String text)
     {
         showSnackbar(text, getResources().getColor(R.color.primary));
-    }
-
-    protected void showSnackbar(String text, int bgColor)
-    {
-        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
-        View sbView = snackbar.getView();
-        sbView.setBackgroundColor(bgColor);
-        snackbar.setActionTextColor(Color.WHITE);
-        TextView textView = sbView.findViewById(R.id.snackbar_text);
-        textView.setTextColor(Color.WHITE);
-        snackbar.show();
     }
 
     /**
